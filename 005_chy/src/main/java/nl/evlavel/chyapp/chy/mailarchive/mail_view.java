@@ -64,6 +64,7 @@ public class mail_view extends Dialog {
 
 			}
 		}
+	}
 
 				{
 				Sql _sql;
@@ -164,7 +165,6 @@ public class mail_view extends Dialog {
 			_sql.finish();
 		}
 
-	}
 	}
 
 

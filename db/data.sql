@@ -1,0 +1,97 @@
+-- Reference rows the dialogs look up by key, and the first user (admin / admin).
+
+INSERT INTO dmo_ug_type (ug_type_id, ug_type_name, ug_icon) VALUES
+    (0, 'Gebruiker', 'user.png'),
+    (1, 'Groep', 'group.png'),
+    (3, 'Organisatie', 'organization.png');
+
+-- role codes the dialogs compare with the session role (cuserrole)
+INSERT INTO dmo_roles (role_id, role_code, role_description) VALUES
+    (1, 'admin', 'Applicatiebeheerder'),
+    (2, 'sysadm', 'Systeembeheerder'),
+    (3, 'modman', 'Modelbeheerder'),
+    (4, 'beheerder', 'Organisatiebeheerder'),
+    (5, 'user', 'Gebruiker'),
+    (6, 'docent', 'Docent'),
+    (7, 'prcuser', 'Procesgebruiker'),
+    (8, 'manager', 'Manager'),
+    (9, 'mailer', 'Mailarchief');
+
+-- the role whose users administer their own organisation (DMOOrgLst)
+INSERT INTO dmo_ini (ini_keyword, ini_int_value) VALUES ('ORGANIZATION_BYPASS_ROLE', 4);
+
+INSERT INTO xam_language (lang, lang_name) VALUES ('nl', 'Nederlands'), ('en', 'English');
+
+-- question types, looked up by exact name
+INSERT INTO xam_questiontype (questiontype_id, questiontype_name, questiontype_description, questiontype_hasanswers) VALUES
+    (1, 'open', 'Open vraag', 0),
+    (2, 'number', 'Getal', 0),
+    (3, 'date', 'Datum', 0),
+    (4, 'text', 'Tekst', 0),
+    (5, 'single_sel', 'Enkele keuze', 1),
+    (6, 'multi_sel', 'Meerkeuze', 1),
+    (7, 'assessment', 'Beoordeling', 1),
+    (8, 'set', 'Set van vragen', 0),
+    (9, 'comment', 'Toelichting', 0),
+    (10, 'DynamicLabel', 'Dynamisch label', 0),
+    (11, 'document', 'Document', 0),
+    (12, 'single_sel_q', 'Enkele keuze uit query', 0);
+
+-- display types per question type; a FORMAT ending in '|bok' is the optional variant
+INSERT INTO xam_displaytype (displaytype_id, questiontype_id, displaytype_code, displaytype_name, displaytype_description,
+                             displaytype_format, displaytype_cols, displaytype_rows, displaytype_maxlength,
+                             displaytype_linebreak, displaytype_multiselect) VALUES
+    (1, 1, 'textarea', 'Tekstvak', 'Meerregelig tekstvak', NULL, 60, 4, 4000, 1, 0),
+    (2, 2, 'text', 'Getal', 'Invoerveld voor een getal', 'number|bok', 10, NULL, 20, 0, 0),
+    (3, 3, 'date_picker', 'Datum', 'Datumkiezer', 'date|dd-mm-yyyy|-|bok', 10, NULL, 10, 0, 0),
+    (4, 4, 'text', 'Tekstregel', 'Invoerregel', NULL, 40, NULL, 256, 0, 0),
+    (5, 5, 'radio', 'Keuzerondjes', 'Keuzerondjes onder elkaar', NULL, NULL, NULL, NULL, 1, 0),
+    (6, 5, 'radio_horizontal', 'Keuzerondjes naast elkaar', 'Keuzerondjes naast elkaar', NULL, NULL, NULL, NULL, 0, 0),
+    (7, 5, 'popup', 'Keuzelijst', 'Uitklaplijst', 'select|bok', NULL, NULL, NULL, 0, 0),
+    (8, 6, 'checkbox', 'Vinkjes', 'Vinkjes onder elkaar', NULL, NULL, NULL, NULL, 1, 1),
+    (9, 6, 'checkbox_horizontal', 'Vinkjes naast elkaar', 'Vinkjes naast elkaar', NULL, NULL, NULL, NULL, 0, 1),
+    (10, 7, 'radio_horizontal', 'Beoordeling', 'Schaal naast elkaar', NULL, NULL, NULL, NULL, 0, 0),
+    (11, 8, 'set', 'Set', 'Groep van vragen', NULL, NULL, NULL, NULL, 1, 0),
+    (12, 9, 'comment', 'Toelichting', 'Alleen tekst', NULL, NULL, NULL, NULL, 1, 0),
+    (13, 10, 'label', 'Dynamisch label', 'Berekende tekst', NULL, NULL, NULL, NULL, 1, 0),
+    (14, 11, 'upload', 'Document', 'Bestand uploaden', NULL, 40, NULL, NULL, 0, 0),
+    (15, 12, 'popup', 'Keuzelijst uit query', 'Uitklaplijst met waarden uit een query', 'select|bok', NULL, NULL, NULL, 0, 0);
+
+-- filter conditions
+INSERT INTO xam_condition (condition_id, condition_name, condition_description, condition_hassecondinput) VALUES
+    (1, '=', 'is gelijk aan', 0),
+    (2, '<>', 'is ongelijk aan', 0),
+    (3, '<', 'is kleiner dan', 0),
+    (4, '<=', 'is kleiner dan of gelijk aan', 0),
+    (5, '>', 'is groter dan', 0),
+    (6, '>=', 'is groter dan of gelijk aan', 0),
+    (7, 'between', 'ligt tussen', 1);
+
+-- XAM roles of a user towards a subject, each with its own bit position in the question rights
+INSERT INTO xam_roles (role_id, role_name, is_default) VALUES
+    (1, 'Medewerker', 1),
+    (2, 'Docent', 0),
+    (3, 'Manager', 0);
+INSERT INTO xam_role_position (role_id, position) VALUES (1, 1), (2, 2), (3, 3);
+
+-- process states (the dialogs decode 200-204) and deadline units
+INSERT INTO prc_reference (ref_id, ref_type, ref_abbr, ref_value, ref_order) VALUES
+    (200, 'PRC_STATUS', 'NEW', 'Nieuw', 1),
+    (201, 'PRC_STATUS', 'IN_PROCESS', 'In behandeling', 2),
+    (202, 'PRC_STATUS', 'IN_HOLD', 'Aangehouden', 3),
+    (203, 'PRC_STATUS', 'ENDED', 'Afgerond', 4),
+    (204, 'PRC_STATUS', 'IGNORE', 'Overgeslagen', 5),
+    (210, 'DEADLINE_UNIT', 'HOUR', 'Uren', 1),
+    (211, 'DEADLINE_UNIT', 'DAY', 'Dagen', 2),
+    (212, 'DEADLINE_UNIT', 'WEEK', 'Weken', 3),
+    (213, 'DEADLINE_UNIT', 'MONTH', 'Maanden', 4);
+
+-- the first organisation and user: admin / admin, role admin, language nl
+INSERT INTO dmo_ug (ug_id, ug_name, displayname, type, is_active) VALUES (1, 'beheer', 'Beheer', 3, 1);
+
+DO $$ BEGIN
+    IF dmo_authorization.useraddedit(NULL, 'admin', 'admin', 1, 'Administrator', 1) <> 0 THEN
+        RAISE EXCEPTION 'first user not created';
+    END IF;
+END $$;
+UPDATE dmo_ug SET lang = 'nl' WHERE ug_name = 'admin' AND type = 0;

@@ -1,0 +1,240 @@
+// Stand-in for the engine's web host (the engine cannot be had): serves the dialogs over HTTP at
+// /cheyenne?cddid=NAME. GET prints a dialog's screen (inclAttrset includes expanded); POST runs its
+// submitSection and answers 303 to the last redirect. Sign-in stand-in: HTTP Basic on every
+// request against the users of DMO_UG; a cookie carries session and flash scope; dialog xam_init
+// runs before each dialog to fill the session.
+package nl.evlavel.cheyenne.engine;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import nl.zenvaro.util.Log4jUtil;
+
+import org.apache.log4j.Logger;
+
+public final class Host
+{
+    private static final Logger log4j = Log4jUtil.createLogger();
+    private static final String DIALOGS = "nl.evlavel.chyapp.chy.";
+    private static final String COOKIE = "CHYSESSION";
+    private static final Pattern INCLUDE = Pattern.compile("<inclAttrset[^>]*?href=\"([A-Za-z0-9_.]+)\\.xml\"[^>]*>.*?</inclAttrset>", Pattern.DOTALL);
+    private static final Map<String, Context.Session> SESSIONS = new ConcurrentHashMap<>();
+
+    private Host() { }
+
+    public static void main(String[] args) throws IOException
+    {
+        start(Integer.parseInt(Context.setting("port")));
+        log4j.warn("Serving http://localhost:" + Context.setting("port") + "/cheyenne?cddid=main");
+    }
+
+    public static HttpServer start(int port) throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/cheyenne", Host::handle);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+        return server;
+    }
+
+    private static void handle(HttpExchange ex) throws IOException
+    {
+        try (ex)
+        {
+            Map<String, List<String>> params = new HashMap<>();
+            parse(ex.getRequestURI().getRawQuery(), params);
+            boolean submit = "POST".equals(ex.getRequestMethod());
+            if (submit) parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+
+            String[] user = credentials(ex);
+            Context ctx = new Context(new Context.Session(""), params);
+            try
+            {
+                String name = user == null ? null : signIn(ctx, user[0], user[1]);
+                if (name == null)
+                {
+                    ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"chy\"");
+                    answer(ex, 401, "<error>Sign in with the name and password of an active user</error>");
+                    return;
+                }
+                ctx = new Context(session(ex, name), params, ctx.connection);
+                ctx.session.nextRequest();
+                Context init = ctx.fresh();
+                run(init, "xam_init", false);
+                for (String k : init.assigned) ctx.vars.put(k, init.vars.get(k));
+
+                String cddid = first(params, "cddid");
+                if (cddid == null || !cddid.matches("[A-Za-z0-9_.]+"))
+                {
+                    answer(ex, 404, "<error>No dialog named</error>");
+                    return;
+                }
+                String page = run(ctx, cddid, submit);
+                if (submit)
+                {
+                    if (ctx.redirect == null)
+                    {
+                        answer(ex, 200, "");
+                        return;
+                    }
+                    ex.getResponseHeaders().set("Location", "cheyenne?" + ctx.redirect);
+                    answer(ex, 303, "");
+                    return;
+                }
+                answer(ex, 200, page);
+            }
+            catch (ClassNotFoundException e)
+            {
+                answer(ex, 404, "<error>" + xml("No dialog " + e.getMessage()) + "</error>");
+            }
+            catch (CheyenneAuthorizationException e)
+            {
+                answer(ex, 403, "<error>" + xml(e.getMessage()) + "</error>");
+            }
+            catch (RuntimeException e)
+            {
+                log4j.warn("Dialog failed", e);
+                answer(ex, 500, "<error>" + xml(String.valueOf(e.getMessage())) + "</error>");
+            }
+            finally
+            {
+                ctx.close();
+            }
+        }
+    }
+
+    /** Runs a dialog's sections in the context; a display answers its printed text, includes expanded. */
+    static String run(Context ctx, String cddid, boolean submit) throws ClassNotFoundException
+    {
+        Class<?> type = Class.forName(DIALOGS + cddid);
+        Dialog dialog;
+        try
+        {
+            dialog = (Dialog) type.getConstructor().newInstance();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("Cannot create dialog " + cddid, e);
+        }
+        String location = String.valueOf(type.getProtectionDomain().getCodeSource().getLocation());
+        ctx.oracle = location.contains("004_chy") || location.contains("part004");
+        dialog.attach(ctx);
+        dialog.initialize();
+        if (submit)
+        {
+            dialog.submitSection();
+            return "";
+        }
+        dialog.loadSection();
+        dialog.dialogSection();
+        Matcher m = INCLUDE.matcher(ctx.out);
+        StringBuilder page = new StringBuilder();
+        while (m.find())
+        {
+            Context included = ctx.include();
+            m.appendReplacement(page, Matcher.quoteReplacement(run(included, m.group(1), false)));
+        }
+        m.appendTail(page);
+        return page.toString();
+    }
+
+    /** The stored name of the active user the name and password sign in, or null. */
+    private static String signIn(Context ctx, String name, String password)
+    {
+        try (PreparedStatement ps = ctx.connection().prepareStatement(
+                "SELECT ug_name FROM dmo_ug WHERE upper(ug_name) = upper(?) AND type = 0 AND is_active = 1 AND password = crypt(?, password)"))
+        {
+            ps.setString(1, name);
+            ps.setString(2, password);
+            try (ResultSet rs = ps.executeQuery())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+        catch (SQLException e)
+        {
+            throw new IllegalStateException("Sign-in failed: " + e.getMessage(), e);
+        }
+    }
+
+    private static String[] credentials(HttpExchange ex)
+    {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) return null;
+        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = pair.indexOf(':');
+        return colon < 0 ? null : new String[] { pair.substring(0, colon), pair.substring(colon + 1) };
+    }
+
+    /** The session of the cookie, or a new one when there is none or it belongs to another user. */
+    private static Context.Session session(HttpExchange ex, String user)
+    {
+        String cookies = ex.getRequestHeaders().getFirst("Cookie");
+        Matcher m = Pattern.compile(COOKIE + "=([A-Za-z0-9-]+)").matcher(cookies == null ? "" : cookies);
+        Context.Session s = m.find() ? SESSIONS.get(m.group(1)) : null;
+        if (s == null || !user.equals(s.vars.get("CUSERNAME")))
+        {
+            s = new Context.Session(UUID.randomUUID().toString());
+            s.vars.put("CUSERNAME", user);
+            s.vars.put("CLANGUAGE", String.valueOf(Context.setting("defaultlanguage")));
+            SESSIONS.put(s.id, s);
+            ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + s.id + "; Path=/; HttpOnly");
+        }
+        return s;
+    }
+
+    /** Adds the pairs of a query or form body; '&' and ';' separate pairs, repeated names add values. */
+    static void parse(String query, Map<String, List<String>> params)
+    {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("[&;]"))
+        {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.computeIfAbsent(Context.key(name), k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    private static String first(Map<String, List<String>> params, String name)
+    {
+        List<String> v = params.get(Context.key(name));
+        return v == null || v.isEmpty() ? null : v.get(0);
+    }
+
+    private static String xml(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static void answer(HttpExchange ex, int status, String body) throws IOException
+    {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        if (!body.isEmpty()) ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody())
+        {
+            out.write(bytes);
+        }
+    }
+}
