@@ -12,7 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -82,13 +82,14 @@ final class OracleAdapter
     }
 
     /**
-     * text = the Oracle statement as the dialog built it; out[i] = true when the i-th '?' was
-     * registered OUT. The connection (may be null) tells which arguments of a called routine are OUT.
+     * text = the Oracle statement as the dialog built it; values[i] = the i-th parameter, out[i] =
+     * true when it was registered OUT. A '?' inside quotes takes its value as text (the engine
+     * fills a quoted alias so). The connection (may be null) tells the arguments of a called routine.
      */
-    static Adapted adapt(Connection c, String text, boolean[] out) throws SQLException
+    static Adapted adapt(Connection c, String text, String[] values, boolean[] out) throws SQLException
     {
         Ctx x = new Ctx(c, out);
-        List<String> t = tokenize(text);
+        List<String> t = tokenize(text, values);
         while (!t.isEmpty() && t.get(t.size() - 1).equals(";") && !up(t.get(0)).equals("BEGIN") && !up(t.get(0)).equals("DECLARE"))
             t.remove(t.size() - 1);
         List<Integer> params = new ArrayList<>();
@@ -98,11 +99,11 @@ final class OracleAdapter
             for (String s : t)
                 if (isBind(s)) (x.isOut(s) ? outs : params).add(bind(s));
             String body = block(x, t, params, outs);
-            String binds = params.isEmpty() ? "'{}'::text[]" : "ARRAY[" + String.join(", ", java.util.Collections.nCopies(params.size(), "?")) + "]::text[]";
+            String binds = params.isEmpty() ? "'{}'::text[]" : "ARRAY[" + String.join(", ", Collections.nCopies(params.size(), "?")) + "]::text[]";
             String call = "oracle_block('" + body.replace("'", "''") + "', " + binds + ")";
             if (outs.isEmpty()) return new Adapted(List.of(), "SELECT FROM " + call + " b", false, ints(params));
             StringBuilder cols = new StringBuilder();
-            for (int i = 1; i <= outs.size(); i++) cols.append(i > 1 ? ", " : "").append("b.o[").append(i).append("]");
+            for (int i = 1; i <= outs.size(); i++) cols.append(i > 1 ? ", " : "").append("b.o[").append(i).append("] o").append(i);
             return new Adapted(List.of(), "SELECT " + cols + " FROM " + call + " b(o)", true, ints(params));
         }
         StringBuilder sql = new StringBuilder();
@@ -113,7 +114,7 @@ final class OracleAdapter
                 if (isBind(r.get(i)))
                 {
                     params.add(bind(r.get(i)));
-                    r.set(i, numericBind(r, i) ? "CAST(? AS numeric)" : "?");
+                    r.set(i, numericBind(r, i) ? "CAST(? AS numeric)" : is(r, i + 1, "IS") ? "CAST(? AS text)" : "?");
                 }
             sql.append(sql.length() > 0 ? "; " : "").append(join(r));
         }
@@ -122,8 +123,8 @@ final class OracleAdapter
 
     // ---- tokens ---------------------------------------------------------------------------------
 
-    /** Tokens without blanks and comments; a '?' becomes "?n", n counting every '?' of the text. */
-    static List<String> tokenize(String s)
+    /** Tokens without blanks and comments; a '?' becomes "?n", n counting every '?' of the text. A '?' in quotes becomes its value. */
+    static List<String> tokenize(String s, String[] values)
     {
         List<String> t = new ArrayList<>();
         int n = s.length();
@@ -147,9 +148,14 @@ final class OracleAdapter
             {
                 while (j < n && (s.charAt(j) != ch || (j + 1 < n && s.charAt(j + 1) == ch && j++ >= 0))) j++;
                 j = Math.min(j + 1, n);
-                String lit = s.substring(i, j);
-                binds += lit.chars().filter(k -> k == '?').count();
-                t.add(lit);
+                StringBuilder lit = new StringBuilder();
+                for (char k : s.substring(i, j).toCharArray())
+                {
+                    String v = k != '?' ? null : binds < values.length && values[binds] != null ? values[binds] : "";
+                    binds += k == '?' ? 1 : 0;
+                    lit.append(v == null ? String.valueOf(k) : v.replace(String.valueOf(ch), String.valueOf(ch) + ch));
+                }
+                t.add(lit.toString());
             }
             else if (ch == '?')
             {
@@ -275,14 +281,16 @@ final class OracleAdapter
     // ---- SQL statements and expressions ----------------------------------------------------------
 
     /** One SQL statement or expression, rewritten. */
-    private static List<String> sql(Ctx x, List<String> in)
+    private static List<String> sql(Ctx x, List<String> given)
     {
+        List<String> in = new ArrayList<>(given);
         List<String> t = new ArrayList<>();
         for (int i = 0; i < in.size(); i++)
         {
             String s = in.get(i);
             String w = up(s);
             if (s.equals("''")) t.add("NULL");
+            else if (s.matches("\"[A-Z_][A-Z0-9_$#]*\"")) t.add(s.toLowerCase(Locale.ROOT));
             else if ((w.equals("NEXTVAL") || w.equals("CURRVAL")) && is(t, t.size() - 1, "."))
             {
                 t.remove(t.size() - 1);
@@ -297,9 +305,8 @@ final class OracleAdapter
             else if (w.equals("SYSDATE") && !is(in, i + 1, "(") && !is(in, i - 1, ".")) t.add("localtimestamp(0)");
             else if (w.equals("TABLE") && is(in, i + 1, "(") && (is(in, i - 1, "FROM") || is(in, i - 1, ",") || is(in, i - 1, "JOIN")))
             {
-                int e = close(in, i + 1);
-                t.addAll(in.subList(i + 2, e));
-                i = e;
+                in.remove(close(in, i + 1));
+                in.remove(i + 1);
             }
             else if (w.equals("SQL") && is(in, i + 1, "%") && is(in, i + 2, "ROWCOUNT"))
             {
@@ -308,6 +315,12 @@ final class OracleAdapter
                 i += 2;
             }
             else if (w.equals("MINUS")) t.add("EXCEPT");
+            else if (w.equals("DECODE") && is(in, i + 1, "("))
+            {
+                int e = close(in, i + 1);
+                t.addAll(decode(x, split(in.subList(i + 2, e), ",")));
+                i = e;
+            }
             else if (x.collections.contains(w) && is(in, i + 1, "("))
             {
                 int e = close(in, i + 1);
@@ -323,6 +336,30 @@ final class OracleAdapter
             else t.add(s);
         }
         return concat(query(x, t));
+    }
+
+    /** DECODE(e, s1, r1, .., d) as a CASE that, like Oracle, lets NULL match NULL. */
+    private static List<String> decode(Ctx x, List<List<String>> a)
+    {
+        List<String> e = concatLists(concatLists(List.of("("), sql(x, a.get(0))), List.of(")"));
+        List<String> r = new ArrayList<>(List.of("CASE"));
+        int i = 1;
+        for (; i + 1 < a.size(); i += 2)
+        {
+            r.add("WHEN");
+            r.addAll(e);
+            r.add("IS NOT DISTINCT FROM");
+            r.addAll(sql(x, a.get(i)));
+            r.add("THEN");
+            r.addAll(sql(x, a.get(i + 1)));
+        }
+        if (i < a.size())
+        {
+            r.add("ELSE");
+            r.addAll(sql(x, a.get(i)));
+        }
+        r.add("END");
+        return r;
     }
 
     /** Query blocks of t (and of its parentheses): ROWNUM, (+), CONNECT BY, derived-table aliases. */
@@ -382,7 +419,7 @@ final class OracleAdapter
             list.addAll(item);
         }
         c.put("SELECT", list);
-        if (c.containsKey("ORDER")) c.get("ORDER").replaceAll(w -> up(w).equals("ROWNUM") ? ROW_NUMBER : w);
+        if (c.containsKey("ORDER")) c.put("ORDER", orderBy(c.get("SELECT"), c.get("ORDER")));
         Map<String, List<String>> joins = new LinkedHashMap<>();
         if (c.containsKey("WHERE"))
         {
@@ -401,7 +438,15 @@ final class OracleAdapter
                 if (cond.size() > 2 && is(cond, 0, "ROWNUM"))
                 {
                     String op = cond.get(1);
-                    List<String> e = concatLists(concatLists(List.of("("), cond.subList(2, cond.size())), List.of(")"));
+                    int or = find(cond, 2, Set.of("OR"));
+                    List<String> e = concatLists(concatLists(List.of("("), cond.subList(2, or)), List.of(")"));
+                    if (or < cond.size() && (op.equals("<=") || op.equals("<")))
+                    {
+                        // ROWNUM <= e OR c: every row when c holds (c not depending on the row)
+                        limit = concatLists(concatLists(List.of("CASE WHEN"), cond.subList(or + 1, cond.size())),
+                                concatLists(concatLists(List.of("THEN NULL ELSE"), e), List.of(op.equals("<") ? "- 1 END" : "END")));
+                        continue;
+                    }
                     if (op.equals(">=") || op.equals(">"))
                         cond = concatLists(List.of("1", op), e);
                     else
@@ -454,6 +499,34 @@ final class OracleAdapter
         {
             r.add("LIMIT");
             r.addAll(limit);
+        }
+        return r;
+    }
+
+    /** ORDER BY items; an alias of the select list inside an expression stands for its expression, as in Oracle. */
+    private static List<String> orderBy(List<String> select, List<String> order)
+    {
+        Map<String, List<String>> alias = new HashMap<>();
+        for (List<String> item : split(select, ","))
+        {
+            int n = item.size();
+            if (n > 1 && isIdent(item.get(n - 1)) && !item.get(n - 2).equals("."))
+                alias.put(up(item.get(n - 1)), item.subList(0, is(item, n - 2, "AS") ? n - 2 : n - 1));
+        }
+        List<String> r = new ArrayList<>();
+        for (List<String> item : split(order, ","))
+        {
+            if (!r.isEmpty()) r.add(",");
+            boolean bare = item.size() == 1 || !is(item, 1, "(") && !is(item, 1, ".") && Set.of("ASC", "DESC", "NULLS").contains(up(item.get(1)));
+            for (int i = 0; i < item.size(); i++)
+            {
+                String w = item.get(i);
+                List<String> e = alias.get(up(w));
+                if (up(w).equals("ROWNUM")) r.add(ROW_NUMBER);
+                else if (!bare && e != null && !is(item, i - 1, ".") && !is(item, i + 1, "(") && !is(item, i + 1, "."))
+                    r.addAll(concatLists(concatLists(List.of("("), e), List.of(")")));
+                else r.add(w);
+            }
         }
         return r;
     }
@@ -550,11 +623,11 @@ final class OracleAdapter
             if (e > i && is(t, e, "||"))
             {
                 r.add("nullif(concat(");
-                r.addAll(t.subList(i, e));
+                r.addAll(text(t.subList(i, e)));
                 for (int n; is(t, e, "||") && (n = operand(t, e + 1)) > e + 1; e = n)
                 {
                     r.add(",");
-                    r.addAll(t.subList(e + 1, n));
+                    r.addAll(text(t.subList(e + 1, n)));
                 }
                 r.add("), '')");
                 i = e;
@@ -567,6 +640,12 @@ final class OracleAdapter
             else r.add(t.get(i++));
         }
         return r;
+    }
+
+    /** An operand of concat(): a bare bind gets the type text, which concat() cannot infer. */
+    private static List<String> text(List<String> t)
+    {
+        return t.size() == 1 && isBind(t.get(0)) ? List.of("CAST(", t.get(0), "AS text)") : t;
     }
 
     /** End of the operand starting at i (terms joined by + - * /), or i when none starts there. */
@@ -606,8 +685,8 @@ final class OracleAdapter
             i = b;
         }
         int end = t.size();
-        if (t.get(end - 1).equals(";")) end--;
-        if (!is(t, end - 1, "END")) end--;
+        if (end > i + 1 && t.get(end - 1).equals(";")) end--;
+        if (!is(t, end - 1, "END") && is(t, end - 2, "END")) end--;
         if (is(t, end - 1, "END")) end--;
         x.rowcount = join(t).toUpperCase(Locale.ROOT).contains("SQL%ROWCOUNT");
         List<String> body = new ArrayList<>(List.of("BEGIN"));
@@ -750,7 +829,16 @@ final class OracleAdapter
         {
             List<String> r = sql(x, s);
             int into = w.equals("SELECT") ? find(r, 0, Set.of("INTO")) : r.size();
-            if (into < r.size()) r.add(into + 1, "STRICT");
+            if (into < r.size())
+            {
+                r.add(into + 1, "STRICT");
+                for (int i = into + 2, f = find(r, into, Set.of("FROM")); i < f; i++)
+                    if (isBind(r.get(i)) && !x.isOut(r.get(i)))
+                    {
+                        r.set(i, "x_");
+                        x.dummy = true;
+                    }
+            }
             if (x.rowcount) r.addAll(List.of(";", "GET DIAGNOSTICS rc_ = ROW_COUNT"));
             return r;
         }
@@ -759,6 +847,11 @@ final class OracleAdapter
         if (w.equals("OPEN") && is(s, 2, "FOR"))
             return concatLists(List.of("OPEN", s.get(1), "FOR EXECUTE"), sql(x, s.subList(3, s.size())));
         if (w.equals("FETCH") || w.equals("CLOSE") || w.equals("EXIT")) return s;
+        if (a == 1 && isBind(s.get(0)) && !x.isOut(s.get(0)))
+        {
+            x.dummy = true;
+            return concatLists(List.of("x_", ":="), sql(x, s.subList(a + 1, s.size())));
+        }
         if (a < s.size()) return concatLists(concatLists(sql(x, s.subList(0, a)), List.of(":=")), sql(x, s.subList(a + 1, s.size())));
         if (s.size() == 3 && x.collections.contains(w) && is(s, 2, "EXTEND"))
             return List.of(s.get(0), ":=", "array_append(" + s.get(0) + ", NULL)");
@@ -767,7 +860,8 @@ final class OracleAdapter
 
     /**
      * A procedure call: PERFORM f(ins), or SELECT * INTO outs FROM f(ins) when the PostgreSQL function
-     * (found in the catalog by name and argument count) declares OUT or INOUT parameters.
+     * (found in the catalog by name and argument count) declares OUT or INOUT parameters; the IN
+     * arguments are cast to the declared types, as Oracle converts them.
      */
     private static List<String> call(Ctx x, List<String> s) throws SQLException
     {
@@ -776,41 +870,53 @@ final class OracleAdapter
         String name = String.join("", s.subList(0, p));
         List<List<String>> args = p < s.size() ? split(s.subList(p + 1, close(s, p)), ",") : new ArrayList<>();
         if (args.size() == 1 && args.get(0).isEmpty()) args.clear();
-        char[] modes = modes(x, name, args);
-        List<String> ins = new ArrayList<>();
+        String[] sig = signature(x, name, args);
+        List<String> r = new ArrayList<>();
         List<String> targets = new ArrayList<>();
         for (int i = 0; i < args.size(); i++)
         {
             List<String> arg = sql(x, args.get(i));
-            if (modes[i] != 'o') ins.add(join(arg));
-            if (modes[i] == 'o' || modes[i] == 'b')
+            boolean outBind = arg.size() == 1 && x.isOut(arg.get(0));
+            char mode = sig[i].charAt(0);
+            String type = sig[i].substring(1);
+            if (mode != 'o')
             {
-                boolean var = arg.size() == 1 && (x.isOut(arg.get(0)) || isIdent(arg.get(0)) && !up(arg.get(0)).equals("NULL"));
+                r.add(r.isEmpty() ? "" : ",");
+                if (!type.isEmpty() && !type.startsWith("any") && !type.contains("\"any\"")) r.add("CAST(");
+                r.addAll(outBind ? List.of("NULL") : arg);
+                if (!type.isEmpty() && !type.startsWith("any") && !type.contains("\"any\"")) r.add("AS " + type + ")");
+            }
+            if (mode == 'o' || mode == 'b')
+            {
+                boolean var = arg.size() == 1 && (outBind || isIdent(arg.get(0)) && !up(arg.get(0)).equals("NULL"));
                 x.dummy |= !var;
                 targets.add(var ? arg.get(0) : "x_");
             }
         }
-        String f = name + "(" + String.join(", ", ins) + ")";
-        if (targets.isEmpty()) return List.of("PERFORM", f);
-        List<String> r = new ArrayList<>(List.of("SELECT * INTO"));
-        for (int i = 0; i < targets.size(); i++)
-        {
-            if (i > 0) r.add(",");
-            r.add(targets.get(i));
-        }
-        r.addAll(List.of("FROM", f));
-        return r;
+        r.add(0, name + "(");
+        r.add(")");
+        if (targets.isEmpty()) return concatLists(List.of("PERFORM"), r);
+        List<String> q = new ArrayList<>(List.of("SELECT * INTO"));
+        for (String target : targets) q.addAll(q.size() > 1 ? List.of(",", target) : List.of(target));
+        q.add("FROM");
+        q.addAll(r);
+        return q;
     }
 
-    /** Per argument: 'i', 'o' or 'b' (INOUT), from pg_proc; without a match the OUT binds are 'o'. */
-    private static char[] modes(Ctx x, String name, List<List<String>> args) throws SQLException
+    /**
+     * Per argument its mode ('i', 'o' or 'b' for INOUT) followed by its PostgreSQL type, from
+     * pg_proc; without a match the OUT binds are 'o', the rest 'i', types unknown.
+     */
+    private static String[] signature(Ctx x, String name, List<List<String>> args) throws SQLException
     {
-        char[] m = new char[args.size()];
-        for (int i = 0; i < m.length; i++) m[i] = args.get(i).size() == 1 && x.isOut(args.get(i).get(0)) ? 'o' : 'i';
+        String[] m = new String[args.size()];
+        for (int i = 0; i < m.length; i++) m[i] = args.get(i).size() == 1 && x.isOut(args.get(i).get(0)) ? "o" : "i";
         if (x.c == null || args.stream().anyMatch(a -> a.contains("=>"))) return m;
         int dot = name.lastIndexOf('.');
-        String q = "SELECT p.proargmodes::text, p.pronargs FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace"
-                + " WHERE p.proname = lower(?) AND " + (dot < 0 ? "n.nspname = ANY (current_schemas(true)) AND ? = ''" : "n.nspname = lower(?)")
+        String q = "SELECT coalesce(p.proargmodes::text[], array_fill('i'::text, ARRAY[p.pronargs::int])),"
+                + " ARRAY(SELECT format_type(a, NULL) FROM unnest(coalesce(p.proallargtypes, p.proargtypes::oid[])) WITH ORDINALITY u(a, k) ORDER BY k)"
+                + " FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace WHERE p.proname = lower(?) AND "
+                + (dot < 0 ? "n.nspname = ANY (current_schemas(true)) AND ? = ''" : "n.nspname = lower(?)")
                 + " ORDER BY array_position(current_schemas(true), n.nspname)";
         try (PreparedStatement ps = x.c.prepareStatement(q))
         {
@@ -820,9 +926,12 @@ final class OracleAdapter
             {
                 while (rs.next())
                 {
-                    String all = rs.getString(1);
-                    String modes = all == null ? "i".repeat(rs.getInt(2)) : all.replaceAll("[{},t]", "");
-                    if (modes.length() == m.length) return modes.replace('v', 'i').toCharArray();
+                    String[] modes = (String[]) rs.getArray(1).getArray();
+                    String[] types = (String[]) rs.getArray(2).getArray();
+                    List<String> sig = new ArrayList<>();
+                    for (int i = 0; i < modes.length; i++)
+                        if (!modes[i].equals("t")) sig.add(modes[i].replace('v', 'i') + types[i]);
+                    if (sig.size() == m.length) return sig.toArray(new String[0]);
                 }
             }
         }

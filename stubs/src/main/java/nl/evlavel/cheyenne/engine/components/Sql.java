@@ -90,7 +90,7 @@ public class Sql
             boolean outsAsRow = !outNames.isEmpty();
             if (context.oracleDialect() && !sql.trim().startsWith("{"))
             {
-                OracleAdapter.Adapted a = OracleAdapter.adapt(c, sql, out);
+                OracleAdapter.Adapted a = OracleAdapter.adapt(c, sql, values.toArray(new String[0]), out);
                 try (Statement s = c.createStatement())
                 {
                     for (String setup : a.setup) s.execute(setup);

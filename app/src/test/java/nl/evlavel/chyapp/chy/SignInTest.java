@@ -1,0 +1,39 @@
+package nl.evlavel.chyapp.chy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Sign-in, the session xam_init fills, and the error answer of a failing statement. */
+class SignInTest
+{
+    @Test
+    void firstUserGetsTheAdminStartPage()
+    {
+        Browser.Answer a = Browser.admin().get("cddid=XAMStart&cmode=kpwindows");
+        assertEquals(200, a.status(), a.body());
+        assertTrue(a.body().contains("role=\"admin,sysadm\""), a.body());
+        assertTrue(a.body().contains("XAMMenuTop") && a.body().contains("XAMSettingsMenu"), a.body());
+        assertTrue(a.body().contains("user=\"admin\""), a.body());
+    }
+
+    @Test
+    void onlyAnActiveUserWithHisPasswordIsLetIn()
+    {
+        assertEquals(401, new Browser("admin", "wrong").get("cddid=main").status());
+        assertEquals(401, new Browser("nobody", "admin").get("cddid=main").status());
+        assertEquals(401, new Browser(null, null).get("cddid=main").status());
+        assertEquals(200, new Browser("ADMIN", "admin").get("cddid=main").status());
+    }
+
+    @Test
+    void aFailingStatementAnswersItsErrorAndTheHostGoesOn()
+    {
+        Browser browser = Browser.admin();
+        Browser.Answer a = browser.get("cddid=test_error");
+        assertEquals(500, a.status());
+        assertTrue(a.body().startsWith("<error>") && a.body().contains("error"), a.body());
+        assertEquals(200, browser.get("cddid=main").status());
+    }
+}
