@@ -86,6 +86,22 @@ INSERT INTO prc_reference (ref_id, ref_type, ref_abbr, ref_value, ref_order) VAL
     (212, 'DEADLINE_UNIT', 'WEEK', 'Weken', 3),
     (213, 'DEADLINE_UNIT', 'MONTH', 'Maanden', 4);
 
+-- dashboard 1 (the default dashboard a user can be given): a content box and side boxes with links
+INSERT INTO dmo_dashboard_link (link_id, link, link_description, link_type) VALUES
+    (1, 'cheyenne?cddid=DMOObjectInfo', 'Objecten van een model', 'MODEL'),
+    (2, 'cheyenne?cddid=PRCCaseOverview', 'Mijn zaken', 'STATIC'),
+    (3, 'cheyenne?cddid=XAMIntakeNew', 'Vragenlijst invullen', 'STATIC');
+INSERT INTO dmo_dashboarditem (dashboarditem_id, dashboard_id, title, description, item_order, position, visible) VALUES
+    (1, 1, 'Welkom', 'Kies links of rechts waar u mee verder wilt.', 1, 'CONTENT', 1),
+    (2, 1, 'Zaken', 'Uw lopende zaken.', 1, 'LEFT', 1),
+    (3, 1, 'Vragenlijsten', 'Vragenlijsten die u kunt invullen.', 1, 'RIGHT', 1);
+INSERT INTO dmo_dashboarditem_link (dashboard_item_link_id, dashboarditem_id, link_id, link, link_order) VALUES
+    (1, 2, 2, 'cheyenne?cddid=PRCCaseOverview', 1),
+    (2, 3, 3, 'cheyenne?cddid=XAMIntakeNew', 1);
+
+-- the contexts looked up by code: organisations (mail archive, bp_org_vw) and activities (calendar)
+INSERT INTO xam_context (context_id, context_code, context_name) VALUES (1, 'ORG', 'Organisaties'), (2, 'ACT', 'Activiteiten');
+
 -- the first organisation and user: admin / admin, role admin, language nl
 INSERT INTO dmo_ug (ug_id, ug_name, displayname, type, is_active) VALUES (1, 'beheer', 'Beheer', 3, 1);
 

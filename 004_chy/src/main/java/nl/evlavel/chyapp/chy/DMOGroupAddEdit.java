@@ -261,7 +261,7 @@ public class DMOGroupAddEdit extends Dialog {
       lRedirect39.start ();
       // Only GROUP_ID is URL-escaped. The feedback text comes from row 7, which holds the same key
       // in every column.
-      lRedirect39.append ("cddid=DMOGroupAddEdit&P_UG_ID=" + resolve("%GROUP_ID%", ESCAPING.URL) + "&FEEDBACKERROR=" + cTranslations[7][iLanguageIdx] + "");
+      lRedirect39.append ("cddid=DMOGroupAddEdit&P_UG_ID=" + resolve("%GROUP_ID%", ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[7][iLanguageIdx] + "");
       lRedirect39.finish ();
     }
 

@@ -179,9 +179,9 @@ public class DMOMenuTop extends Dialog
     print("/\" sub_base=\"");
     print(resolve("%DD_SUB_NAME%"));
     print("\">");
-    // Same condition as the language switch in loadSection; it adds a hidden refresh flag to the
-    // page.
-    if (!resolve("%LANG%").equals("") && resolve("%NO_RELOAD%").equals(""))
+    // True right after the language switch in loadSection set NO_RELOAD; it adds a hidden refresh
+    // flag to the page, and the reload it causes clears NO_RELOAD.
+    if (!resolve("%LANG%").equals("") && resolve("%NO_RELOAD%").equals("true"))
     {
       print("<attrset>");
       print("<attr fieldtype=\"hidden\" id=\"component_refresh\">");

@@ -259,7 +259,7 @@ protected void submitSection() {
 			Redirect $errorRedirect = newRedirect();
 			$errorRedirect.start();
 			// Passes USER_ID back as P_UG_ID, so the target dialog gets the same entry id.
-			$errorRedirect.append("cddid=DMOUserAddEdit&P_UG_ID=" + resolve("%USER_ID%",ESCAPING.URL) + "&FEEDBACKERROR=" + cTranslations[5][iLanguageIdx] + "");
+			$errorRedirect.append("cddid=DMOOrgAddEdit&P_UG_ID=" + resolve("%USER_ID%",ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[5][iLanguageIdx] + "");
 			$errorRedirect.finish();
 			return;
 		}

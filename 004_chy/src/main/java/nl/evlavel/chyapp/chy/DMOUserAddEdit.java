@@ -363,7 +363,7 @@ public class DMOUserAddEdit extends Dialog {
 			lRedirect62.start();
 			// P_UG_ID makes the form reload the same user on return. After a failed add, USER_ID
 			// is empty, so the form reopens unloaded.
-			lRedirect62.append ( "cddid=DMOUserAddEdit" + "&P_UG_ID=" + resolve ( "%USER_ID%", ESCAPING.URL ) + "" + "&FEEDBACKERROR=" + cTranslations[10][iLanguageIdx] + "" );
+			lRedirect62.append ( "cddid=DMOUserAddEdit" + "&P_UG_ID=" + resolve ( "%USER_ID%", ESCAPING.URL ) + "" + "&FEEDBACK_ERROR=" + cTranslations[10][iLanguageIdx] + "" );
 			lRedirect62.finish();
 			return;
 		}

@@ -289,7 +289,7 @@ public class DMOUserGroups extends nl.evlavel.cheyenne.engine.Dialog {
 			targetAssign.assign("target","RES_" + resolve("%P_RESULT%", ESCAPING.NONE) + "");
 			targetAssign.finish();
         // RES_0 and savedefault go back to the dialog with no error. RES_1 to RES_3 add the
-        // translated error text as FEEDBACKERROR. Any other target redirects without feedback.
+        // translated error text as FEEDBACK_ERROR. Any other target redirects without feedback.
         if (",RES_0,savedefault,".contains("," + getTarget() + ",")) {
             Redirect redirectOk = newRedirect();
             redirectOk.start();
@@ -298,7 +298,7 @@ public class DMOUserGroups extends nl.evlavel.cheyenne.engine.Dialog {
         } else if (",RES_1,RES_2,RES_3,".contains("," + getTarget() + ",")) {
             Redirect redirectError = newRedirect();
             redirectError.start();
-            redirectError.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_UG_ID=" + resolve("%P_UG_ID%", ESCAPING.URL) + "&FEEDBACKERROR=" + cTranslations[3][iLanguageIdx] + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "");
+            redirectError.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_UG_ID=" + resolve("%P_UG_ID%", ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[3][iLanguageIdx] + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "");
             redirectError.finish();
         } else {
             Redirect redirectDefault = newRedirect();
