@@ -191,8 +191,8 @@ CREATE TABLE dmo_modelmodel (                               -- relation between 
     reverse_name        varchar(256),
     relation_order      numeric,
     relation_condition  varchar(4000),
-    relation_mode       numeric,
-    reverse_mode        numeric,
+    relation_mode       varchar(30),                      -- popup, table_sel, table_multi_sel
+    reverse_mode        varchar(30),
     model_occurrences   numeric,
     related_occurrences numeric,
     directional         numeric DEFAULT 0,
@@ -557,7 +557,7 @@ CREATE TABLE xam_instance (
     instance_id         numeric PRIMARY KEY DEFAULT nextval('xam_seq_instance_id'),
     context_id          numeric REFERENCES xam_context (context_id),
     parent_id           numeric,
-    parent_path         varchar(4000),                    -- ancestor instance ids
+    parent_path         numeric[],                        -- ancestor instance ids, root first
     deleted             numeric DEFAULT 0,
     created_by          numeric,
     created_date        timestamp DEFAULT localtimestamp
@@ -849,7 +849,7 @@ CREATE TABLE xam_doc_version (
 );
 
 CREATE TABLE xam_email (
-    message_id          numeric PRIMARY KEY DEFAULT nextval('xam_seq_email_id'),
+    message_id          varchar(998) PRIMARY KEY,                   -- the mail's Message-ID header
     user_id             numeric,
     organisation_id     numeric,
     mail_from           varchar(2000),
@@ -865,7 +865,7 @@ CREATE TABLE xam_email (
 
 CREATE TABLE xam_email_doc (
     doc_id              numeric PRIMARY KEY REFERENCES xam_document (doc_id) ON DELETE CASCADE,
-    message_id          numeric NOT NULL REFERENCES xam_email (message_id) ON DELETE CASCADE,
+    message_id          varchar(998) NOT NULL REFERENCES xam_email (message_id) ON DELETE CASCADE,
     is_attachment       numeric DEFAULT 0
 );
 

@@ -63,3 +63,9 @@ CREATE OR REPLACE FUNCTION public.sum_text(numeric, text) RETURNS numeric
     LANGUAGE sql IMMUTABLE AS 'SELECT CASE WHEN $2 IS NULL THEN $1 ELSE coalesce($1, 0) + trim($2)::numeric END';
 DROP AGGREGATE IF EXISTS public.sum(text);
 CREATE AGGREGATE public.sum(text) (SFUNC = public.sum_text, STYPE = numeric);
+
+-- Multiplying text values (ATTR3_VALUE * ATTR5_VALUE): Oracle converts both to numbers.
+CREATE OR REPLACE FUNCTION public.text_mul(text, text) RETURNS numeric
+    LANGUAGE sql IMMUTABLE AS 'SELECT trim($1)::numeric * trim($2)::numeric';
+DROP OPERATOR IF EXISTS public.* (text, text);
+CREATE OPERATOR public.* (LEFTARG = text, RIGHTARG = text, FUNCTION = public.text_mul);

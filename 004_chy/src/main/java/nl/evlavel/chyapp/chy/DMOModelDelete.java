@@ -556,7 +556,7 @@ public class DMOModelDelete extends Dialog {
       .append( "SELECT\n" )
       .append( "PARENT_ID\n" )
       .append( "FROM DMO_MODEL\n" )
-      .addParameters(resolve("%P_MODEL_ID%", Dialog.ESCAPING.NONE) , Sql.InOutType.IN)
+      .addParameters(resolve("%P_MOD_ID%", Dialog.ESCAPING.NONE) , Sql.InOutType.IN)
       .append( "WHERE ENTITY_ID = kp_util.sanatizenumber(?)\n" )
       .finish();
     }
@@ -586,7 +586,7 @@ public class DMOModelDelete extends Dialog {
     {
       this.newAssign().start().assign( "MSG", "" + cTranslations[23][iLanguageIdx] + "" ).finish();
     } 
-    else if (resolve("%P_RESULT%").equals("2"))
+    else if (resolve("%P_RESULT%").equals("3"))
     {
       this.newAssign().start().assign( "MSG", "" + cTranslations[24][iLanguageIdx] + "" ).finish();
     }

@@ -83,7 +83,7 @@ public class DMOModelDocumentAddEdit extends Dialog {
 
     Assign lAssign2 = newAssign();
     lAssign2.start();
-    // Copies P_RESULT so dialogSection can test it. The save redirect passes P_RESULT=0.
+    // Copies P_RESULT so dialogSection can test it. The save redirect passes the routine's P_RESULT.
     lAssign2.assign("P_RESULT", "" + resolve("%P_RESULT%", ESCAPING.NONE) + "");
     lAssign2.finish();
 
@@ -309,13 +309,13 @@ public class DMOModelDocumentAddEdit extends Dialog {
     if (",save_doc,".contains("," + this.getTarget() + ",")) {
       Redirect lRedirect42 = newRedirect();
       lRedirect42.start();
-      // The redirect always sends P_RESULT=0 and keeps cmode, so the reload runs the close script
-      // in the same mode.
+      // The redirect sends the routine's P_RESULT and keeps cmode, so on 0 the reload runs the close
+      // script in the same mode.
       lRedirect42.append("cddid="
           + resolve("%cddid%", ESCAPING.URL)
           + "&P_MOD_ID="
           + resolve("%P_MOD_ID%", ESCAPING.URL)
-          + "&P_RESULT=0&cmode="
+          + "&P_RESULT=" + resolve("%P_RESULT%", ESCAPING.URL) + "&cmode="
           + resolve("%cmode%", ESCAPING.URL)
           + "");
       lRedirect42.finish();

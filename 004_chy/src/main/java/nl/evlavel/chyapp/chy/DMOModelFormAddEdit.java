@@ -189,7 +189,7 @@ public class DMOModelFormAddEdit extends Dialog
     // Column 0 of each cTranslations row is the text key and iLanguageIdx picks the column, so the
     // columns must keep the order of cLanguages.
     print("<diag revision=\"$Revision: 1.4 $\" name=\"" + cTranslations[0][iLanguageIdx] + " ");
-    print(resolve("%MF_MOD_NAME%"));
+    print(resolve("%MODEL_NAME%"));
     print("\" klantlogo=\"");
     print(resolve("%COMM_LOGO%"));
     print("\" id=\"");

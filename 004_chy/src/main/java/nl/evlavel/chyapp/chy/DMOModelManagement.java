@@ -113,10 +113,11 @@ public class DMOModelManagement extends Dialog {
         // Unieke details opvragen
         Sql lSql8 = newSql();
         // No id is set on this query. Its columns are read later as single values:
-        // %PARENT_MOD_NAME%, %DEFAULT_DOCUMENT_ID% and the %ACL_LOCK_*% flags.
+        // %PARENT_MOD_NAME%, %PARENT_MOD_ID%, %DEFAULT_DOCUMENT_ID% and the %ACL_LOCK_*% flags.
         lSql8.start();
         lSql8.append("SELECT\n");
         lSql8.append("MODEL_NAME \"PARENT_MOD_NAME\",\n");
+        lSql8.append("PARENT_ID \"PARENT_MOD_ID\",\n");
         lSql8.append("DEFAULT_DOCUMENT_ID,\n");
         // A permission of 0 yields lock 'true'; any other value, NULL included, yields 'false'.
         // Example: perm_edit = 0 gives ACL_LOCK_EDIT = 'true', and the edit buttons render locked.

@@ -202,7 +202,7 @@ public class DMOModelSearch extends Dialog {
             Redirect lRedirect25 = newRedirect();
             lRedirect25.start();
             // Values are URL-escaped because they go into the query string of the redirect.
-            lRedirect25.append("cddid=DMOModelSearch&P_MOD_ID="+resolve("%P_MOD_ID%", Dialog.ESCAPING.URL)+"&MODEL_SEARCH_S="+resolve("%MODEL_SEARCH_S%", Dialog.ESCAPING.URL)+"");
+            lRedirect25.append("cddid=DMOModelSearch&P_MOD_ID="+resolve("%P_MOD_ID%", Dialog.ESCAPING.URL)+"&MODEL_NAME_S="+resolve("%MODEL_NAME_S%", Dialog.ESCAPING.URL)+"");
             lRedirect25.finish();
             // Only CMD_SEARCH redirects; any other target ends the submit without a redirect.
             return;
