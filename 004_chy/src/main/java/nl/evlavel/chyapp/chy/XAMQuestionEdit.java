@@ -467,7 +467,7 @@ public class XAMQuestionEdit extends Dialog {
       Assign lAssign95 = newAssign();
       lAssign95.setDefault("save");
       lAssign95.start();
-      lAssign95.assign("target", "" + resolve("%TARGET2%", Dialog.ESCAPING.NONE) + ";");
+      lAssign95.assign("target", "" + resolve("%TARGET2%", Dialog.ESCAPING.NONE) + "");
       lAssign95.finish();
     } // if
     // The text is also written to a file only for comment-type questions, and only under a file

@@ -356,7 +356,7 @@ Redirect
         lRedirect59.start();
         // URL escaping keeps the chosen subject in the reloaded dialog even when its id holds
         // reserved characters.
-        lRedirect59.append("P_SUBJECT_ID=" + resolve("%SUBJECT_ID_F%", ESCAPING.URL) + "");
+        lRedirect59.append("cddid=XAMSubjectRoleAssign&P_SUBJECT_ID=" + resolve("%SUBJECT_ID_F%", ESCAPING.URL) + "");
         lRedirect59.finish();
     }
     private static final String[] cLanguages = {null, "nl", "en"};
