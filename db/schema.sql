@@ -849,7 +849,7 @@ CREATE TABLE xam_doc_version (
 );
 
 CREATE TABLE xam_email (
-    message_id          varchar(998) PRIMARY KEY,                   -- the mail's Message-ID header
+    message_id          varchar(998) PRIMARY KEY,         -- the mail's Message-ID header
     user_id             numeric,
     organisation_id     numeric,
     mail_from           varchar(2000),

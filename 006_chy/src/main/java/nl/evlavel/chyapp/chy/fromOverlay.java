@@ -415,9 +415,9 @@ public class fromOverlay
         throw new CheyenneAuthorizationException("Unauthorized for this dialogue");
     }
 
-    // Only a submit whose target is exactly test2 redirects to main. Any other target falls
+    // Only a submit whose target is exactly test redirects to main. Any other target falls
     // through without output.
-    if(",test2,".contains("," + getTarget() + ","))
+    if(",test,".contains("," + getTarget() + ","))
     {
       Redirect lRedirect76 = newRedirect();
       lRedirect76.start();

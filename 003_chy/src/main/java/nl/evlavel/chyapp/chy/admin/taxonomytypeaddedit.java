@@ -241,7 +241,7 @@ lSql37.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
 				{
 					Redirect lRedirect40 = newRedirect();
 					lRedirect40.start();
-				lRedirect40.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL) + "&FEEDBACKERROR=" + cTranslations[7][iLanguageIdx] + "&P_TXNT_ID=" + resolve("%P_TXNT_ID%", Dialog.ESCAPING.URL) + "");
+				lRedirect40.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[7][iLanguageIdx] + "&P_TXNT_ID=" + resolve("%P_TXNT_ID%", Dialog.ESCAPING.URL) + "");
 					lRedirect40.finish();
 				}
 			return;

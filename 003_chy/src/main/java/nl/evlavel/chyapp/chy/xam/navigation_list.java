@@ -141,7 +141,7 @@ public class navigation_list
        */
       Assign lAssign5 = newAssign();
       lAssign5.start();
-      lAssign5.assign("ADD_LINK", ""  +  resolve("%DD_URL%", Dialog.ESCAPING.NONE) + "=xam.navigation_addedit&P_ROOT_ID=" + resolve("%P_ROOT_ID%", Dialog.ESCAPING.NONE) + "" );
+      lAssign5.assign("ADD_LINK", ""  +  resolve("%DD_URL%", Dialog.ESCAPING.NONE) + "=xam.navigation_addedit&P_ROOT_ID=" + resolve("%P_ROOT%", Dialog.ESCAPING.NONE) + "" );
       lAssign5.finish();
       /**
        *</L2_ASSIGN name='set_url'>
@@ -454,7 +454,7 @@ public class navigation_list
                   /**
                    *<LABEL name='edit_navigation'>
                    */
-                  print("<label width=\"16px\" detailscall=\"" + resolve("%DD_URL%") + "=xam.navigation_addedit&amp;P_NAV_ID=" + resolve("%NAV_ID%") + "&amp;P_ROOT_ID=" + resolve("%P_ROOT_ID%") + "\" linkclass=\"icon-pencil\" tooltip=\"" + cTranslations[9][iLanguageIdx] + "\">");
+                  print("<label width=\"16px\" detailscall=\"" + resolve("%DD_URL%") + "=xam.navigation_addedit&amp;P_NAV_ID=" + resolve("%NAV_ID%") + "&amp;P_ROOT_ID=" + resolve("%P_ROOT%") + "\" linkclass=\"icon-pencil\" tooltip=\"" + cTranslations[9][iLanguageIdx] + "\">");
                   print("</label>");
                   /**
                    *</LABEL name='edit_navigation'>

@@ -417,7 +417,7 @@ public class mail extends Dialog
       Sql deleteUpdate = newSql();
       deleteUpdate.start();
       deleteUpdate.addParameters(resolve("%P_MESSAGE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-      deleteUpdate.append("update xam_email set deleted=1 where message_id = ?\n");
+      deleteUpdate.append("update xam_email set deleted=1 where kp_util.urlencode(message_id) = ?\n");
       deleteUpdate.finish();
     }
 

@@ -155,7 +155,7 @@ public class mail_view extends Dialog {
 			_sql.append("gd.title DOC_TITLE,\n");
 			_sql.append("xam_documents.strip_filename(gd.name) file_ext,\n");
 			_sql.addParameters(resolve("%DOCSTORE_BASE%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-			_sql.append("urlencode(? || gd.name) doc_path\n");
+			_sql.append("kp_util.urlencode(? || gd.name) doc_path\n");
 			_sql.append("from xam_email_doc a\n");
 			_sql.append("join xam_document d on d.doc_id = a.doc_id\n");
 			_sql.append("join xam_doc_version dv on dv.doc_id = d.doc_id and dv.version_nr = xam_documents.getlastversion(d.doc_id)\n");	

@@ -500,7 +500,7 @@ public class organisaties extends Dialog {
             // <label detailscall="?">
             this.print("<label onclick=\"menuBoxSet(&apos;nav1001&apos;);\""
                 + " target=\"kpwindowb2\""
-                + " detailscall=\"" + resolve("%DD_URL%") + "=homes.org_home&amp;P_CONTEXT_ID=1002&amp;P_NAV_ID=1007&amp;P_INSTANCE_ID=" + resolve("%org_id%")
+                + " detailscall=\"" + resolve("%DD_URL%") + "=homes.org_home&amp;P_CONTEXT_ID=1002&amp;P_NAV_ID=1007&amp;P_INSTANCE_ID=" + resolve("%instance_id%")
                     + "\""
                     + ">");
             this.print("" + resolve("%org_naam%") + "");
