@@ -299,9 +299,9 @@ public class PRCProcessActorsAdd extends Dialog {
 		if (",CMD_ADD,".contains("," + getTarget() + ",")) {
 			Redirect lRedirect53 = newRedirect();
 			lRedirect53.start();
-				// After adding, the redirect carries no P_STEP_ID or search fields, so the search
+				// After adding, the redirect carries the step but no search fields, so the search
 				// state is not kept.
-				lRedirect53.append("cddid=" + this.resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_PRC_ID=" + this.resolve("%P_PRC_ID%", Dialog.ESCAPING.URL) + "&cmode=" + this.resolve("%cmode%", Dialog.ESCAPING.URL) + "");
+				lRedirect53.append("cddid=" + this.resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_PRC_ID=" + this.resolve("%P_PRC_ID%", Dialog.ESCAPING.URL) + "&P_STEP_ID=" + this.resolve("%P_STEP_ID%", Dialog.ESCAPING.URL) + "&cmode=" + this.resolve("%cmode%", Dialog.ESCAPING.URL) + "");
 			lRedirect53.finish();
 			// The return ends the submit here, so the CMD_SEARCH branch is never reached after a
 			// redirect.

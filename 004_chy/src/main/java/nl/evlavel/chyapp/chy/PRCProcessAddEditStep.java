@@ -212,10 +212,10 @@ public class PRCProcessAddEditStep extends Dialog {
           print(resolve("%LST_STEP_NAME%"));
           print("</label>");
           print("<label>");
-          print(resolve("%LST_STEP_DEADLINETYPE%"));
+          print(resolve("%LST_DEADLINETYPE%"));
           print("</label>");
           print("<label>");
-          print(resolve("%LST_STEP_DEADLINE%"));
+          print(resolve("%LST_DEADLINE%"));
           print("</label>");
           print("<label>");
           print(resolve("%LST_STEP_INUSE%"));

@@ -51,7 +51,7 @@ public class PRCProcessDelete
         Assign lAssign1 = newAssign();
         lAssign1.setScope("flash");
         lAssign1.start();
-        lAssign1.assign("P_PRC_ID", "" + resolve("%P_PRC_ID%", Dialog.ESCAPING.NONE) + ";");
+        lAssign1.assign("P_PRC_ID", "" + resolve("%P_PRC_ID%", Dialog.ESCAPING.NONE) + "");
         lAssign1.finish();
 
         Sql lSql2 = newSql();

@@ -362,12 +362,12 @@ public class PRCProcessInfo extends Dialog {
         print("<label attrset=\"true\">");
         print("<attr fieldtype=\"label\" subtype=\"subheader\">");
         print("</attr>");
-        print(resolve("%LST_STEP_DEADLINETYPE%"));
+        print(resolve("%LST_DEADLINETYPE%"));
         print("</label>");
         print("<label attrset=\"true\">");
         print("<attr fieldtype=\"label\" subtype=\"subheader\">");
         print("</attr>");
-        print(resolve("%LST_STEP_DEADLINE%"));
+        print(resolve("%LST_DEADLINE%"));
         print("</label>");
         print("<label attrset=\"true\">");
         print("<attr fieldtype=\"label\" subtype=\"subheader\">");

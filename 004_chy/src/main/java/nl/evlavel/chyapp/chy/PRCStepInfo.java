@@ -399,12 +399,12 @@ public class PRCStepInfo extends Dialog
             print("<label attrset=\"true\">");
             print("<attr fieldtype=\"label\" subtype=\"subheader\">");
             print("</attr>");
-            print(this.resolve("%LST_STEP_DEADLINETYPE%"));
+            print(this.resolve("%LST_DEADLINETYPE%"));
             print("</label>");
             print("<label attrset=\"true\">");
             print("<attr fieldtype=\"label\" subtype=\"subheader\">");
             print("</attr>");
-            print(this.resolve("%LST_STEP_DEADLINE%"));
+            print(this.resolve("%LST_DEADLINE%"));
             print("</label>");
             print("<label attrset=\"true\">");
             print("<attr fieldtype=\"label\" subtype=\"subheader\">");
