@@ -538,6 +538,308 @@ BEGIN
     p_result := 0;
 END $$;
 
+-- == issue 12: filters and matching (X11, X12) ==
+-- A filter (match profile) weighs the answers of subjects: each XAM_FILTER_SCORE row gives SCORE
+-- to a subject whose last answer to QUESTION_ID is option ANSWER_ID (condition '<>': is not), or,
+-- for a question without options, stands to PRIMARY_ANSWER as CONDITION_ID says ('between':
+-- from PRIMARY_ANSWER to SECONDARY_ANSWER). A question earns the highest score of its rows that
+-- hold, a multiple choice question the sum; the filter's maximum is counted the same way.
+-- P_RESULT as the filter dialogs show it: 0 saved, 1 error (empty name, no such filter, form or
+-- intake to start from), 2 a value too long (XAMFilterEdit: any error, "filter not saved").
+
+CREATE OR REPLACE FUNCTION xam_filteradd(p_filter_name text, p_description text,
+                                         OUT p_result numeric, OUT p_new_id numeric)
+LANGUAGE plpgsql AS $$
+BEGIN
+    IF coalesce(trim(p_filter_name), '') = '' THEN
+        p_result := 1;
+    ELSIF length(trim(p_filter_name)) > 256 OR length(p_description) > 4000 THEN
+        p_result := 2;
+    ELSE
+        INSERT INTO xam_filter (filter_name, filter_description)
+        VALUES (trim(p_filter_name), nullif(p_description, ''))
+        RETURNING filter_id INTO p_new_id;
+        p_result := 0;
+    END IF;
+END $$;
+
+CREATE OR REPLACE FUNCTION xam_filtermodify(p_filter_id numeric, p_filter_name text, p_description text,
+                                            OUT p_result numeric)
+LANGUAGE plpgsql AS $$
+BEGIN
+    p_result := 2;
+    IF coalesce(trim(p_filter_name), '') <> '' AND length(trim(p_filter_name)) <= 256
+       AND coalesce(length(p_description), 0) <= 4000 THEN
+        UPDATE xam_filter f SET filter_name = trim(p_filter_name), filter_description = nullif(p_description, '')
+        WHERE f.filter_id = p_filter_id;
+        p_result := CASE WHEN FOUND THEN 0 ELSE 2 END;
+    END IF;
+END $$;
+
+-- Deletes a filter with its score rows (XAMFilterDelete lists them); 1 when there is no such filter.
+CREATE OR REPLACE FUNCTION xam_filterdelete(p_filter_id numeric, OUT p_result numeric)
+LANGUAGE plpgsql AS $$
+BEGIN
+    DELETE FROM xam_filter f WHERE f.filter_id = p_filter_id;
+    p_result := CASE WHEN FOUND THEN 0 ELSE 1 END;
+END $$;
+
+-- Attaches a question to a filter: one row per option of a question type with options (the
+-- option's text as PRIMARY_ANSWER), else one row whose value XAMFilterShow fills in; weight 0,
+-- condition '='.
+CREATE OR REPLACE FUNCTION xam_filter_score_add(p_filter_id numeric, p_question_id numeric)
+RETURNS void
+LANGUAGE sql AS $$
+    INSERT INTO xam_filter_score (filter_id, question_id, condition_id, answer_id, primary_answer, score)
+    SELECT f.filter_id, q.question_id,
+           (SELECT min(c.condition_id) FROM xam_condition c WHERE c.condition_name = '='),
+           qa.questionanswer_id, qa.questionanswer_value, 0
+    FROM xam_filter f
+    JOIN xam_question q ON q.question_id = p_question_id
+    JOIN xam_questiontype t ON t.questiontype_id = q.questiontype_id
+    LEFT JOIN xam_questionanswer qa ON qa.question_id = q.question_id AND t.questiontype_hasanswers = 1
+    WHERE f.filter_id = p_filter_id
+    ORDER BY qa.questionanswer_order, qa.questionanswer_id
+$$;
+
+-- Stores one row as XAMFilterShow posts it; an option row keeps its option's text.
+CREATE OR REPLACE FUNCTION xam_filter_score_store(p_filter_score_id numeric, p_primary_answer text,
+                                                  p_secondary_answer text, p_score numeric, p_condition_id numeric)
+RETURNS void
+LANGUAGE sql AS $$
+    UPDATE xam_filter_score s
+    SET primary_answer = CASE WHEN s.answer_id IS NULL THEN nullif(p_primary_answer, '') ELSE s.primary_answer END,
+        secondary_answer = nullif(p_secondary_answer, ''), score = p_score, condition_id = p_condition_id
+    WHERE s.filter_score_id = p_filter_score_id
+$$;
+
+-- A new filter with the rows of filter p_filter_id.
+CREATE OR REPLACE FUNCTION xam_filter_filteradd(p_filter_name text, p_description text, p_filter_id numeric,
+                                                OUT p_result numeric)
+LANGUAGE plpgsql AS $$
+DECLARE
+    v_new numeric;
+BEGIN
+    p_result := 1;
+    IF EXISTS (SELECT 1 FROM xam_filter f WHERE f.filter_id = p_filter_id) THEN
+        SELECT a.p_result, a.p_new_id INTO p_result, v_new FROM xam_filteradd(p_filter_name, p_description) a;
+        INSERT INTO xam_filter_score (filter_id, question_id, condition_id, answer_id, primary_answer,
+                                      secondary_answer, score)
+        SELECT v_new, s.question_id, s.condition_id, s.answer_id, s.primary_answer, s.secondary_answer, s.score
+        FROM xam_filter_score s
+        WHERE s.filter_id = p_filter_id AND v_new IS NOT NULL
+        ORDER BY s.filter_score_id;
+    END IF;
+END $$;
+
+-- A new filter with the questions of form p_form_id that take an answer (see XAM_FILTER_SCORE_ADD).
+CREATE OR REPLACE FUNCTION xam_form_filteradd(p_filter_name text, p_description text, p_form_id numeric,
+                                              OUT p_result numeric)
+LANGUAGE plpgsql AS $$
+DECLARE
+    v_new numeric;
+BEGIN
+    p_result := 1;
+    IF EXISTS (SELECT 1 FROM xam_form f WHERE f.form_id = p_form_id) THEN
+        SELECT a.p_result, a.p_new_id INTO p_result, v_new FROM xam_filteradd(p_filter_name, p_description) a;
+        PERFORM xam_filter_score_add(v_new, cq.question_id)
+        FROM xam_form f
+        JOIN xam_context_question cq ON cq.context_id = f.context_id
+        JOIN xam_question q ON q.question_id = cq.question_id
+        JOIN xam_questiontype t ON t.questiontype_id = q.questiontype_id
+        WHERE f.form_id = p_form_id AND v_new IS NOT NULL
+          AND t.questiontype_name NOT IN ('set', 'comment', 'DynamicLabel');
+    END IF;
+END $$;
+
+-- A new filter with the questions intake p_intake_id answered: the answers given weigh 1 (an
+-- option row when that option was chosen, else the row takes the answer as its value).
+CREATE OR REPLACE FUNCTION xam_intake_filteradd(p_filter_name text, p_description text, p_intake_id numeric,
+                                                OUT p_result numeric)
+LANGUAGE plpgsql AS $$
+DECLARE
+    v_new numeric;
+BEGIN
+    p_result := 1;
+    IF EXISTS (SELECT 1 FROM xam_intake i WHERE i.intake_id = p_intake_id) THEN
+        SELECT a.p_result, a.p_new_id INTO p_result, v_new FROM xam_filteradd(p_filter_name, p_description) a;
+        PERFORM xam_filter_score_add(v_new, x.question_id)
+        FROM (SELECT DISTINCT a.question_id FROM xam_intake_answer a WHERE a.intake_id = p_intake_id) x
+        WHERE v_new IS NOT NULL;
+        UPDATE xam_filter_score s
+        SET score = 1,
+            primary_answer = CASE WHEN s.answer_id IS NOT NULL THEN s.primary_answer ELSE
+                (SELECT coalesce(a.answer_number::text, to_char(a.answer_date, 'DD-MM-YYYY'), a.answer_text)
+                 FROM xam_intake_answer a WHERE a.intake_id = p_intake_id AND a.question_id = s.question_id
+                 ORDER BY a.intake_answer_id LIMIT 1) END
+        WHERE s.filter_id = v_new
+          AND (s.answer_id IS NULL OR EXISTS (SELECT 1 FROM xam_intake_answer a
+                                              WHERE a.intake_id = p_intake_id AND a.questionanswer_id = s.answer_id));
+    END IF;
+END $$;
+
+-- Whether an answer (number, date or text, compared as such; text without regard to case)
+-- stands to a filter row's value(s) as its condition says (none: '=').
+CREATE OR REPLACE FUNCTION xam_filter_hit(p_condition text, p_primary text, p_secondary text,
+                                          p_number numeric, p_date timestamp, p_text text)
+RETURNS boolean
+LANGUAGE plpgsql IMMUTABLE AS $$
+DECLARE
+    c numeric[] := '{}';
+    v text;
+BEGIN
+    FOREACH v IN ARRAY ARRAY[p_primary, p_secondary] LOOP
+        c := c || CASE WHEN p_number IS NOT NULL THEN sign(p_number - kp_util.sanatizenumber(replace(v, ',', '.')))
+                       WHEN p_date IS NOT NULL THEN sign(p_date::date - kp_util.sanatizedate(v))
+                       WHEN upper(trim(p_text)) < upper(trim(v)) THEN -1
+                       WHEN upper(trim(p_text)) > upper(trim(v)) THEN 1
+                       WHEN upper(trim(p_text)) = upper(trim(v)) THEN 0 END;
+    END LOOP;
+    RETURN coalesce(CASE coalesce(p_condition, '=')
+                        WHEN '<>' THEN c[1] <> 0 WHEN '<' THEN c[1] < 0 WHEN '<=' THEN c[1] <= 0
+                        WHEN '>' THEN c[1] > 0 WHEN '>=' THEN c[1] >= 0
+                        WHEN 'between' THEN c[1] >= 0 AND c[2] <= 0
+                        ELSE c[1] = 0 END, false);
+END $$;
+
+-- Per question of filter p_filter_id: subject p_subject_id's last answer, the score it earns and
+-- the most it could earn.
+CREATE OR REPLACE FUNCTION xam_get_matchdetail(p_subject_id numeric, p_filter_id numeric)
+RETURNS TABLE (question_id numeric, question_text varchar, question_answer text, score numeric, maxscore numeric)
+LANGUAGE sql STABLE AS $$
+    WITH ans AS (
+        SELECT g.* FROM xam_grid.get_answers(p_subject_id::text,
+                                             (SELECT string_agg(DISTINCT s.question_id::text, ',') FROM xam_filter_score s
+                                              WHERE s.filter_id = p_filter_id), 'last') g),
+    hit AS (
+        SELECT s.question_id, coalesce(s.score, 0) AS score,
+               EXISTS (SELECT 1 FROM ans a WHERE a.question_id = s.question_id)
+               AND CASE WHEN s.answer_id IS NOT NULL
+                        THEN EXISTS (SELECT 1 FROM ans a WHERE a.questionanswer_id = s.answer_id)
+                             <> (c.condition_name IS NOT DISTINCT FROM '<>')
+                        ELSE EXISTS (SELECT 1 FROM ans a WHERE a.question_id = s.question_id
+                                     AND xam_filter_hit(c.condition_name, s.primary_answer, s.secondary_answer,
+                                                        a.answer_number, a.answer_date, a.answer_text)) END AS hit
+        FROM xam_filter_score s
+        LEFT JOIN xam_condition c ON c.condition_id = s.condition_id
+        WHERE s.filter_id = p_filter_id)
+    SELECT q.question_id, q.question_text,
+           (SELECT string_agg(xam_grid.answer_value(a.questionanswer_id, a.answer_text, a.answer_number, a.answer_date,
+                                                    'dd-mm-yyyy'), ', ' ORDER BY a.questionanswer_id, a.intake_answer_id)
+            FROM ans a WHERE a.question_id = q.question_id),
+           CASE WHEN t.questiontype_name = 'multi_sel' THEN coalesce(sum(h.score) FILTER (WHERE h.hit), 0)
+                ELSE coalesce(max(h.score) FILTER (WHERE h.hit), 0) END,
+           CASE WHEN t.questiontype_name = 'multi_sel' THEN sum(h.score) ELSE max(h.score) END
+    FROM hit h
+    JOIN xam_question q ON q.question_id = h.question_id
+    JOIN xam_questiontype t ON t.questiontype_id = q.questiontype_id
+    GROUP BY q.question_id, q.question_text, t.questiontype_name
+    ORDER BY q.question_id
+$$;
+
+-- The subjects who answered a question of filter p_filter_id, with their score, the filter's
+-- maximum and the score as a percentage of it.
+CREATE OR REPLACE FUNCTION xam_get_matches_byfilter(p_filter_id numeric)
+RETURNS TABLE (subject_id numeric, filter_id numeric, score numeric, maxscore numeric, percentage numeric)
+LANGUAGE sql STABLE AS $$
+    SELECT x.subject_id, p_filter_id, sum(d.score), sum(d.maxscore),
+           CASE WHEN sum(d.maxscore) > 0 THEN round(100 * sum(d.score) / sum(d.maxscore)) ELSE 0 END
+    FROM (SELECT DISTINCT i.subject_id FROM xam_intake i
+          JOIN xam_intake_answer a ON a.intake_id = i.intake_id
+          JOIN xam_filter_score s ON s.question_id = a.question_id AND s.filter_id = p_filter_id) x
+    CROSS JOIN LATERAL xam_get_matchdetail(x.subject_id, p_filter_id) d
+    GROUP BY x.subject_id
+$$;
+
+-- The filters with a question subject p_subject_id answered, scored the same way.
+CREATE OR REPLACE FUNCTION xam_get_matches_bysubject(p_subject_id numeric)
+RETURNS TABLE (subject_id numeric, filter_id numeric, score numeric, maxscore numeric, percentage numeric)
+LANGUAGE sql STABLE AS $$
+    SELECT p_subject_id, x.filter_id, sum(d.score), sum(d.maxscore),
+           CASE WHEN sum(d.maxscore) > 0 THEN round(100 * sum(d.score) / sum(d.maxscore)) ELSE 0 END
+    FROM (SELECT DISTINCT s.filter_id FROM xam_intake i
+          JOIN xam_intake_answer a ON a.intake_id = i.intake_id
+          JOIN xam_filter_score s ON s.question_id = a.question_id
+          WHERE i.subject_id = p_subject_id) x
+    CROSS JOIN LATERAL xam_get_matchdetail(p_subject_id, x.filter_id) d
+    GROUP BY x.filter_id
+$$;
+
+-- == issue 13: reports, report templates, monitoring, flows (X13-X16) ==
+
+-- Adds to report p_report_id one rule per entry of p_content: entries split on p_rule_separator,
+-- each '<label><p_field_separator><question id>' (e.g. 'naam|1111; naam2|2222;'); the rule text is
+-- the command applied to the grid reference of the variable and the question, e.g.
+-- GRID[{SUBJECT_ID};1111]. P_RESULT 0 ok, 1 no such report, 2 no entries or an entry without a
+-- label or with an unknown question (nothing is stored then).
+CREATE OR REPLACE FUNCTION xam_reportrule_bulkadd(p_report_id numeric, p_command text, p_variable text, p_content text,
+                                                  p_rule_separator text, p_field_separator text, OUT p_result numeric)
+LANGUAGE plpgsql AS $$
+DECLARE
+    l_rules text[] := ARRAY(SELECT btrim(e, E' \t\r\n') FROM unnest(string_to_array(p_content, p_rule_separator)) e
+                            WHERE btrim(e, E' \t\r\n') <> '');
+    l_rule  text;
+BEGIN
+    IF NOT EXISTS (SELECT 1 FROM xam_report r WHERE r.report_id = p_report_id) THEN
+        p_result := 1;
+        RETURN;
+    END IF;
+    p_result := CASE WHEN cardinality(l_rules) = 0 THEN 2 ELSE 0 END;
+    FOREACH l_rule IN ARRAY l_rules LOOP
+        IF trim(split_part(l_rule, p_field_separator, 1)) = ''
+           OR trim(split_part(l_rule, p_field_separator, 2)) !~ '^\d+$'
+           OR NOT EXISTS (SELECT 1 FROM xam_question q
+                          WHERE q.question_id = trim(split_part(l_rule, p_field_separator, 2))::numeric) THEN
+            p_result := 2;
+        END IF;
+    END LOOP;
+    IF p_result = 0 THEN
+        INSERT INTO xam_reportrule (report_id, question_id, reportrule_label, reportrule_text)
+        SELECT p_report_id, trim(split_part(e, p_field_separator, 2))::numeric, trim(split_part(e, p_field_separator, 1)),
+               concat(trim(p_command), '[', trim(p_variable), ';', trim(split_part(e, p_field_separator, 2)), ']')
+        FROM unnest(l_rules) e;
+    END IF;
+END;
+$$;
+
+-- Stores a job of the flow editor (XAMFlowEdit) in draft sequence p_sequence_id: job p_jobdef_id
+-- when the sequence has it, else a new one; its parameters p_params, entries 'name$$data$$type'
+-- split on ':::' (as the editor gets them in PARAM_1..20), replace the old ones in that order. The
+-- job's rules in the sequence lose their dirty mark (a new job gets one), so the rules of the jobs
+-- the editor no longer sends stay marked for the delete after the save. Unknown sequence: nothing.
+CREATE OR REPLACE FUNCTION xam_scratch_jobdefaddedit(p_sequence_id numeric, p_jobdef_id numeric, p_job_name text,
+                                                     p_job_action text, p_job_type text, p_xpos numeric,
+                                                     p_ypos numeric, p_params text)
+RETURNS void
+LANGUAGE plpgsql AS $fn$
+DECLARE
+    l_jobdef_id numeric;
+BEGIN
+    IF NOT EXISTS (SELECT 1 FROM xam_scratch_sequence s WHERE s.sequence_id = p_sequence_id) THEN
+        RETURN;
+    END IF;
+    UPDATE xam_scratch_jobdef j
+    SET job_name = p_job_name, job_action = p_job_action, job_type = p_job_type, jobdef_xpos = p_xpos, jobdef_ypos = p_ypos
+    WHERE j.jobdef_id = p_jobdef_id AND j.sequence_id = p_sequence_id
+    RETURNING j.jobdef_id INTO l_jobdef_id;
+    IF l_jobdef_id IS NULL THEN
+        INSERT INTO xam_scratch_jobdef (sequence_id, job_name, job_action, job_type, jobdef_xpos, jobdef_ypos)
+        VALUES (p_sequence_id, p_job_name, p_job_action, p_job_type, p_xpos, p_ypos)
+        RETURNING jobdef_id INTO l_jobdef_id;
+    END IF;
+    DELETE FROM xam_scratch_job_param p WHERE p.jobdef_id = l_jobdef_id;
+    INSERT INTO xam_scratch_job_param (jobdef_id, param_name, param_data, param_type, param_order)
+    SELECT l_jobdef_id, split_part(e, '$$', 1), nullif(split_part(e, '$$', 2), ''), nullif(split_part(e, '$$', 3), ''), n
+    FROM unnest(string_to_array(p_params, ':::')) WITH ORDINALITY AS x(e, n)
+    WHERE split_part(e, '$$', 1) <> '';
+    UPDATE xam_scratch_rule r SET dirty_flag = 0 WHERE r.sequence_id = p_sequence_id AND r.jobdef_id = l_jobdef_id;
+    IF NOT FOUND THEN
+        INSERT INTO xam_scratch_rule (sequence_id, jobdef_id, is_default, is_init, dirty_flag)
+        VALUES (p_sequence_id, l_jobdef_id, 0, 0, 0);
+    END IF;
+END;
+$fn$;
+
 -- == issue 15: parts 003 and 005 ==
 
 -- The domain of an e-mail address (lower case), e.g. 'acme.nl' for 'Jan <jan@Acme.nl>'.

@@ -365,8 +365,8 @@ public class XAMFilterFromFilter extends Dialog {
             Redirect lRedirect58 = newRedirect();
             lRedirect58.start();
             lRedirect58.append("cddid=XAMFilterFromFilter&P_FILTER_NAME="
-                    + resolve("%F_FILTER_NAME%", ESCAPING.URL) + "&P_DESCRIPTION="
-                    + resolve("%F_DESCRIPTION%", ESCAPING.URL) + "&FEEDBACK_ERROR="
+                    + resolve("%FILTER_NAME_F%", ESCAPING.URL) + "&P_DESCRIPTION="
+                    + resolve("%DESCRIPTION_F%", ESCAPING.URL) + "&FEEDBACK_ERROR="
                     + resolve("%MSG%", ESCAPING.URL) + "&");
             lRedirect58.finish();
             // Returning here ends the submit after one redirect.

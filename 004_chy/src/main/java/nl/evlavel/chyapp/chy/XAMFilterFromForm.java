@@ -435,8 +435,8 @@ if(",RES_1,RES_2,RES_3,".contains(","+getTarget()+",")){
 Redirect lRedirect58 = newRedirect();
      lRedirect58.start();
 lRedirect58.append("cddid=XAMFilterFromForm&P_FILTER_NAME="
-     + resolve("%F_FILTER_NAME%", ESCAPING.URL) + "&P_DESCRIPTION="
-     + resolve("%F_DESCRIPTION%", ESCAPING.URL) + "&FEEDBACK_ERROR="
+     + resolve("%FILTER_NAME_F%", ESCAPING.URL) + "&P_DESCRIPTION="
+     + resolve("%DESCRIPTION_F%", ESCAPING.URL) + "&FEEDBACK_ERROR="
      + resolve("%MSG%", ESCAPING.URL) + "&");
      lRedirect58.finish();
       // The return ends the submit handling once a redirect is issued.

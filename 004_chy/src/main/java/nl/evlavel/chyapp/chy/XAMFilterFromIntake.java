@@ -376,7 +376,7 @@ public class XAMFilterFromIntake extends Dialog {
       Redirect lRedirect62= newRedirect();
       lRedirect62.start();
       // Each value is URL-escaped because it is appended as a query parameter.
-      lRedirect62.append( "cddid=XAMFilterFromIntake&P_FILTER_NAME="+ resolve( "%F_FILTER_NAME%", ESCAPING.URL )+ "&P_DESCRIPTION="+ resolve( "%F_DESCRIPTION%", ESCAPING.URL )+ "&FEEDBACK_ERROR="+ resolve( "%MSG%", ESCAPING.URL )+ "&" );
+      lRedirect62.append( "cddid=XAMFilterFromIntake&P_FILTER_NAME="+ resolve( "%FILTER_NAME_F%", ESCAPING.URL )+ "&P_DESCRIPTION="+ resolve( "%DESCRIPTION_F%", ESCAPING.URL )+ "&FEEDBACK_ERROR="+ resolve( "%MSG%", ESCAPING.URL )+ "&" );
       lRedirect62.finish();
     }
     else if ( ",RES_0,".contains( ","+ getTarget()+ "," ) ) {

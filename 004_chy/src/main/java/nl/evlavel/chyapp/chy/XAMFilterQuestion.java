@@ -525,7 +525,7 @@ protected void submitSection()
    lRedirect71
 			.append("cddid=XAMFilterQuestion&P_FILTER_ID="
 					+ resolve("%FILTER_ID_F%", Dialog.ESCAPING.URL)
-					+ "&%MSG=" + resolve("%MSG%", Dialog.ESCAPING.URL) + "");
+					+ "&MSG=" + resolve("%MSG%", Dialog.ESCAPING.URL) + "");
    lRedirect71.finish();
 }
 

@@ -391,7 +391,7 @@ public class XAMFilterQuestionAttach extends Dialog {
             stmt_60.addParameters(resolve("%FORM_F%", ESCAPING.NONE), Sql.InOutType.IN);
             // Sets TARGET to 'nothing_selected' when FORM_F is empty; otherwise TARGET takes the
             // value of subButton.
-            stmt_60.append("SELECT CASE WHEN '*? = '*' then 'nothing_selected' else\n");
+            stmt_60.append("SELECT CASE WHEN '*?' = '*' then 'nothing_selected' else\n");
             stmt_60.addParameters(resolve("%subButton%", ESCAPING.NONE), Sql.InOutType.IN);
             stmt_60.append("? END \"TARGET\" FROM DUAL\n");
             stmt_60.finish();

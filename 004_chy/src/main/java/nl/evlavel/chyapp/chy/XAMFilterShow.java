@@ -215,7 +215,7 @@ public class XAMFilterShow extends Dialog {
 			print("<attr fieldtype=\"popup\" id=\"");
 			print(resolve("%FILTER_SCORE_ID_S%"));
 			print("_CONDITION\" default=\"");
-			print(resolve("%CONDITION_DEFAULT%"));
+			print(resolve("%CONDITION_DEFAULT_S%"));
 			print("\">");
 			// Runs again for every score row, so each popup lists all conditions.
 			Loop conditionLoop = newLoop();

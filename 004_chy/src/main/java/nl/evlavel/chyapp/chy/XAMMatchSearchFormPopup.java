@@ -202,7 +202,7 @@ print("\">");
 print(resolve("%DD_URL%"));
 print("=");
 print(resolve("%COREPREFIX%"));
-print("XAMMatchFunctieDetail&amp;P_SUBJECT_ID=");
+print("XAMMatchSearchFormDetail&amp;P_SUBJECT_ID=");
 print(resolve("%P_SUBJECT_ID%"));
 print("&amp;P_FILTER_ID=");
 print(resolve("%FILTER_ID%"));

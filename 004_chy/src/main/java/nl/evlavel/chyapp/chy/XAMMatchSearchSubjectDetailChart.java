@@ -176,8 +176,8 @@ public class XAMMatchSearchSubjectDetailChart extends Dialog {
 		maxScoreSql.append("sum(score) MAX_SCORE_S,\n");
 		maxScoreSql.append("sum(score) - 0\n");
 		Loop scoreLoop = newLoop();// Loop for statement
-		scoreLoop.setOver("stmt2");
-		scoreLoop.start();// Begin loop over Statement stmt2
+		scoreLoop.setOver("stmt_2");
+		scoreLoop.start();// Begin loop over Statement stmt_2
 		while (scoreLoop.isTrue()) {
 		maxScoreSql.addParameters(resolve("%QUESTION_SCORE_S%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 		maxScoreSql.append("- ?\n");
