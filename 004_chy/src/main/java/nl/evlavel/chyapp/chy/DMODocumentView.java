@@ -112,9 +112,7 @@ public class DMODocumentView
     print("</attr>");
     print("<attr fieldtype=\"submit_button\" id=\"delete\" button_label=\"" + cTranslations[1][iLanguageIdx] + "\" fspan=\"1\" diag_mode=\"DELETE\">");
     print("</attr>");
-    print("<attr fieldtype=\"hidden\" id=\"");
-    print(resolve("%P_DOC_ID%"));
-    print("\">");
+    print("<attr fieldtype=\"hidden\" id=\"P_DOC_ID\">");
     print(resolve("%P_DOC_ID%"));
     print("</attr>");
     print("</attrset>");

@@ -315,6 +315,13 @@ public class DMOObjectAddEdit extends Dialog {
         lSql29.append("WHERE TASK_ID = ?\n");
         lSql29.finish();
 
+        Assign lAssignTask = newAssign();
+        lAssignTask.setScope("flash");
+        lAssignTask.start();
+        lAssignTask.assign("TASK_ID", "" + resolve("%TASK_ID_S%", Dialog.ESCAPING.NONE) + "");
+        lAssignTask.assign("SEQUENCE_ID", "" + resolve("%SEQUENCE_ID_S%", Dialog.ESCAPING.NONE) + "");
+        lAssignTask.finish();
+
         // Als P_SUBJECT_ID_S is ingevuld dan gaan we deze vragenlijst vullen o.b.v.
         // het subject van de taak
         if (!resolve("%P_SUBJECT_ID_S%").equals("")) {
@@ -1301,7 +1308,7 @@ public class DMOObjectAddEdit extends Dialog {
             // failed save_intake therefore turns target into 'error', and a good save leaves it at
             // 'save' for the steps below.
             lRedirect120.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_OBJ_ID="
-                    + resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.URL) + "" + "&NEXTURL="
+                    + resolve("%P_OBJ_ID%", Dialog.ESCAPING.URL) + "&P_MOD_ID=" + resolve("%P_MOD_ID%", Dialog.ESCAPING.URL) + "&NEXTURL="
                     + resolve("%NEXTURL_F%", Dialog.ESCAPING.URL) + "");
             lRedirect120.finish();
             return;
@@ -1381,8 +1388,7 @@ public class DMOObjectAddEdit extends Dialog {
         // Street".
         lSql125.append("substr(ATTR1_VALUE || nvl2(ATTR2_VALUE, ' ' || ATTR2_VALUE, '') || nvl2(ATTR3_VALUE, ' ' || ATTR3_VALUE, '') || nvl2(ATTR4_VALUE, ' ' || ATTR4_VALUE, '') || nvl2(ATTR5_VALUE, ' ' || ATTR5_VALUE, ''),1,256),\n");
         lSql125.append("DEFAULT_DOCUMENT_ID, OWNER\n");
-        lSql125.addParameters(resolve("%P_OWNER%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        lSql125.append("into p_objectname, p_doc_id,?\n");
+        lSql125.append("into p_objectname, p_doc_id, p_owner\n");
         lSql125.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
         lSql125.append("FROM TABLE(DMO_OBJECTS.objectbyid(p_object_id, ?));\n");
         lSql125.append("DMO_OBJECTS.objectaddedit (\n");
@@ -1429,7 +1435,7 @@ public class DMOObjectAddEdit extends Dialog {
                     + resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.URL) + "&" + "P_CURR_SUBJECT_ID="
                     + resolve("%CURR_SUBJECT_ID%", Dialog.ESCAPING.URL) + "&" + "P_SEQUENCE_ID="
                     + resolve("%SEQUENCE_ID%", Dialog.ESCAPING.URL) + "&" + "P_INTAKE_ID="
-                    + resolve("%INTAKE_ID_S%", Dialog.ESCAPING.URL) + "&" + "NEXTURL="
+                    + resolve("%P_INTAKE_ID%", Dialog.ESCAPING.URL) + "&" + "NEXTURL="
                     + resolve("%NEXTURL_F%", Dialog.ESCAPING.URL) + "");
             lRedirect128.finish();
             return;

@@ -146,6 +146,8 @@ public class DMOObjectAuthorizationAdd extends Dialog
 			print(resolve("%DD_URL%"));
 			print("=DMOObjectAuthorization&amp;P_MOD_ID=");
 			print(resolve("%P_MOD_ID%"));
+			print("&amp;P_OBJECT_ID=");
+			print(resolve("%P_OBJECT_ID%"));
 			print("</content>");
 			print("</attr>");
 			print("</attrset>");

@@ -197,6 +197,12 @@ public class DMOObjectForm extends Dialog
         lSql24.addParameters(this.resolve("%P_TASK_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
         lSql24.append("WHERE TASK_ID = ?\n");
         lSql24.finish();
+        Assign lAssignTask = newAssign();
+        lAssignTask.setScope("flash");
+        lAssignTask.start();
+        lAssignTask.assign("TASK_ID", ""+resolve("%TASK_ID_S%", Dialog.ESCAPING.NONE)+"");
+        lAssignTask.assign("SEQUENCE_ID", ""+resolve("%SEQUENCE_ID_S%", Dialog.ESCAPING.NONE)+"");
+        lAssignTask.finish();
         if (!resolve("%P_SUBJECT_ID_S%").equals(""))
         {
             Assign lAssign25 = newAssign();
@@ -956,7 +962,7 @@ public class DMOObjectForm extends Dialog
         {
             Redirect lRedirect111 = newRedirect();
             lRedirect111.start();
-            lRedirect111.append("cddid="+this.resolve("%cddid%", Dialog.ESCAPING.URL)+"&P_OBJ_ID="+this.resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.URL)+"&NEXTURL="+this.resolve("%NEXTURL_F%", Dialog.ESCAPING.URL)+"");
+            lRedirect111.append("cddid="+this.resolve("%cddid%", Dialog.ESCAPING.URL)+"&P_OBJ_ID="+this.resolve("%P_OBJ_ID%", Dialog.ESCAPING.URL)+"&NEXTURL="+this.resolve("%NEXTURL_F%", Dialog.ESCAPING.URL)+"");
             lRedirect111.finish();
             return;
         }

@@ -243,7 +243,7 @@ public class DMOObjectRelation extends Dialog {
         
         
         print("<diag revision=\"$Revision: 1.12 $\" name=\"" + cTranslations[0][iLanguageIdx] + " ");
-        print(resolve("%OBJ_NAME%"));
+        print(resolve("%OBJECT_NAME%"));
         print("\" klantlogo=\"");
         print(resolve("%COMM_LOGO%"));
         print("\" id=\"");
@@ -441,7 +441,7 @@ public class DMOObjectRelation extends Dialog {
                 
                 // Only the first column links to the related object. It opens the object with the
                 // related model's id taken from the relation query.
-                print("<label target=\"kpwindowoverlay\" details=\"");
+                print("<label target=\"kpwindowoverlay\" detailscall=\"");
                 print(resolve("%DD_URL%"));
                 print("=DMOObjectAddEdit&amp;P_MOD_ID=");
                 print(resolve("%MODEL_RELATED_ID%"));

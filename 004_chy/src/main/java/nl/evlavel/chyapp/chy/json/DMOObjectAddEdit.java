@@ -356,7 +356,7 @@ public class DMOObjectAddEdit extends Dialog
       lAssign32.assign("P_SUBJECT_ID", "" + resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.NONE) + "");
       lAssign32.finish();
     }
-    if (resolve("%SEQUENCE_ID_S%").equals(""))
+    if (!resolve("%SEQUENCE_ID_S%").equals(""))
     {
       Assign lAssign33 = newAssign();
       lAssign33.setScope("flash");
@@ -1377,7 +1377,7 @@ public class DMOObjectAddEdit extends Dialog
     {
       Redirect lRedirect116 = newRedirect();
       lRedirect116.start();
-      lRedirect116.append("cddid=XAMIntakeSplit&P_SUBJECT_ID=" + resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.URL) + "&P_CURR_SUBJECT_ID=" + resolve("%CURR_SUBJECT_ID%", Dialog.ESCAPING.URL) + "&P_SEQUENCE_ID=" + resolve("%SEQUENCE_ID%", Dialog.ESCAPING.URL) + "&P_INTAKE_ID=" + resolve("%INTAKE_ID_S%", Dialog.ESCAPING.URL) + "&NEXTURL=" + resolve("%NEXTURL_F%", Dialog.ESCAPING.URL) + "");
+      lRedirect116.append("cddid=XAMIntakeSplit&P_SUBJECT_ID=" + resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.URL) + "&P_CURR_SUBJECT_ID=" + resolve("%CURR_SUBJECT_ID%", Dialog.ESCAPING.URL) + "&P_SEQUENCE_ID=" + resolve("%SEQUENCE_ID%", Dialog.ESCAPING.URL) + "&P_INTAKE_ID=" + resolve("%P_INTAKE_ID%", Dialog.ESCAPING.URL) + "&NEXTURL=" + resolve("%NEXTURL_F%", Dialog.ESCAPING.URL) + "");
       lRedirect116.finish();
       return;
     }
