@@ -26,12 +26,12 @@ EXCEPTION WHEN others THEN
 END $$;
 
 -- 1 when the value is null or blank, else 0.
-CREATE OR REPLACE FUNCTION kp_util.is_empty(p_value text) RETURNS numeric
+CREATE OR REPLACE FUNCTION kp_util.is_empty(p_value text) RETURNS integer
 LANGUAGE sql IMMUTABLE AS $$
-    SELECT CASE WHEN p_value IS NULL OR trim(p_value) = '' THEN 1 ELSE 0 END::numeric
+    SELECT CASE WHEN p_value IS NULL OR trim(p_value) = '' THEN 1 ELSE 0 END
 $$;
 
-CREATE OR REPLACE FUNCTION kp_util.is_empty(p_value timestamp) RETURNS numeric
+CREATE OR REPLACE FUNCTION kp_util.is_empty(p_value timestamp) RETURNS integer
 LANGUAGE sql IMMUTABLE AS $$ SELECT kp_util.is_empty(p_value::text) $$;
 
 -- The p_index-th (1-based) element of a list separated by p_separator, null when there is none.

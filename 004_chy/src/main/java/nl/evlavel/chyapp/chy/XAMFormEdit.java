@@ -309,7 +309,7 @@ public class XAMFormEdit extends Dialog {
       // terug naar pagina
       Redirect ACTIE_Redirect = newRedirect();
       ACTIE_Redirect.start();
-      ACTIE_Redirect.append("cddid=XAMFormEdit" + "&" + "P_FORM_ID=" + resolve( "%P_FORM_ID%", ESCAPING.URL) + "&" + "FEEDBACK_ERROR=" + resolve( "%MSG%", ESCAPING.URL) + "&");
+      ACTIE_Redirect.append("cddid=XAMFormEdit" + "&" + "P_FORM_ID=" + resolve( "%FORM_ID_F%", ESCAPING.URL) + "&" + "FEEDBACK_ERROR=" + resolve( "%MSG%", ESCAPING.URL) + "&");
       ACTIE_Redirect.finish();
       return;
     }

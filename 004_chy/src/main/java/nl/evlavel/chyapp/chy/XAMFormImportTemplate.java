@@ -473,8 +473,8 @@ public class XAMFormImportTemplate extends Dialog {
 			// are appended as they stand.
 			rd.append("cddid=XAMFormImportTemplate&P_FORM_ID=" + resolve("%FORM_ID_F%", ESCAPING.URL) + "");
 			rd.append("&FEEDBACKOK=" + cTranslations[16][iLanguageIdx] + ""); 
-			rd.append("&" + resolve("%P_NUMQUESTIONS%", ESCAPING.URL) + "");
-			rd.append("&" + cTranslations[17][iLanguageIdx] + "");
+			rd.append(" " + resolve("%P_NUMQUESTIONS%", ESCAPING.URL) + "");
+			rd.append(" " + cTranslations[17][iLanguageIdx] + "");
 			rd.finish();
 			return;
 		}
@@ -483,7 +483,7 @@ public class XAMFormImportTemplate extends Dialog {
 			rd.start();
 			rd.append("cddid=XAMFormImportTemplate&P_FORM_ID=" + resolve("%FORM_ID_F%", ESCAPING.URL) + "");
 			rd.append("&FEEDBACKERROR=" + cTranslations[18][iLanguageIdx] + ""); 
-			rd.append("&" + resolve("%P_RESULT%", ESCAPING.URL) + "");
+			rd.append(" " + resolve("%P_RESULT%", ESCAPING.URL) + "");
 			rd.finish();
 			return;
 		}

@@ -99,7 +99,7 @@ public class XAMFormTemplateEdit extends Dialog
 		print("<attr fieldtype=\"hard_url_button\" id=\"back\" button_label=\"" + cTranslations[2][iLanguageIdx] + "\" fspan=\"1\" mode=\"bottom\">");
 		print("<content>");
 		print(resolve("%DD_URL%"));
-		print("=XAMFormOverview");
+		print("=XAMFormTemplateOverview");
 		print("</content>");
 		print("</attr>");
 		print("</attrset>");

@@ -54,7 +54,13 @@ final class Browser
     /** GET cheyenne?query (pairs already encoded). */
     Answer get(String query)
     {
-        return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + "/cheyenne?" + query)).GET());
+        return open("cheyenne?" + query);
+    }
+
+    /** GET a path of the host, e.g. "docstore/NAME". */
+    Answer open(String path)
+    {
+        return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + "/" + path)).GET());
     }
 
     /** POST the form of dialog cddid: name, value, name, value ... (names may repeat). */
@@ -68,6 +74,21 @@ final class Browser
         return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + "/cheyenne?cddid=" + cddid))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(String.join("&", form))));
+    }
+
+    /** POST a multipart form to path (e.g. "cheyenne?cddid=X"): name, value pairs, then one file field. */
+    Answer upload(String path, String fileField, String fileName, String content, String... pairs)
+    {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2)
+        {
+            b.append("--B\r\nContent-Disposition: form-data; name=\"").append(pairs[i]).append("\"\r\n\r\n").append(pairs[i + 1]).append("\r\n");
+        }
+        b.append("--B\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"").append(fileName)
+            .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--B--\r\n");
+        return send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + "/" + path))
+                .header("Content-Type", "multipart/form-data; boundary=B")
+                .POST(HttpRequest.BodyPublishers.ofString(b.toString())));
     }
 
     /** Follows a 303 as the browser would. */

@@ -53,8 +53,13 @@ class DmoDataEndpointTest
         String form = b.get("cddid=DMODocumentInterface&P_OBJ_ID=" + obj + "&P_MOD_ID=0&return_url=DMOObjectDetails").body();
         String doc = Browser.rows("SELECT last_value FROM dmo_seq_document_id").get(0);
         assertTrue(form.contains(doc), form);
-        b.get("cddid=DMODocumentEvent&P_DOC_ID=" + doc + "&event=add&fileName=f" + doc + ".txt&originalName=o.txt&contentType=text/plain");
-        assertTrue(b.get("cddid=DMODocumentUploadOk&P_DOC_ID=" + doc).body().contains("f" + doc + ".txt"));
+        // the upload form posts to the document store, which registers the file and sends the browser on
+        String upload = b.get("cddid=DMODocumentUpload&P_DOC_ID=" + doc + "&P_OBJ_ID=" + obj + "&P_MOD_ID=0").body();
+        assertTrue(upload.contains("action=\"http://localhost:8080/docstore/\""), upload);
+        Browser.Answer stored = b.upload("docstore/", "file", "o.txt", "letter", "P_DOC_ID", doc, "P_OBJ_ID", obj,
+            "redirectUrl", "http://localhost:8080/cheyenne?cddid=DMODocumentUploadOk&P_DOC_ID=" + doc);
+        assertTrue(b.get(stored.location().split("\\?", 2)[1]).body().contains(doc + "_o.txt"));
+        assertEquals("letter", b.open("docstore/" + doc + "_o.txt").body());
         Browser.Answer back = b.post("DMODocumentInterface", "target", "save_doc", "P_DOC_ID", doc, "P_OBJ_ID", obj, "P_MOD_ID", "0",
             "DOC_TITLE", "Letter", "DOC_WIDTH", "400", "DOC_HEIGHT", "300", "return_url", "DMOObjectDetails");
         assertEquals("cheyenne?cddid=DMOObjectDetails&P_MOD_ID=0&P_OBJ_ID=" + obj, back.location());

@@ -257,12 +257,15 @@ class DmoModelTest
         // no title: refused, the overlay stays open
         assertEquals("1", param(admin.post("DMOModelDocumentAddEdit", "target", "save_doc", "P_MOD_ID", a, "P_DOC_ID", doc.group(1),
             "DOC_TITLE", "", "DOC_WIDTH", "300", "DOC_HEIGHT", "200"), "P_RESULT"));
-        Browser.Answer saved = admin.post("DMOModelDocumentAddEdit", "target", "save_doc", "P_MOD_ID", a, "P_DOC_ID", doc.group(1),
-            "DOC_TITLE", "Logo", "DOC_WIDTH", "300", "DOC_HEIGHT", "200");
+        Browser.Answer saved = admin.upload("cheyenne?cddid=DMOModelDocumentAddEdit", "P_DOC_FILE", "logo.png", "picture", "target", "save_doc",
+            "P_MOD_ID", a, "P_DOC_ID", doc.group(1), "DOC_TITLE", "Logo", "DOC_WIDTH", "300", "DOC_HEIGHT", "200");
         assertEquals("0", param(saved, "P_RESULT"));
         assertTrue(admin.follow(saved).body().contains("KPWindowHideOverlay();</script>"));
         assertEquals(doc.group(1), one("SELECT default_doc_id FROM dmo_model WHERE entity_id = ?::numeric", a));
         String again = admin.get("cddid=DMOModelDocumentAddEdit&P_MOD_ID=" + a + "&P_DOC_ID=" + doc.group(1)).body();
         assertTrue(again.contains("METHOD=put") && again.contains("Logo") && again.contains("200"), again);
+        // the file went to the document store, and the model screen shows it from there
+        assertTrue(admin.get("cddid=DMOModelManagement&P_MOD_ID=" + a).body().contains("/docstore/" + doc.group(1) + "_logo.png"));
+        assertEquals("picture", admin.open("docstore/" + doc.group(1) + "_logo.png").body());
     }
 }

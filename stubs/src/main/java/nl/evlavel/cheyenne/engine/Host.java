@@ -2,7 +2,9 @@
 // /cheyenne?cddid=NAME. GET prints a dialog's screen (inclAttrset includes expanded); POST runs its
 // submitSection and answers 303 to the last redirect. Sign-in stand-in: HTTP Basic on every
 // request against the users of DMO_UG; a cookie carries session and flash scope; dialog xam_init
-// runs before each dialog to fill the session.
+// runs before each dialog to fill the session. Document store stand-in at /docstore/: a file
+// posted (there or with a dialog's form) is kept in DOCSTORE_DIR under the document id, the
+// DOCSTORE_CALLBACK dialog registers it, and GET /docstore/NAME gives it back.
 package nl.evlavel.cheyenne.engine;
 
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -51,6 +55,7 @@ public final class Host
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/cheyenne", Host::handle);
+        server.createContext("/docstore/", Host::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
         return server;
@@ -61,9 +66,13 @@ public final class Host
         try (ex)
         {
             Map<String, List<String>> params = new HashMap<>();
+            List<String[]> files = new ArrayList<>();
             parse(ex.getRequestURI().getRawQuery(), params);
             boolean submit = "POST".equals(ex.getRequestMethod());
-            if (submit) parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            byte[] body = submit ? ex.getRequestBody().readAllBytes() : new byte[0];
+            if (type.startsWith("multipart/form-data")) multipart(body, type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1"), params, files);
+            else if (submit) parse(new String(body, StandardCharsets.UTF_8), params);
 
             String[] user = credentials(ex);
             Context ctx = new Context(new Context.Session(""), params);
@@ -78,6 +87,13 @@ public final class Host
                 }
                 ctx = new Context(session(ex, name), params, ctx.connection);
                 ctx.session.nextRequest();
+                for (String[] file : files) store(ctx, file, params);
+                String path = ex.getRequestURI().getPath();
+                if (path.startsWith("/docstore/"))
+                {
+                    docstore(ex, path.substring("/docstore/".length()), first(params, "redirectUrl"));
+                    return;
+                }
                 Context init = ctx.fresh();
                 run(init, "xam_init", false);
                 for (String k : init.assigned) ctx.vars.put(k, init.vars.get(k));
@@ -155,6 +171,75 @@ public final class Host
         }
         m.appendTail(page);
         return page.toString();
+    }
+
+    /** Keeps a posted file {field, file name, content type, bytes as ISO-8859-1} and registers it. */
+    private static void store(Context ctx, String[] file, Map<String, List<String>> params) throws ClassNotFoundException, IOException
+    {
+        String docId = first(params, "P_DOC_ID");
+        String name = (docId == null ? "" : docId + "_") + file[1].replaceAll("[^A-Za-z0-9._-]", "_");
+        Path folder = Path.of(Context.setting("DOCSTORE_DIR"));
+        Files.createDirectories(folder);
+        Files.write(folder.resolve(name), file[3].getBytes(StandardCharsets.ISO_8859_1));
+        params.put(Context.key(file[0]), new ArrayList<>(List.of(name)));
+        if (docId == null) return;
+        Map<String, List<String>> event = new HashMap<>();
+        event.put("P_DOC_ID", List.of(docId));
+        event.put("EVENT", List.of("upload"));
+        event.put("FILENAME", List.of(name));
+        event.put("ORIGINALNAME", List.of(file[1]));
+        event.put("CONTENTTYPE", List.of(file[2]));
+        run(new Context(ctx.session, event, ctx.connection), Context.setting("DOCSTORE_CALLBACK"), false);
+    }
+
+    /** The document store: a post goes on to its redirectUrl, a GET answers the file. */
+    private static void docstore(HttpExchange ex, String name, String redirectUrl) throws IOException
+    {
+        if ("POST".equals(ex.getRequestMethod()))
+        {
+            ex.getResponseHeaders().set("Location", redirectUrl == null ? "/docstore/" : redirectUrl);
+            answer(ex, 303, "");
+            return;
+        }
+        Path folder = Path.of(Context.setting("DOCSTORE_DIR")).toAbsolutePath().normalize();
+        Path file = folder.resolve(name).normalize();
+        if (!file.startsWith(folder) || !Files.isRegularFile(file))
+        {
+            answer(ex, 404, "<error>No document " + xml(name) + "</error>");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        String type = Files.probeContentType(file);
+        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody())
+        {
+            out.write(bytes);
+        }
+    }
+
+    /** Adds the fields of a multipart/form-data body; file parts go to files as {field, file name, content type, bytes}. */
+    static void multipart(byte[] body, String boundary, Map<String, List<String>> params, List<String[]> files)
+    {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + Pattern.quote(boundary)))
+        {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            String headers = part.substring(0, head);
+            String content = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            Matcher field = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!field.find()) continue;
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (file.find())
+            {
+                Matcher type = Pattern.compile("(?i)Content-Type: *([^\r\n]+)").matcher(headers);
+                if (!file.group(1).isEmpty()) files.add(new String[] { field.group(1), file.group(1), type.find() ? type.group(1) : "application/octet-stream", content });
+                continue;
+            }
+            String value = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            params.computeIfAbsent(Context.key(field.group(1)), k -> new ArrayList<>()).add(value);
+        }
     }
 
     /** The stored name of the active user the name and password sign in, or null. */

@@ -89,6 +89,14 @@ final class OracleAdapter
     static Adapted adapt(Connection c, String text, String[] values, boolean[] out) throws SQLException
     {
         Ctx x = new Ctx(c, out);
+        // An odd number of quotes: the quote closing a literal right after its '?' was lost (the
+        // dialogs' '*? = '*' tests '*?' = '*', "is the value empty"); it is put back.
+        int q = -1;
+        if (text.chars().filter(ch -> ch == '\'').count() % 2 == 1)
+            for (int i = 0, n = 0; q < 0 && i < text.length(); i++)
+                if (text.charAt(i) == '\'') n++;
+                else if (text.charAt(i) == '?' && n % 2 == 1) q = i;
+        if (q >= 0) text = text.substring(0, q + 1) + "'" + text.substring(q + 1);
         List<String> t = tokenize(text, values);
         while (!t.isEmpty() && t.get(t.size() - 1).equals(";") && !up(t.get(0)).equals("BEGIN") && !up(t.get(0)).equals("DECLARE"))
             t.remove(t.size() - 1);
@@ -114,7 +122,11 @@ final class OracleAdapter
                 if (isBind(r.get(i)))
                 {
                     params.add(bind(r.get(i)));
-                    r.set(i, numericBind(r, i) ? "CAST(? AS numeric)" : is(r, i + 1, "IS") ? "CAST(? AS text)" : "?");
+                    // IN (?) given a comma list of numbers (a variable of several values): each of them.
+                    boolean list = is(r, i - 2, "IN") && is(r, i + 1, ")") && values[bind(r.get(i))] != null
+                            && values[bind(r.get(i))].matches("\\d+(\\s*,\\s*\\d+)+");
+                    r.set(i, list ? "SELECT unnest(string_to_array(CAST(? AS text), ','))::numeric"
+                            : numericBind(r, i) ? "CAST(? AS numeric)" : is(r, i + 1, "IS") ? "CAST(? AS text)" : "?");
                 }
             sql.append(sql.length() > 0 ? "; " : "").append(join(r));
         }
@@ -280,6 +292,15 @@ final class OracleAdapter
 
     // ---- SQL statements and expressions ----------------------------------------------------------
 
+    /** The word before the '(' whose argument list t ends in (REPLACE(a, b, '') is Oracle's REPLACE(a, b)). */
+    private static String opener(List<String> t)
+    {
+        for (int k = t.size() - 1, depth = 0; k > 0; k--)
+            if (t.get(k).equals(")")) depth++;
+            else if (t.get(k).equals("(") && depth-- == 0) return t.get(k - 1);
+        return "";
+    }
+
     /** One SQL statement or expression, rewritten. */
     private static List<String> sql(Ctx x, List<String> given)
     {
@@ -289,7 +310,8 @@ final class OracleAdapter
         {
             String s = in.get(i);
             String w = up(s);
-            if (s.equals("''")) t.add("NULL");
+            if (s.equals("''") && is(in, i + 1, ")") && is(t, t.size() - 1, ",") && up(opener(t)).equals("REPLACE")) t.remove(t.size() - 1);
+            else if (s.equals("''")) t.add("NULL");
             else if (s.matches("\"[A-Z_][A-Z0-9_$#]*\"")) t.add(s.toLowerCase(Locale.ROOT));
             else if ((w.equals("NEXTVAL") || w.equals("CURRVAL")) && is(t, t.size() - 1, "."))
             {

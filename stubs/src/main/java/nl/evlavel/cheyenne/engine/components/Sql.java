@@ -1,8 +1,8 @@
 // Stand-in for the engine's Sql component (the engine cannot be had), on PostgreSQL. The nth
 // addParameters binds the nth '?'; IN values go as text whose type the server infers ("" as
 // NULL); OUT parameters become variables of their names. Result columns become variables (values
-// of several rows joined by ','), and setId keeps the rows for Loop. Oracle-dialect text of part
-// 004 goes through OracleAdapter first.
+// of several rows joined by ','), and setId keeps the rows for Loop. Oracle-dialect text (part 004,
+// and PL/SQL blocks) goes through OracleAdapter first.
 package nl.evlavel.cheyenne.engine.components;
 
 import java.sql.Connection;
@@ -88,7 +88,8 @@ public class Sql
         {
             Connection c = context.connection();
             boolean outsAsRow = !outNames.isEmpty();
-            if (context.oracleDialect() && !sql.trim().startsWith("{"))
+            // part 004's text, and a PL/SQL block wherever it stands, is Oracle dialect
+            if ((context.oracleDialect() || sql.trim().matches("(?is)(BEGIN|DECLARE)\\b.*")) && !sql.trim().startsWith("{"))
             {
                 OracleAdapter.Adapted a = OracleAdapter.adapt(c, sql, values.toArray(new String[0]), out);
                 try (Statement s = c.createStatement())
