@@ -405,7 +405,7 @@ public class NGKGeRpt03 extends nl.evlavel.cheyenne.engine.Dialog {
 		print( "=" );
 		print( resolve("%cddid%") );
 		print( "&amp;PEILDATUM=" );
-		print( resolve("%RESULTAAT%") );
+		print( resolve("%PEILDATUM%") );
 		print( "\" sort=\"" );
 		print( resolve("%SORT%") );
 		print( "\">" );
@@ -453,9 +453,8 @@ public class NGKGeRpt03 extends nl.evlavel.cheyenne.engine.Dialog {
 		print( resolve("%DD_URL%") );
 		print( "=" );
 		print( resolve("%cddid%") );
-		// The Java string prints \%RESULTAAT\% literally here, unlike the sortcall, which resolves
-		// RESULTAAT before printing.
-		print( "&amp;PEILDATUM=\\%RESULTAAT\\%\" pageindex=\"PAGE_INDEX\" current=\"" );
+		// The Java string prints \%F_PEILDATUM\% literally here: the page call takes the hidden field.
+		print( "&amp;PEILDATUM=\\%F_PEILDATUM\\%\" pageindex=\"PAGE_INDEX\" current=\"" );
 		print( resolve("%PAGE_INDEX%") );
 		print( "\" pagesize=\"P_ITEMS_PER_PAGE\" pagerlabel=\"" );
 		print( resolve("%CURRENTFIRST%") );
@@ -556,15 +555,15 @@ public class NGKGeRpt03 extends nl.evlavel.cheyenne.engine.Dialog {
 			lSql63.finish();
 		}
 
-		// For Submit no RESULTAAT is computed in this method, so the redirect carries whatever
-		// %RESULTAAT% resolves to. The return ends the section after the redirect.
+		// For Submit no RESULTAAT is computed, so the redirect keeps the date shown (F_PEILDATUM).
+		// The return ends the section after the redirect.
 		if( ( ",next,previous,Submit," ).contains( "," + getTarget() + "," ) )
 		{
 			nl.evlavel.cheyenne.engine.components.Redirect lRedirect64;
 			lRedirect64 = newRedirect();
 			lRedirect64.start();
 			// Values are URL-escaped here, while the queries bind them unescaped.
-			lRedirect64.append("cddid=" + resolve( "%cddid%", Dialog.ESCAPING.URL ) + "&PEILDATUM=" + resolve( "%RESULTAAT%", Dialog.ESCAPING.URL ) + "");
+			lRedirect64.append("cddid=" + resolve( "%cddid%", Dialog.ESCAPING.URL ) + "&PEILDATUM=" + resolve( getTarget().equals("Submit") ? "%F_PEILDATUM%" : "%RESULTAAT%", Dialog.ESCAPING.URL ) + "");
 			lRedirect64.finish();
 			return;
 		}

@@ -515,6 +515,9 @@ public class NGKObjectDetails extends Dialog {
     print(resolve("%P_PRC_ID%"));
     print("</content>");
     print("</attr>");
+    // the report and its choices travel with the form, so the "List" button still leads back after a submit
+    for (String lName : cReportParams)
+      print("<attr fieldtype=\"hidden\" id=\"" + lName + "\"><content>" + resolve("%" + lName + "%") + "</content></attr>");
     print("</attrset>");
     if (!resolve("%DEFAULT_NAME%").equals("")) {
       print("<attrset>");
@@ -999,9 +1002,13 @@ public class NGKObjectDetails extends Dialog {
     }
     Redirect lRedirect199 = newRedirect();
     lRedirect199.start();
-    lRedirect199.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "");
+    lRedirect199.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&P_MOD_ID=" + resolve("%P_MOD_ID%", Dialog.ESCAPING.URL));
+    for (String lName : cReportParams)
+      lRedirect199.append("&" + lName + "=" + resolve("%" + lName + "%", Dialog.ESCAPING.URL));
     lRedirect199.finish();
   }
+
+  private final static String[] cReportParams = { "RPT", "P_NA", "P_VOOR", "P_NGKSTAT", "P_NGKLID", "PAGE_INDEX", "P_KRING", "P_WIJK" };
 
   private final static String[] cLanguages = { null, "nl", "en" };
 

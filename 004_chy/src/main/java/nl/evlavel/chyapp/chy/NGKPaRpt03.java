@@ -383,7 +383,7 @@ public class NGKPaRpt03 extends Dialog {
         print("</label>");
         print("<label detailscall=\"");
         print(resolve("%DD_URL%"));
-        print("=NGKbjectDetails&amp;P_MOD_ID=");
+        print("=NGKObjectDetails&amp;P_MOD_ID=");
         print(resolve("%P_MOD_ID%"));
         print("&amp;P_OBJ_ID=");
         print(resolve("%OBJECT_ID%"));
