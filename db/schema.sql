@@ -578,7 +578,7 @@ CREATE TABLE xam_intake (                                   -- one filled-in que
     task_id             numeric,
     intake_date         timestamp DEFAULT localtimestamp,
     intake_islast       numeric DEFAULT 1,
-    intake_label        varchar(4000)
+    intake_label        numeric                           -- XAM_LABEL.LABEL_ID
 );
 CREATE INDEX xam_intake_subject_ix ON xam_intake (subject_id, context_id);
 
@@ -773,7 +773,7 @@ CREATE TABLE xam_task (
     intake_answer_id    numeric,
     label               varchar(4000),
     description         varchar(4000),
-    active_date         timestamp DEFAULT localtimestamp,
+    active_date         timestamp DEFAULT localtimestamp(0),     -- compared with SYSDATE (seconds)
     expire_date         timestamp,
     has_seen            numeric DEFAULT 0,
     allow_cancel        numeric DEFAULT 0,

@@ -3,6 +3,7 @@ package nl.evlavel.chyapp.chy;
 import nl.evlavel.cheyenne.engine.CheyenneAuthorizationException;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.components.Assign;
+import nl.evlavel.cheyenne.engine.components.Loop;
 import nl.evlavel.cheyenne.engine.components.Sql;
 import nl.zenvaro.util.Log4jUtil;
 
@@ -156,6 +157,13 @@ public class XAMAssessExisting extends Dialog {
     // The empty-value item comes first, so the popup starts with no group chosen.
     print("<item value=\"\" label=\"" + cTranslations[2][iLanguageIdx] + "\">");
     print("</item>");
+    Loop lLoopGroups = newLoop();
+    lLoopGroups.setOver("stmt_4");
+    lLoopGroups.start();
+    while (lLoopGroups.isTrue()) {
+      print("<item value=\"" + resolve("%TARGETGROUP_ID_S%") + "\" label=\"" + resolve("%TARGETGROUP_NAME_S%") + "\"></item>");
+    }
+    lLoopGroups.finish();
     print("<content>");
     print(resolve("%P_TARGETGROUP_ID%"));
     print("</content>");
@@ -174,6 +182,13 @@ public class XAMAssessExisting extends Dialog {
     print("\">");
     print("<item value=\"\" label=\"" + cTranslations[4][iLanguageIdx] + "\">");
     print("</item>");
+    Loop lLoopSubjects = newLoop();
+    lLoopSubjects.setOver("stmt_6");
+    lLoopSubjects.start();
+    while (lLoopSubjects.isTrue()) {
+      print("<item value=\"" + resolve("%SUBJECT_ID_S%") + "\" label=\"" + resolve("%SUBJECT_DESC_S%") + "\"></item>");
+    }
+    lLoopSubjects.finish();
     print("<content>");
     print(resolve("%P_SUBJECT_ID%"));
     print("</content>");
@@ -205,6 +220,17 @@ public class XAMAssessExisting extends Dialog {
     // The sixth column has no caption.
     print("<header>");
     print("</header>");
+    Loop lLoopIntakes = newLoop();
+    lLoopIntakes.setOver("stmt_8");
+    lLoopIntakes.start();
+    while (lLoopIntakes.isTrue()) {
+      print("<item value=\"" + resolve("%INTAKE_ID_S%") + "\">" + "<label>" + resolve("%SUBJECT_DESCRIPTION_S%") + "</label>" + "<label>" + resolve("%INTAKE_ID_S%") + "</label>"
+          + "<label>" + resolve("%INTAKE_DATE_S%") + "</label>" + "<label>" + resolve("%FORM_NAME_S%") + "</label>" + "<label>" + resolve("%FORM_DESCRIPTION_S%") + "</label>"
+          + "<label detailscall=\"" + resolve("%DD_URL%") + "=" + resolve("%COREPREFIX%") + "XAMIntakeShow&amp;P_FORM_ID=" + resolve("%FORM_ID_S%")
+          + "&amp;P_INTAKE_ID=" + resolve("%INTAKE_ID_S%") + "&amp;P_SUBJECT_ID=" + resolve("%P_SUBJECT_ID%") + "\">"
+          + cTranslations[4][iLanguageIdx] + "</label></item>");
+    }
+    lLoopIntakes.finish();
     print("</attr>");
     print("</attrset>");
 

@@ -84,7 +84,7 @@ public class XAMAssessMenu extends Dialog {
     // content.
     print("<content target=\"kpwindowb2\">");
     print(resolve("%DD_URL%"));
-    print("=XAMAssessNew");
+    print("=XAMAssessNew&amp;P_TARGETGROUP_ID=0");
     print("</content>");
     print("</attr>");
     }
@@ -98,7 +98,7 @@ public class XAMAssessMenu extends Dialog {
         + "\" lspan=\"1\" fspan=\"2\" role=\"docent\">");
     print("<content target=\"kpwindowb2\">");
     print(resolve("%DD_URL%"));
-    print("=XAMAssessExisting");
+    print("=XAMAssessExisting&amp;P_TARGETGROUP_ID=0");
     print("</content>");
     print("</attr>");
     }

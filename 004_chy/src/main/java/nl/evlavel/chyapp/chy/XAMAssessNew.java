@@ -3,6 +3,7 @@ package nl.evlavel.chyapp.chy;
 import nl.evlavel.cheyenne.engine.CheyenneAuthorizationException;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.components.Assign;
+import nl.evlavel.cheyenne.engine.components.Loop;
 import nl.evlavel.cheyenne.engine.components.Sql;
 import nl.zenvaro.util.Log4jUtil;
 
@@ -179,6 +180,13 @@ public class XAMAssessNew extends Dialog
 		// The item with an empty value is the "Select" choice shown before anything is picked.
 		print("<item value=\"\" label=\"" + cTranslations[2][iLanguageIdx] + "\">");
 		print("</item>");
+		Loop lLoopGroups = newLoop();
+		lLoopGroups.setOver("stmt_2");
+		lLoopGroups.start();
+		while (lLoopGroups.isTrue()) {
+			print("<item value=\"" + resolve("%TARGETGROUP_ID_S%") + "\" label=\"" + resolve("%TARGETGROUP_NAME_S%") + "\"></item>");
+		}
+		lLoopGroups.finish();
 		print("<content>");print(resolve("%P_TARGETGROUP_ID%"));print("</content>");
 		print("</attr>");
 		print("</attrset>");
@@ -198,6 +206,13 @@ public class XAMAssessNew extends Dialog
 		print("\">");
 		print("<item value=\"\" label=\"" + cTranslations[4][iLanguageIdx] + "\">");
 		print("</item>");
+		Loop lLoopSubjects = newLoop();
+		lLoopSubjects.setOver("stmt_4");
+		lLoopSubjects.start();
+		while (lLoopSubjects.isTrue()) {
+			print("<item value=\"" + resolve("%SUBJECT_ID_S%") + "\" label=\"" + resolve("%SUBJECT_DESC_S%") + "\"></item>");
+		}
+		lLoopSubjects.finish();
 		print("<content>");print(resolve("%P_SUBJECT_ID%"));print("</content>");
 		print("</attr>");
 		print("</attrset>");
@@ -224,6 +239,16 @@ public class XAMAssessNew extends Dialog
 		// table action header sequence = 4
 		print("<header>");
 		print("</header>");
+		Loop lLoopForms = newLoop();
+		lLoopForms.setOver("stmt_6");
+		lLoopForms.start();
+		while (lLoopForms.isTrue()) {
+			print("<item value=\"" + resolve("%FORM_ID_S%") + "\">" + "<label>" + resolve("%FORM_ID_S%") + "</label>"
+				+ "<label>" + resolve("%FORM_NAME_S%") + "</label>" + "<label>" + resolve("%FORM_DESCRIPTION_S%") + "</label>"
+				+ "<label detailscall=\"" + resolve("%DD_URL%") + "=" + resolve("%COREPREFIX%") + "XAMIntakeShow&amp;P_FORM_ID="
+				+ resolve("%FORM_ID_S%") + "&amp;P_SUBJECT_ID=" + resolve("%P_SUBJECT_ID%") + "&amp;P_TASK_ID=0\">" + cTranslations[4][iLanguageIdx] + "</label></item>");
+		}
+		lLoopForms.finish();
 		print("</attr>");
 		print("</attrset>");
 		print("</diag>");

@@ -76,8 +76,7 @@ public class XAMIntakeAnswerAssess extends Dialog {
         assign_2.start();
 
         assign_2.assign("P_INTAKE_ANSWER_ID", "" + this.resolve("%P_INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE) + "");
-        // The value is stored with ";" appended, so "x" becomes "x;".
-        assign_2.assign("NEXTURL", "" + this.resolve("%NEXTURL%", Dialog.ESCAPING.NONE) + ";");
+        assign_2.assign("NEXTURL", "" + this.resolve("%NEXTURL%", Dialog.ESCAPING.NONE) + "");
 
         assign_2.finish();
 
@@ -189,7 +188,7 @@ public class XAMIntakeAnswerAssess extends Dialog {
         this.print("<attr fieldtype=\"hard_url_button\" id=\"terug\" button_label=\"" + XAMIntakeAnswerAssess.cTranslations[4][this.iLanguageIdx] + "\" fspan=\"1\" mode=\"bottom\">");
         this.print("<content>");
         this.print(this.resolve("%DD_URL%"));
-        this.print("=XAMIntakeOpen&amp;P_FORM_ID=");
+        this.print("=XAMIntakeShow&amp;P_FORM_ID=");
         this.print(this.resolve("%P_FORM_ID%"));
         this.print("&amp;P_INTAKE_ID=");
         this.print(this.resolve("%P_INTAKE_ID%"));
@@ -411,7 +410,7 @@ public class XAMIntakeAnswerAssess extends Dialog {
 
             // Form and intake ids come from the hidden F_ fields rather than a new query. NEXTURL
             // is URL-escaped so that its own characters cannot split the parameter list.
-            redirect_9.append("cddid=XAMIntakeOpen&P_FORM_ID=" + this.resolve("%F_FORM_ID%", Dialog.ESCAPING.URL) + "&P_INTAKE_ID=" + this.resolve("%F_INTAKE_ID%", Dialog.ESCAPING.URL) + "&NEXTURL=" + this.resolve("%NEXTURL%", Dialog.ESCAPING.URL) + "");
+            redirect_9.append("cddid=XAMIntakeShow&P_FORM_ID=" + this.resolve("%F_FORM_ID%", Dialog.ESCAPING.URL) + "&P_INTAKE_ID=" + this.resolve("%F_INTAKE_ID%", Dialog.ESCAPING.URL) + "&NEXTURL=" + this.resolve("%NEXTURL%", Dialog.ESCAPING.URL) + "");
 
             redirect_9.finish();
 

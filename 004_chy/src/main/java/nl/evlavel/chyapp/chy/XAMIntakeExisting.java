@@ -158,7 +158,7 @@ public class XAMIntakeExisting extends Dialog {
       print(resolve("%DD_URL%"));
       print("=");
       print(resolve("%COREPREFIX%"));
-      print("XAMIntakeOpen&amp;P_FORM_ID=");
+      print("XAMIntakeShow&amp;P_FORM_ID=");
       print(resolve("%FORM_ID_S%"));
       print("&amp;P_INTAKE_ID=");
       print(resolve("%INTAKE_ID_S%"));

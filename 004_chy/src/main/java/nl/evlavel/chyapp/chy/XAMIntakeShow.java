@@ -248,6 +248,16 @@ public class XAMIntakeShow extends Dialog {
 			lAssign.finish();
 		}
 		{
+			Assign lAssign = newAssign(); 
+			lAssign.setScope("flash");
+			lAssign.start();
+			lAssign.assign("P_SUBJECT_ID", ""+resolve("%P_SUBJECT_ID%",Dialog.ESCAPING.NONE)+"");
+			lAssign.assign("SUBJECT_ID", ""+resolve("%P_SUBJECT_ID%",Dialog.ESCAPING.NONE)+"");
+			lAssign.assign("TASK_ID", ""+resolve("%TASK_ID_S%",Dialog.ESCAPING.NONE)+"");
+			lAssign.assign("SEQUENCE_ID", ""+resolve("%SEQUENCE_ID_S%",Dialog.ESCAPING.NONE)+"");
+			lAssign.finish();
+		}
+		{
 			Sql roleposition = newSql(); 
 			roleposition.setId("roleposition");
 			roleposition.start();
@@ -1131,7 +1141,7 @@ public class XAMIntakeShow extends Dialog {
 		{
 			Redirect lRedirect = newRedirect();
 			lRedirect.start();
-			lRedirect.append("cddid="+resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_OBJ_ID="+resolve("%P_SUBJECT_ID%",Dialog.ESCAPING.URL)+"&NEXTURL="+resolve("%NEXTURL_F%",Dialog.ESCAPING.URL)+"");
+			lRedirect.append("cddid="+resolve("%cddid%",Dialog.ESCAPING.URL)+"&P_FORM_ID="+resolve("%P_FORM_ID%",Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%",Dialog.ESCAPING.URL)+"&P_SUBJECT_ID="+resolve("%P_SUBJECT_ID%",Dialog.ESCAPING.URL)+"&NEXTURL="+resolve("%NEXTURL_F%",Dialog.ESCAPING.URL)+"");
 			lRedirect.finish();
 			return;
 		}
@@ -1215,7 +1225,7 @@ public class XAMIntakeShow extends Dialog {
 		{
 			Redirect lRedirect = newRedirect();
 			lRedirect.start();
-			lRedirect.append("cddid=XAMIntakeSplit&P_SUBJECT_ID="+resolve("%SUBJECT_ID%",Dialog.ESCAPING.URL)+"&P_CURR_SUBJECT_ID="+resolve("%CURR_SUBJECT_ID%",Dialog.ESCAPING.URL)+"&P_SEQUENCE_ID="+resolve("%SEQUENCE_ID%",Dialog.ESCAPING.URL)+"&P_INTAKE_ID="+resolve("%INTAKE_ID_S%",Dialog.ESCAPING.URL)+"&NEXTURL="+resolve("%NEXTURL_F%",Dialog.ESCAPING.URL)+"");
+			lRedirect.append("cddid=XAMIntakeSplit&P_SUBJECT_ID="+resolve("%SUBJECT_ID%",Dialog.ESCAPING.URL)+"&P_CURR_SUBJECT_ID="+resolve("%CURR_SUBJECT_ID%",Dialog.ESCAPING.URL)+"&P_SEQUENCE_ID="+resolve("%SEQUENCE_ID%",Dialog.ESCAPING.URL)+"&P_INTAKE_ID="+resolve("%P_INTAKE_ID%",Dialog.ESCAPING.URL)+"&NEXTURL="+resolve("%NEXTURL_F%",Dialog.ESCAPING.URL)+"");
 			lRedirect.finish();
 			return;
 		}

@@ -377,7 +377,7 @@ public class XAMTargetgroupCreateTask extends Dialog {
 			// is the id stmt_4 selects on, and P_RESULT is passed as FEEDBACK_OK.
 			Redirect lRedirect48 = newRedirect();
 			lRedirect48.start();
-			lRedirect48.append("P_TARGETGROUP_ID=" + resolve("%F_TARGETGROUP_ID%", ESCAPING.URL) +
+			lRedirect48.append("cddid=XAMTargetgroupCreateTask&P_TARGETGROUP_ID=" + resolve("%F_TARGETGROUP_ID%", ESCAPING.URL) +
 					"&FEEDBACK_OK=" + resolve("%P_RESULT%", ESCAPING.URL) +
 					"");
 

@@ -1,6 +1,7 @@
 // Stand-in for the engine's Textfile component (the engine cannot be had): reads a text file of
 // the folder the setting TEXTFILE_FOLDER names into a result set (one row, column CONTENT), or
-// saves the data given after start() when the action is "save".
+// saves the data given after start() when the action is "save". Without a file name the data
+// holds the name, a space and the text.
 package nl.evlavel.cheyenne.engine.components;
 
 import java.io.IOException;
@@ -58,15 +59,24 @@ public class Textfile
 
     public Textfile finish()
     {
+        String name = filename;
+        String text = data;
+        if (name == null && data != null)
+        {
+            // no file name: the data is the key, then one space and the text to save
+            int space = data.indexOf(' ');
+            name = space < 0 ? data : data.substring(0, space);
+            text = space < 0 ? "" : data.substring(space + 1);
+        }
         Path folder = Path.of(Context.setting("TEXTFILE_FOLDER")).toAbsolutePath().normalize();
-        Path file = folder.resolve(filename).normalize();
+        Path file = folder.resolve(name).normalize();
         if (!file.startsWith(folder)) throw new IllegalArgumentException("Not a file of the text folder: " + filename);
         try
         {
             if ("save".equalsIgnoreCase(action))
             {
                 Files.createDirectories(folder);
-                Files.writeString(file, data == null ? "" : data, StandardCharsets.UTF_8);
+                Files.writeString(file, text == null ? "" : text, StandardCharsets.UTF_8);
             }
             else
             {
