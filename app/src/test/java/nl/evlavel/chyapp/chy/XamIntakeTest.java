@@ -199,6 +199,11 @@ class XamIntakeTest
             && done.contains("XAMIntakeShow&amp;P_FORM_ID=" + form + "&amp;P_INTAKE_ID=" + intake + "&amp;P_SUBJECT_ID=" + s1), done);
         assertTrue(teacher.get("cddid=XAMIntakeShow&P_FORM_ID=" + form + "&P_INTAKE_ID=" + intake + "&P_SUBJECT_ID=" + s1).body()
             .contains(">gedaan<"));
+        // an answer assessed and accepted goes back to its intake
+        String answer = one("SELECT intake_answer_id FROM xam_intake_answer WHERE intake_id = ?", intake);
+        assertEquals(200, teacher.get("cddid=XAMIntakeAnswerAssess&P_INTAKE_ANSWER_ID=" + answer).status());
+        assertEquals("cheyenne?cddid=XAMIntakeShow&P_FORM_ID=" + form + "&P_INTAKE_ID=" + intake + "&NEXTURL=", teacher.post("XAMIntakeAnswerAssess",
+            "target", "accept", "F_INTAKE_ANSWER_ID", answer, "F_ANSWER", "goed", "F_FORM_ID", form, "F_INTAKE_ID", intake).location());
     }
 
     /** Saves one answer on the XAMIntakeShow screen the browser got last. */
