@@ -374,10 +374,10 @@ public class XAMFlowMapping extends Dialog
 			lSql61.append("colorder number;\n");
 			lSql61.append("val varchar2(500);\n");
 			lSql61.append("BEGIN\n");
-			lSql61.finish();
+			lSql61.addParameters(this.resolve("%EXT_TABLE_ID_S%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+			lSql61.append("exttableid := ?;\n");
 
-			Sql lSql62 = this.newSql();
-			lSql62.start();
+			Sql lSql62 = lSql61;
 			lSql62.addParameters(this.resolve("%EXT_TABLE_NAME_S%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 			lSql62.append("UPDATE XAM_EXT_TABLE SET EXT_TABLE_NAME = ? WHERE EXT_TABLE_ID = exttableid;\n");
 			// If no table row was updated, the block returns here and leaves the mappings
@@ -388,7 +388,6 @@ public class XAMFlowMapping extends Dialog
 			// removes the rows still marked.
 			lSql62.append("UPDATE XAM_EXT_TABLE_MAPPING SET DIRTY_FLAG = 1 WHERE\n");
 			lSql62.append("EXT_TABLE_ID = exttableid;\n");
-			lSql62.finish();
 
 			Loop lLoop64 = this.newLoop();
 			lLoop64.setOver("EXT_TABLE_MAPPING");
@@ -398,8 +397,10 @@ public class XAMFlowMapping extends Dialog
 				// Each addParameters call sits just before the "?" it binds, so the parameters
 				// follow the order of the placeholders. Moving an append or a parameter shifts
 				// every later binding.
-				Sql lSql63 = this.newSql();
-				lSql63.start();
+				Sql lSql63 = lSql61;
+				lSql63.addParameters(this.resolve("%EXT_TABLE_MAPPING%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+				lSql63.addParameters(this.resolve("%%EXT_TABLE_MAPPING%_ordergroup%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+				lSql63.append("colname := rtrim(?, '_0123456789'); colorder := ?;\n");
 				lSql63.append("IF colname = 'COLUMN_NAME' THEN UPDATE XAM_EXT_TABLE_MAPPING\n");
 				lSql63.addParameters(this.resolve("%%EXT_TABLE_MAPPING%%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				lSql63.append("SET COLUMN_NAME = ?, DIRTY_FLAG = 0\n");
@@ -425,19 +426,15 @@ public class XAMFlowMapping extends Dialog
 				lSql63.addParameters(this.resolve("%%EXT_TABLE_MAPPING%%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				lSql63.append("? WHERE EXT_TABLE_ID = exttableid AND\n");
 				lSql63.append("COLUMN_ORDER = colorder; END IF;\n");
-				lSql63.finish();
 			}
 
 			lLoop64.finish();
-			Sql lSql65 = this.newSql();
-			lSql65.start();
+			Sql lSql65 = lSql61;
 			// The delete must run after the loop, or rows it would still keep are removed.
 			lSql65.append("DELETE FROM XAM_EXT_TABLE_MAPPING WHERE EXT_TABLE_ID =\n");
 			lSql65.append("exttableid AND DIRTY_FLAG = 1;\n");
-			lSql65.finish();
 
-			Sql lSql66 = this.newSql();
-			lSql66.start();
+			Sql lSql66 = lSql61;
 			// Any error inside the block rolls back its changes, so the mappings are not left half
 			// saved.
 			lSql66.append("EXCEPTION WHEN OTHERS then ROLLBACK; END;\n");
@@ -451,7 +448,7 @@ public class XAMFlowMapping extends Dialog
 			Redirect lRedirect67 = this.newRedirect();
 			lRedirect67.start();
 			lRedirect67.append("cddid=XAMFlowMapping&P_EXT_TABLE_ID=" +
-				this.resolve("%EXT_TABLE_ID%", Dialog.ESCAPING.URL) + "");
+				this.resolve("%EXT_TABLE_ID_S%", Dialog.ESCAPING.URL) + "");
 			lRedirect67.finish();
 			return;
 		}

@@ -233,7 +233,7 @@ public class XAMIntakeCompareDetail extends Dialog {
         // One answer statement is built for each question row of stmt_14.
         while (questionLoop.isTrue()) {
             Sql answerSql = newSql();
-            answerSql.setId("stmt_20");
+            answerSql.setId("stmt_20_" + this.resolve("%QUESTION_ID_S%", Dialog.ESCAPING.NONE));
             answerSql.start();
             // A number answer wins over a date, and a date wins over text. Dates render as
             // DD-MM-YYYY. CR LF pairs become the '_LT_BR/_GT_' marker so a multi-line answer stays
@@ -361,14 +361,13 @@ public class XAMIntakeCompareDetail extends Dialog {
             print(resolve("%QUESTION_TEXT_S%"));
             print("</label>");
             Loop answerLoop = newLoop();
-            answerLoop.setOver("stmt_20");
+            answerLoop.setOver("stmt_20_" + resolve("%QUESTION_ID_S%"));
             answerLoop.start();
-            // The label printed is the question id plus "_ANSWER_S", the alias pattern produced by
-            // stmt_20.
+            // The label printed is the value of the column <question id>_ANSWER_S, the alias
+            // pattern produced by stmt_20.
             while (answerLoop.isTrue()) {
                 print("<label>");
-                print(resolve("%QUESTION_ID_S%"));
-                print("_ANSWER_S");
+                print(resolve("%" + resolve("%QUESTION_ID_S%") + "_ANSWER_S%"));
                 print("</label>");
             }
             answerLoop.finish();

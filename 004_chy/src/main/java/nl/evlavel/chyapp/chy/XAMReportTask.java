@@ -243,7 +243,7 @@ public class XAMReportTask extends Dialog
 				print(resolve("%DD_URL%"));
 				print("=");
 				print(resolve("%COREPREFIX%"));
-				print("XAMIntakeOpen&amp;P_FORM_ID=");
+				print("XAMIntakeShow&amp;P_FORM_ID=");
 				print(resolve("%FILLED_FORM_ID%"));
 				print("&amp;P_INTAKE_ID=");
 				print(resolve("%FILLED_INTAKE_ID%"));
