@@ -63,6 +63,7 @@ DECLARE
     r        record;
     l_cond   text;
     l_count  numeric;
+    l_label  numeric;
 BEGIN
     SELECT * INTO l_intake FROM xam_intake i WHERE i.intake_id = p_intake_id;
     IF NOT FOUND THEN
@@ -70,6 +71,14 @@ BEGIN
         RETURN;
     END IF;
     UPDATE xam_task t SET done_date = localtimestamp WHERE t.task_id = p_task_id AND t.done_date IS NULL;
+    -- the intake of a task carries the task's label, by which the task report finds it done
+    INSERT INTO xam_label (label_value)
+    SELECT jp.param_data FROM xam_task t JOIN xam_job_param jp ON jp.jobdef_id = t.jobdef_id
+    WHERE t.task_id = p_task_id AND jp.param_name = 'TASK_LABEL' LIMIT 1
+    RETURNING label_id INTO l_label;
+    IF l_label IS NOT NULL THEN
+        UPDATE xam_intake i SET intake_label = l_label WHERE i.intake_id = p_intake_id;
+    END IF;
     FOR r IN SELECT ru.rule_id, ru.sequence_id, ru.jobdef_id, ru.rule_condition, j.job_name
              FROM xam_rule ru JOIN xam_jobdef j ON j.jobdef_id = ru.jobdef_id
              WHERE ru.context_id = l_intake.context_id

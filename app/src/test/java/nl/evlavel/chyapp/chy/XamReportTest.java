@@ -129,14 +129,16 @@ class XamReportTest
         String detail = admin.follow(compare).body();
         assertTrue(detail.matches("(?s).*>p" + tag + "<.*>q" + tag + "<.*Q M " + tag + ".*>ja<.*>nee<.*"), detail);
 
-        // a task for both through a target group; p's labelled intake counts as done
+        // a task for both through a target group; p fills it in, and so counts as done
         admin.post("XAMTargetgroupAdd", "target", "save", "F_TARGETGROUP_NAME", "G " + tag, "F_TARGETGROUP_DESC", "d");
         String group = one("SELECT targetgroup_id FROM xam_targetgroup WHERE targetgroup_name = ?", "G " + tag);
         admin.post("XAMTargetgroupSubjectAttach", "target", "attach", "TARGETGROUP_ID_S", group, "F_SUBJECT", s1, "F_SUBJECT", s2);
         admin.post("XAMTargetgroupCreateTask", "target", "save", "F_TARGETGROUP_ID", group, "TASK_NAME", "T " + tag,
             "TASK_FORM", form, "TASK_STARTDATE", "01-01-2020");
-        String label = one("INSERT INTO xam_label (label_value) VALUES (?) RETURNING label_id", "T " + tag);
-        rows("UPDATE xam_intake SET intake_label = ? WHERE subject_id = ?", label, s1);
+        String taskOfP = one("SELECT task_id FROM xam_task WHERE subject_id = ? AND form_id = ?", s1, form);
+        Browser p = new Browser("p" + tag, "pw");
+        p.get("cddid=XAMIntakeShow&P_FORM_ID=" + form + "&P_TASK_ID=" + taskOfP);
+        p.post("XAMIntakeShow", "target", "save", "FORM_F", question, question, "ja", "INTAKE_ID", "", "NEXTURL_F", "");
         String sequence = one("SELECT sequence_id FROM xam_report_task WHERE sequence_name = ?", "T " + tag);
         String task = admin.get("cddid=XAMReportTask").body();
         assertTrue(task.contains("T " + tag) && task.contains("value=\"filled_" + sequence + "_" + s1 + "\"")
