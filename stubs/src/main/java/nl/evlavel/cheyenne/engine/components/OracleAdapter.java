@@ -25,8 +25,6 @@ final class OracleAdapter
 {
     static final class Adapted
     {
-        /** Statements to run first on the same connection, in order. */
-        final List<String> setup;
         /** The PostgreSQL statement. */
         final String sql;
         /** True when executing sql returns one row whose columns are the OUT binds' values, in order. */
@@ -34,9 +32,8 @@ final class OracleAdapter
         /** For each '?' of sql, in order, the index of the original parameter it takes. */
         final int[] params;
 
-        Adapted(List<String> setup, String sql, boolean outsAsRow, int[] params)
+        Adapted(String sql, boolean outsAsRow, int[] params)
         {
-            this.setup = setup;
             this.sql = sql;
             this.outsAsRow = outsAsRow;
             this.params = params;
@@ -109,10 +106,10 @@ final class OracleAdapter
             String body = block(x, t, params, outs);
             String binds = params.isEmpty() ? "'{}'::text[]" : "ARRAY[" + String.join(", ", Collections.nCopies(params.size(), "?")) + "]::text[]";
             String call = "oracle_block('" + body.replace("'", "''") + "', " + binds + ")";
-            if (outs.isEmpty()) return new Adapted(List.of(), "SELECT FROM " + call + " b", false, ints(params));
+            if (outs.isEmpty()) return new Adapted("SELECT FROM " + call + " b", false, ints(params));
             StringBuilder cols = new StringBuilder();
             for (int i = 1; i <= outs.size(); i++) cols.append(i > 1 ? ", " : "").append("b.o[").append(i).append("] o").append(i);
-            return new Adapted(List.of(), "SELECT " + cols + " FROM " + call + " b(o)", true, ints(params));
+            return new Adapted("SELECT " + cols + " FROM " + call + " b(o)", true, ints(params));
         }
         StringBuilder sql = new StringBuilder();
         for (List<String> part : split(t, ";"))
@@ -130,7 +127,7 @@ final class OracleAdapter
                 }
             sql.append(sql.length() > 0 ? "; " : "").append(join(r));
         }
-        return new Adapted(List.of(), sql.toString(), false, ints(params));
+        return new Adapted(sql.toString(), false, ints(params));
     }
 
     // ---- tokens ---------------------------------------------------------------------------------

@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -92,10 +91,6 @@ public class Sql
             if ((context.oracleDialect() || sql.trim().matches("(?is)(BEGIN|DECLARE)\\b.*")) && !sql.trim().startsWith("{"))
             {
                 OracleAdapter.Adapted a = OracleAdapter.adapt(c, sql, values.toArray(new String[0]), out);
-                try (Statement s = c.createStatement())
-                {
-                    for (String setup : a.setup) s.execute(setup);
-                }
                 sql = a.sql;
                 outsAsRow = a.outsAsRow;
                 inValues.clear();
