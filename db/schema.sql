@@ -773,7 +773,7 @@ CREATE TABLE xam_task (
     intake_answer_id    numeric,
     label               varchar(4000),
     description         varchar(4000),
-    active_date         timestamp DEFAULT localtimestamp(0),     -- compared with SYSDATE (seconds)
+    active_date         timestamp DEFAULT date_trunc('second', localtimestamp), -- compared with SYSDATE (seconds)
     expire_date         timestamp,
     has_seen            numeric DEFAULT 0,
     allow_cancel        numeric DEFAULT 0,

@@ -75,7 +75,8 @@ class DmoObjectTest
         assertEquals("Jan 42", Browser.rows("SELECT entity_name FROM dmo_entity WHERE entity_id = ?", jan).get(0));
         assertEquals(List.of("blue"), Browser.rows("SELECT attr_value FROM dmo_objects.objectattrs(?) WHERE question_id = ?", piet, qColour));
 
-        String list = b.get("cddid=DMOObjectInfo&P_MOD_ID=" + model).body();
+        // the model is shared with DmoDataEndpointTest: one page holds all its objects
+        String list = b.get("cddid=DMOObjectInfo&P_MOD_ID=" + model + "&P_ITEMS_PER_PAGE=100").body();
         assertTrue(list.contains("Jan") && list.contains("Piet"), list);
         String found = b.get("cddid=DMOObjectInfo&P_MOD_ID=" + model + "&P_OO_SEARCH=Pi&P_SEARCH_COL=ATTR1_VALUE").body();
         assertTrue(found.contains("Piet") && !found.contains("Jan"), found);

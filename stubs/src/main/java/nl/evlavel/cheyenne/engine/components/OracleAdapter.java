@@ -321,7 +321,7 @@ final class OracleAdapter
                 }
                 t.add(w.toLowerCase(Locale.ROOT) + "('" + seq + "')");
             }
-            else if (w.equals("SYSDATE") && !is(in, i + 1, "(") && !is(in, i - 1, ".")) t.add("localtimestamp(0)");
+            else if (w.equals("SYSDATE") && !is(in, i + 1, "(") && !is(in, i - 1, ".")) t.add("date_trunc('second', localtimestamp)");
             else if (w.equals("TABLE") && is(in, i + 1, "(") && (is(in, i - 1, "FROM") || is(in, i - 1, ",") || is(in, i - 1, "JOIN")))
             {
                 in.remove(close(in, i + 1));
