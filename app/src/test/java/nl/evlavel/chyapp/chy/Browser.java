@@ -1,5 +1,7 @@
 package nl.evlavel.chyapp.chy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -120,6 +122,21 @@ final class Browser
     static String enc(String s)
     {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The text of an answer that must be 200. */
+    static String body(Answer a)
+    {
+        assertEquals(200, a.status(), a.body());
+        return a.body();
+    }
+
+    /** The first column of the one row a query gives (values bound as parameters). */
+    static String one(String sql, Object... params)
+    {
+        List<String> r = rows(sql, params);
+        assertEquals(1, r.size(), sql + " " + r);
+        return r.get(0);
     }
 
     /** The first column of the rows a query gives (values bound as parameters). */

@@ -1,5 +1,6 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.Browser.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,11 +31,6 @@ class DmoAdminTest
         return Browser.rows("SELECT ug_id FROM dmo_ug WHERE ug_name = ?", name).get(0);
     }
 
-    private static String body(Browser.Answer a)
-    {
-        assertEquals(200, a.status(), a.body());
-        return a.body();
-    }
 
     @Test
     void d1StartPageAndTopBarPerRoleWithLanguageSwitch()

@@ -1,5 +1,6 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.Browser.one;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,12 +25,6 @@ class DmoModelTest
         return m.group(1);
     }
 
-    private static String one(String sql, Object... params)
-    {
-        List<String> r = Browser.rows(sql, params);
-        assertEquals(1, r.size(), sql);
-        return r.get(0);
-    }
 
     /** A new model under parent (0 = top level) through DMOModelAddEdit; its id. */
     private String newModel(String name, String parent)

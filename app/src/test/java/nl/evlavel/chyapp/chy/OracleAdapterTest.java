@@ -1,5 +1,6 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.Browser.body;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,11 +18,6 @@ class OracleAdapterTest
 
     private final Browser admin = Browser.admin();
 
-    private static String body(Browser.Answer a)
-    {
-        assertEquals(200, a.status(), a.body());
-        return a.body();
-    }
 
     /** Plain SELECT with correlated counts: the organisations screen lists the seeded organisation. */
     @Test

@@ -1,9 +1,9 @@
 package nl.evlavel.chyapp.chy;
 
 import static nl.evlavel.chyapp.chy.OtherPartsTest.RUN;
-import static nl.evlavel.chyapp.chy.OtherPartsTest.body;
+import static nl.evlavel.chyapp.chy.Browser.body;
 import static nl.evlavel.chyapp.chy.OtherPartsTest.instance;
-import static nl.evlavel.chyapp.chy.OtherPartsTest.one;
+import static nl.evlavel.chyapp.chy.Browser.one;
 import static nl.evlavel.chyapp.chy.OtherPartsTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

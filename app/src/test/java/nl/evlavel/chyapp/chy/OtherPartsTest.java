@@ -1,5 +1,7 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.Browser.body;
+import static nl.evlavel.chyapp.chy.Browser.one;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,16 +29,7 @@ class OtherPartsTest
         return new Browser(name + RUN, "pw");
     }
 
-    static String one(String sql, Object... params)
-    {
-        return Browser.rows(sql, params).get(0);
-    }
 
-    static String body(Browser.Answer a)
-    {
-        assertEquals(200, a.status(), a.body());
-        return a.body();
-    }
 
     /**
      * The question of context CONTEXT (by code) tagged TAG, made when missing (rights open to every

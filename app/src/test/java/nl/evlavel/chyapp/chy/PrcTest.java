@@ -1,5 +1,6 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.Browser.one;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,12 +13,6 @@ class PrcTest
 {
     private final Browser admin = Browser.admin();
 
-    private static String one(String sql, Object... params)
-    {
-        List<String> l = Browser.rows(sql, params);
-        assertEquals(1, l.size(), sql + " " + l);
-        return l.get(0);
-    }
 
     private static void shows(Browser.Answer a, String... parts)
     {

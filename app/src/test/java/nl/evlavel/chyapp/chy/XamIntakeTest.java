@@ -1,5 +1,7 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.Browser.one;
+import static nl.evlavel.chyapp.chy.Browser.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -266,13 +268,5 @@ class XamIntakeTest
         return m.group(1);
     }
 
-    private static String one(String sql, Object... params)
-    {
-        return rows(sql, params).get(0);
-    }
 
-    private static List<String> rows(String sql, Object... params)
-    {
-        return Browser.rows(sql, params);
-    }
 }

@@ -1,5 +1,7 @@
 package nl.evlavel.chyapp.chy;
 
+import static nl.evlavel.chyapp.chy.Browser.one;
+import static nl.evlavel.chyapp.chy.Browser.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -238,13 +240,5 @@ class XamReportTest
             + "WHERE f.form_id = ?", form);
     }
 
-    private static String one(String sql, Object... params)
-    {
-        return rows(sql, params).get(0);
-    }
 
-    private static List<String> rows(String sql, Object... params)
-    {
-        return Browser.rows(sql, params);
-    }
 }

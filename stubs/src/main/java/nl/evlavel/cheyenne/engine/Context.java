@@ -92,7 +92,8 @@ public final class Context
         return new Context(session, params, new HashMap<>(), new HashMap<>(), connection);
     }
 
-    static String key(String name)
+    /** The case-insensitive form of a variable name. */
+    public static String key(String name)
     {
         return name.toUpperCase(Locale.ROOT);
     }

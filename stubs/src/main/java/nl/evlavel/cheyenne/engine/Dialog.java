@@ -20,7 +20,6 @@ public abstract class Dialog
 
     private final Map<String, String> annotations = new HashMap<>();
     private Context context;
-    private boolean legacyMode;
 
     void attach(Context context)
     {
@@ -35,10 +34,8 @@ public abstract class Dialog
 
     protected void submitSection() { }
 
-    protected void setLegacyMode(boolean legacyMode)
-    {
-        this.legacyMode = legacyMode;
-    }
+    /** Dialogs declare no variables, so legacy mode (undeclared variables visible) changes nothing here. */
+    protected void setLegacyMode(boolean legacyMode) { }
 
     protected String getAnnotation(String name)
     {
@@ -209,7 +206,7 @@ public abstract class Dialog
         return true;
     }
 
-    private static String escape(String value, ESCAPING escaping)
+    static String escape(String value, ESCAPING escaping)
     {
         if (escaping == ESCAPING.NONE) return value;
         if (escaping == ESCAPING.URL) return URLEncoder.encode(value, StandardCharsets.UTF_8);

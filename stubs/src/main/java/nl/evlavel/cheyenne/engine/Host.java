@@ -120,16 +120,16 @@ public final class Host
             }
             catch (ClassNotFoundException e)
             {
-                answer(ex, 404, "<error>" + xml("No dialog " + e.getMessage()) + "</error>");
+                answer(ex, 404, "<error>" + Dialog.escape("No dialog " + e.getMessage(), null) + "</error>");
             }
             catch (CheyenneAuthorizationException e)
             {
-                answer(ex, 403, "<error>" + xml(e.getMessage()) + "</error>");
+                answer(ex, 403, "<error>" + Dialog.escape(e.getMessage(), null) + "</error>");
             }
             catch (RuntimeException e)
             {
                 log4j.warn("Dialog failed", e);
-                answer(ex, 500, "<error>" + xml(String.valueOf(e.getMessage())) + "</error>");
+                answer(ex, 500, "<error>" + Dialog.escape(String.valueOf(e.getMessage()), null) + "</error>");
             }
             finally
             {
@@ -205,7 +205,7 @@ public final class Host
         Path file = folder.resolve(name).normalize();
         if (!file.startsWith(folder) || !Files.isRegularFile(file))
         {
-            answer(ex, 404, "<error>No document " + xml(name) + "</error>");
+            answer(ex, 404, "<error>No document " + Dialog.escape(name, null) + "</error>");
             return;
         }
         byte[] bytes = Files.readAllBytes(file);
@@ -305,11 +305,6 @@ public final class Host
     {
         List<String> v = params.get(Context.key(name));
         return v == null || v.isEmpty() ? null : v.get(0);
-    }
-
-    private static String xml(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static void answer(HttpExchange ex, int status, String body) throws IOException

@@ -39,7 +39,7 @@ public class Loop
             {
                 for (String v : values)
                 {
-                    if (values.size() > 1 || !v.isEmpty()) set.add(Map.of(over.toUpperCase(java.util.Locale.ROOT), v));
+                    if (values.size() > 1 || !v.isEmpty()) set.add(Map.of(Context.key(over), v));
                 }
             }
         }

@@ -14,7 +14,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import nl.evlavel.cheyenne.engine.Context;
@@ -128,7 +127,7 @@ public class Sql
         if (rs != null)
         {
             ResultSetMetaData md = rs.getMetaData();
-            for (int i = 1; i <= md.getColumnCount(); i++) labels.add(md.getColumnLabel(i).toUpperCase(Locale.ROOT));
+            for (int i = 1; i <= md.getColumnCount(); i++) labels.add(Context.key(md.getColumnLabel(i)));
             while (rs.next())
             {
                 Map<String, String> row = new LinkedHashMap<>();
