@@ -4,7 +4,8 @@
 CREATE SCHEMA IF NOT EXISTS dmo_documents;
 
 -- Registers what the document store reports for a reserved document id after an upload: the event,
--- the stored file name, the original name and the content type. P_RESULT: 0 ok, 1 no document id.
+-- the stored file name (also DOC_DOCSTORE_ID, the name the document store serves it under), the
+-- original name and the content type. P_RESULT: 0 ok, 1 no document id.
 CREATE OR REPLACE FUNCTION dmo_documents.addedit(
     p_doc_id numeric, p_event text, p_filename text, p_originalname text, p_contenttype text,
     OUT p_result numeric)
@@ -14,13 +15,14 @@ BEGIN
         p_result := 1;
         RETURN;
     END IF;
-    INSERT INTO dmo_objdoc (doc_id, doc_name, doc_original_name, doc_contenttype, doc_event)
-    VALUES (p_doc_id, p_filename, p_originalname, p_contenttype, p_event)
+    INSERT INTO dmo_objdoc (doc_id, doc_name, doc_original_name, doc_contenttype, doc_event, doc_docstore_id)
+    VALUES (p_doc_id, p_filename, p_originalname, p_contenttype, p_event, p_filename)
     ON CONFLICT (doc_id) DO UPDATE
     SET doc_name = coalesce(excluded.doc_name, dmo_objdoc.doc_name),
         doc_original_name = coalesce(excluded.doc_original_name, dmo_objdoc.doc_original_name),
         doc_contenttype = coalesce(excluded.doc_contenttype, dmo_objdoc.doc_contenttype),
-        doc_event = excluded.doc_event;
+        doc_event = excluded.doc_event,
+        doc_docstore_id = coalesce(excluded.doc_docstore_id, dmo_objdoc.doc_docstore_id);
     p_result := 0;
 END;
 $$;

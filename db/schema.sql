@@ -227,7 +227,7 @@ CREATE TABLE dmo_objdoc (
     doc_contenttype     varchar(256),
     doc_width           numeric,
     doc_height          numeric,
-    doc_docstore_id     numeric,
+    doc_docstore_id     varchar(512),                     -- name the document store holds the file under
     doc_event           varchar(60),
     create_date         timestamp DEFAULT localtimestamp
 );

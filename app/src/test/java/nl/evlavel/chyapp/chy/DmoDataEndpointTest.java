@@ -66,6 +66,8 @@ class DmoDataEndpointTest
         assertEquals(List.of(obj), Browser.rows("SELECT obj_id FROM dmo_objdoc WHERE doc_id = ? AND doc_title = 'Letter' AND doc_width = 400", doc));
         String view = b.get("cddid=DMODocumentView&P_DOC_ID=" + doc).body();
         assertTrue(view.contains("Letter") && view.contains("<attr fieldtype=\"hidden\" id=\"P_DOC_ID\">" + doc), view);
+        assertEquals("letter", b.open(view.replaceFirst("(?s).*fieldtype=\"frame\".*?<content>http://localhost:8080/([^<]*)</content>.*", "$1")
+            .replace("&amp;", "&")).body());
         b.post("DMODocumentView", "target", "delete", "P_DOC_ID", doc);
         assertEquals(0, Browser.rows("SELECT 1 FROM dmo_objdoc WHERE doc_id = ?", doc).size());
         assertTrue(b.get("cddid=DMODocumentCheck").body().contains("no doc"));

@@ -174,26 +174,33 @@ class DmoModelTest
         String user = "acl" + tag;
         one("SELECT p_result FROM dmo_authorization.useraddedit(NULL, ?, 'pw', 3, 'Acl user', 1)", user);
         String u = one("SELECT ug_id FROM dmo_ug WHERE ug_name = ? AND type = 0", user);
+        one("SELECT p_result FROM dmo_authorization.useraddedit(NULL, ?, 'pw', 3, NULL, 1)", user + "b");
+        String u2 = one("SELECT ug_id FROM dmo_ug WHERE ug_name = ? AND type = 0", user + "b");
 
-        String found = admin.get("cddid=DMOModelAuthorizationAdd&P_MOD_ID=" + a + "&SEARCHMODE=" + Browser.enc("0!UG_NAME")
-            + "&SEARCHTERM=" + user + "&target=SEARCH").body();
-        assertTrue(found.contains(u), found);
+        // the search screen's form posts to its own address, target=SEARCH included: the pressed add wins
+        String screen = "DMOModelAuthorizationAdd&P_MOD_ID=" + a + "&SEARCHMODE=" + Browser.enc("0!UG_NAME")
+            + "&SEARCHTERM=" + user + "&target=SEARCH";
+        String found = admin.get("cddid=" + screen).body();
+        assertTrue(found.contains(u) && found.contains(u2), found);
         assertEquals("cheyenne?cddid=DMOModelAuthorization&P_MOD_ID=" + a,
-            admin.post("DMOModelAuthorizationAdd", "target", "CMD_ADD", "P_MOD_ID", a, "D_USER_ID", u).location());
-        assertEquals("1", one("SELECT permission FROM dmo_entity_acl WHERE entity_id = ?::numeric AND ug_id = ?::numeric", a, u));
+            admin.post(screen, "target", "CMD_ADD", "D_USER_ID", u, "D_USER_ID", u2).location());
+        assertEquals(List.of("1", "1"), Browser.rows("SELECT permission FROM dmo_entity_acl WHERE entity_id = ?::numeric "
+            + "AND ug_id IN (?::numeric, ?::numeric)", a, u, u2));
         assertTrue(admin.get("cddid=DMOModelAuthorization&P_MOD_ID=" + a).body().contains("SEL_UG_ID=" + u));
         // the new user, a model manager, sees the model and may view but not edit it
         Browser modman = new Browser(user, "pw");
         assertTrue(modman.get("cddid=DMOModelMenu&P_MOD_ID=0").body().contains("label=\"Acl" + tag + "\""));
 
-        admin.post("DMOModelAuthorization", "target", "CMD_APPLY", "P_MOD_ID", a, "SEL_UG_ID", u, "D_RIGHT_ID", "1", "D_RIGHT_ID", "4");
-        assertEquals("5", one("SELECT permission FROM dmo_entity_acl WHERE entity_id = ?::numeric AND ug_id = ?::numeric", a, u));
-        String rights = admin.get("cddid=DMOModelAuthorization&P_MOD_ID=" + a + "&SEL_UG_ID=" + u + "&target=UG_RIGHTS").body();
+        String chosen = "DMOModelAuthorization&P_MOD_ID=" + a + "&SEL_UG_ID=" + u + "&target=UG_RIGHTS";
+        String rights = admin.get("cddid=" + chosen).body();
         assertTrue(rights.contains("Acl user (" + user + ")"), rights);
+        admin.post(chosen, "target", "CMD_APPLY", "D_RIGHT_ID", "1", "D_RIGHT_ID", "4");
+        assertEquals("5", one("SELECT permission FROM dmo_entity_acl WHERE entity_id = ?::numeric AND ug_id = ?::numeric", a, u));
 
-        // the owner row (-1) cannot be deleted; the user's row can
+        // the owner row (-1) cannot be deleted; the users' rows can
         admin.post("DMOModelAuthorization", "target", "CMD_DELETE", "P_MOD_ID", a, "D_USER_ID", "-1");
         admin.post("DMOModelAuthorization", "target", "CMD_DELETE", "P_MOD_ID", a, "D_USER_ID", u);
+        admin.post("DMOModelAuthorization", "target", "CMD_DELETE", "P_MOD_ID", a, "D_USER_ID", u2);
         assertEquals(List.of(), Browser.rows("SELECT 1 FROM dmo_entity_acl WHERE entity_id = ?::numeric", a));
         assertFalse(modman.get("cddid=DMOModelMenu&P_MOD_ID=0").body().contains("label=\"Acl" + tag + "\""));
 

@@ -262,7 +262,14 @@ class OtherPartsTest
 
         String add = body(u.get("cddid=documents.add&path=" + top));
         assertEquals(2, add.split("<attr fieldtype=\"inline_file\"").length);
-        assertTrue(add.contains("<app_path>" + top + "</app_path>"), add);
+        assertTrue(add.contains("<app_path>" + top + "</app_path>") && add.contains("base=\"http://localhost:8080/docstore\""), add);
         assertEquals("cheyenne?cddid=endstream&cmode=", u.post("documents.add", "target", "close").location());
+        // the file goes to the document store with its folder, and is listed with a url that answers it
+        u.upload("docstore", "file_1", "plan.txt", "the plan", "app_path", top + "/sub");
+        list = body(u.get("cddid=documents.dav&path=" + top + "/sub"));
+        assertTrue(list.matches("(?s).*<resource name=\"plan.txt\"[^>]* url=\"http://localhost:8080/docstore/\\d+/1/plan.txt\".* size=\"8\".*"), list);
+        String url = list.replaceFirst("(?s).*<resource name=\"plan.txt\"[^>]* url=\"http://localhost:8080/([^\"]*)\".*", "$1");
+        assertEquals("the plan", u.open(url).body());
+        assertEquals("the plan", u.open("jsp/callDocstore.jsp?url=" + Browser.enc("http://localhost:8080/" + url) + "&downloadAs=plan.txt").body());
     }
 }

@@ -73,13 +73,19 @@ class PrcTest
         newDeliverable(prc, s2, unique("Decision "), "0", "1");
         assertEquals(List.of("0:1", "1:1"), Browser.rows("SELECT inout || ':' || mandatory FROM prc_step_deliverable"
             + " WHERE process_id = ? AND step_id = ? ORDER BY inout", prc, s1));
-        // actors: add one, then remove it again
+        // actors: two found by a search and added from its screen's address, then one removed again
         String adminId = one("SELECT ug_id FROM dmo_ug WHERE ug_name = 'admin' AND type = 0");
+        String other = unique("adm");
+        newUser(other);
+        Browser.Answer search = admin.post("PRCProcessActorsAdd", "target", "CMD_SEARCH", "P_PRC_ID", prc, "P_STEP_ID", s1,
+            "SEARCHMODE", "0!UG_NAME", "SEARCHTERM", "adm");
+        shows(admin.follow(search), ">" + other + "<");
         assertEquals("cheyenne?cddid=PRCProcessActorsAdd&P_PRC_ID=" + prc + "&P_STEP_ID=" + s1 + "&cmode=", admin.post(
-            "PRCProcessActorsAdd", "target", "CMD_ADD", "P_PRC_ID", prc, "P_STEP_ID", s1, "D_USER_ID", adminId).location());
-        shows(admin.get("cddid=PRCProcessActors&P_PRC_ID=" + prc), ">admin</label>");
+            search.location().substring("cheyenne?cddid=".length()), "target", "CMD_ADD", "D_USER_ID", adminId,
+            "D_USER_ID", one("SELECT ug_id FROM dmo_ug WHERE ug_name = ?", other)).location());
+        shows(admin.get("cddid=PRCProcessActors&P_PRC_ID=" + prc), ">admin</label>", ">" + other + "</label>");
         admin.post("PRCProcessActors", "target", "CMD_DELETE", "P_PRC_ID", prc, "SELECT_STEP_ID", s1 + "_" + adminId);
-        assertEquals("0", one("SELECT count(*) FROM prc_step_actor WHERE process_id = ?", prc));
+        assertEquals("1", one("SELECT count(*) FROM prc_step_actor WHERE process_id = ?", prc));
 
         shows(admin.get("cddid=PRCProcessInfo&P_PRC_ID=" + prc), "P_DELIVERABLE_ID=" + in, "P_DELIVERABLE_ID=" + out, "Dagen");
         shows(admin.get("cddid=PRCStepInfo&ITEMS_PER_PAGE=10000"), "P_STEP_ID=" + s2);

@@ -28,6 +28,19 @@ class SignInTest
     }
 
     @Test
+    void theLogoutLinkEndsTheSession()
+    {
+        Browser u = OtherPartsTest.user("out", "user");
+        assertEquals(200, u.get("cddid=documents.add").status());
+        assertTrue(u.get("cddid=DMOMenuTop").body().contains("jsp/logout.jsp"));
+        // the session keeps the role it signed in with until the logout
+        Browser.rows("UPDATE dmo_ug SET role_id = 1 WHERE ug_name = ?", "out" + OtherPartsTest.RUN);
+        assertEquals(200, u.get("cddid=documents.add").status());
+        assertEquals(401, u.open("jsp/logout.jsp").status());
+        assertEquals(403, u.get("cddid=documents.add").status());
+    }
+
+    @Test
     void aFailingStatementAnswersItsErrorAndTheHostGoesOn()
     {
         Browser browser = Browser.admin();

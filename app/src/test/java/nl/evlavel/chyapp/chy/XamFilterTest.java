@@ -29,14 +29,16 @@ class XamFilterTest
         String filter = one("SELECT filter_id FROM xam_filter WHERE filter_name = ? AND filter_description = 'd'", "Fi " + tag);
         assertEquals("cheyenne?cddid=XAMFilterQuestionAttach&P_FILTER_ID=" + filter + "&FEEDBACK_OK=Filter+succesvol+opgeslagen&",
             added.location());
-        String offered = admin.get("cddid=XAMFilterQuestionAttach&P_FILTER_ID=" + filter + "&P_KEYWORD_ID=" + keyword).body();
+        String screen = "XAMFilterQuestionAttach&P_FILTER_ID=" + filter + "&P_KEYWORD_ID=" + keyword;
+        String offered = admin.get("cddid=" + screen).body();
         assertTrue(offered.contains("Kleur " + tag) && offered.contains("Leeftijd " + tag), offered);
 
-        // attach both questions: the choice question gives a row per option; an empty choice is refused
-        assertEquals("cheyenne?cddid=XAMFilterQuestionAttach&P_FILTER_ID=" + filter + "&MSG=", admin.post("XAMFilterQuestionAttach",
-            "target", "attach", "subButton", "attach", "FILTER_ID_F", filter, "FORM_F", colour, "FORM_F", age).location());
+        // attach both questions, posted as the screen prints its form: the choice question gives a row per
+        // option; nothing ticked is refused
+        assertEquals("cheyenne?cddid=XAMFilterQuestionAttach&P_FILTER_ID=" + filter + "&MSG=", admin.post(screen,
+            "target", "attach", "FILTER_ID_F", filter, "FORM_F", colour, "FORM_F", age).location());
         assertEquals("cheyenne?cddid=XAMFilterQuestionAttach&P_FILTER_ID=" + filter + "&MSG=Niks+geselecteerd%21",
-            admin.post("XAMFilterQuestionAttach", "target", "attach", "subButton", "attach", "FILTER_ID_F", filter, "FORM_F", "").location());
+            admin.post(screen, "target", "attach", "FILTER_ID_F", filter).location());
         List<String> scores = rows("SELECT filter_score_id FROM xam_filter_score WHERE filter_id = ? ORDER BY filter_score_id", filter);
         assertEquals(List.of(colour + ":Rood", colour + ":Blauw", age + ":"), rows("SELECT question_id || ':' || coalesce(primary_answer, '') "
             + "FROM xam_filter_score WHERE filter_id = ? ORDER BY filter_score_id", filter));

@@ -132,7 +132,7 @@ class XamFormTest
         assertTrue(browser.follow(dropped).body().contains("Hobby " + tag));
         assertTrue(browser.get("cddid=XAMFormTemplateQuestionAttach&P_FORM_ID=" + template).body().contains("Tpl " + tag));
         assertEquals("cheyenne?cddid=XAMFormTemplateQuestion&P_FORM_ID=" + template, browser.post("XAMFormTemplateQuestionAttach",
-            "target", "attach", "subButton", "attach", "FORM_ID_F", template, "FORM_F", q2, q2 + "_DISPLAYTYPE", "3", q2 + "_SET", "").location());
+            "target", "attach", "FORM_ID_F", template, "FORM_F", q2, q2 + "_DISPLAYTYPE", "3", q2 + "_SET", "").location());
         assertTrue(browser.get("cddid=XAMFormTemplateQuestionOrder&P_FORM_ID=" + template).body().contains("Geboren " + tag));
         browser.post("XAMFormTemplateQuestionOrder", "target", "order", "FORM_ID_F", template, "FORM_F", q1, "FORM_F", q2,
             q1 + "_DISPLAYORDER_F", "2", q1 + "_DISPLAYTYPE_F", "1", q2 + "_DISPLAYORDER_F", "1", q2 + "_DISPLAYTYPE_F", "3");

@@ -119,6 +119,7 @@ public final class Context
             {
                 case "SESSIONID": return session.id;
                 case "UCDDID": return get("cddid");
+                case "SUBBUTTON": return get("target");
                 case "CMODEPREFIX":
                     String cmode = get("cmode");
                     return cmode == null ? null : cmode.split("_")[0];

@@ -2,9 +2,11 @@
 // /cheyenne?cddid=NAME. GET prints a dialog's screen (inclAttrset includes expanded); POST runs its
 // submitSection and answers 303 to the last redirect. Sign-in stand-in: HTTP Basic on every
 // request against the users of DMO_UG; a cookie carries session and flash scope; dialog xam_init
-// runs before each dialog to fill the session. Document store stand-in at /docstore/: a file
-// posted (there or with a dialog's form) is kept in DOCSTORE_DIR under the document id, the
-// DOCSTORE_CALLBACK dialog registers it, and GET /docstore/NAME gives it back.
+// runs before each dialog to fill the session; jsp/logout.jsp ends the session. Document store
+// stand-in at /docstore: a file posted (there or with a dialog's form) is kept in DOCSTORE_DIR, under
+// the document id that the DOCSTORE_CALLBACK dialog registers, or, posted with a folder app_path, as
+// the next version of the document documents.dav makes for it; GET /docstore/NAME and
+// jsp/callDocstore.jsp?url=DOCSTORE_BASE/NAME give it back.
 package nl.evlavel.cheyenne.engine;
 
 import java.io.IOException;
@@ -55,7 +57,8 @@ public final class Host
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/cheyenne", Host::handle);
-        server.createContext("/docstore/", Host::handle);
+        server.createContext("/docstore", Host::handle);
+        server.createContext("/jsp/", Host::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
         return server;
@@ -71,8 +74,10 @@ public final class Host
             boolean submit = "POST".equals(ex.getRequestMethod());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             byte[] body = submit ? ex.getRequestBody().readAllBytes() : new byte[0];
-            if (type.startsWith("multipart/form-data")) multipart(body, type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1"), params, files);
-            else if (submit) parse(new String(body, StandardCharsets.UTF_8), params);
+            Map<String, List<String>> form = new HashMap<>();
+            if (type.startsWith("multipart/form-data")) multipart(body, type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1"), form, files);
+            else if (submit) parse(new String(body, StandardCharsets.UTF_8), form);
+            params.putAll(form);
 
             String[] user = credentials(ex);
             Context ctx = new Context(new Context.Session(""), params);
@@ -86,17 +91,25 @@ public final class Host
                     return;
                 }
                 ctx = new Context(session(ex, name), params, ctx.connection);
-                ctx.session.nextRequest();
-                for (String[] file : files) store(ctx, file, params);
                 String path = ex.getRequestURI().getPath();
-                if (path.startsWith("/docstore/"))
+                if (path.equals("/jsp/logout.jsp"))
                 {
-                    docstore(ex, path.substring("/docstore/".length()), first(params, "redirectUrl"));
+                    SESSIONS.remove(ctx.session.id);
+                    ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"chy\"");
+                    answer(ex, 401, "<error>Signed out</error>");
                     return;
                 }
+                ctx.session.nextRequest();
                 Context init = ctx.fresh();
                 run(init, "xam_init", false);
                 for (String k : init.assigned) ctx.vars.put(k, init.vars.get(k));
+                for (String[] file : files) store(ctx, file, params);
+                if (path.startsWith("/docstore") || path.equals("/jsp/callDocstore.jsp"))
+                {
+                    docstore(ex, path.startsWith("/docstore") ? path.substring("/docstore".length())
+                        : String.valueOf(first(params, "url")).replace(Context.setting("DOCSTORE_BASE"), ""), params);
+                    return;
+                }
 
                 String cddid = first(params, "cddid");
                 if (cddid == null || !cddid.matches("[A-Za-z0-9_.]+"))
@@ -173,14 +186,40 @@ public final class Host
         return page.toString();
     }
 
-    /** Keeps a posted file {field, file name, content type, bytes as ISO-8859-1} and registers it. */
+    /**
+     * Keeps a posted file {field, file name, content type, bytes as ISO-8859-1} and registers it: a
+     * file for folder app_path as the next version of its document (documents.dav names it), any
+     * other under its document id, which the DOCSTORE_CALLBACK dialog registers.
+     */
     private static void store(Context ctx, String[] file, Map<String, List<String>> params) throws ClassNotFoundException, IOException
     {
         String docId = first(params, "P_DOC_ID");
+        String appPath = first(params, "app_path");
         String name = (docId == null ? "" : docId + "_") + file[1].replaceAll("[^A-Za-z0-9._-]", "_");
-        Path folder = Path.of(Context.setting("DOCSTORE_DIR"));
-        Files.createDirectories(folder);
-        Files.write(folder.resolve(name), file[3].getBytes(StandardCharsets.ISO_8859_1));
+        byte[] bytes = file[3].getBytes(StandardCharsets.ISO_8859_1);
+        if (appPath != null)
+        {
+            Context dav = new Context(ctx.session, new HashMap<>(Map.of("PATH", List.of(appPath + "/" + file[1]), "CREATE", List.of("true"))), ctx.connection);
+            run(dav, "documents.dav", false);
+            name = dav.get("DOCSTORE_PATH_NEWVERSION");
+            if (name.isEmpty()) throw new IllegalStateException("The document store has no folder " + appPath);
+            String[] version = name.split("/", 4);    // "/doc id/version/item name"
+            try (PreparedStatement ps = ctx.connection().prepareStatement(
+                    "WITH g AS (INSERT INTO gen_document (name, title, contenttype, docstore_path, doc_size) VALUES (?, ?, ?, ?, ?) RETURNING doc_id) "
+                    + "INSERT INTO xam_doc_version (doc_id, version_nr, doc_file_id) SELECT ?, ?, g.doc_id FROM g"))
+            {
+                Object[] values = { name, file[1], file[2], name, bytes.length, version[1], version[2] };
+                for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+                ps.executeUpdate();
+            }
+            catch (SQLException e)
+            {
+                throw new IllegalStateException("Cannot record " + name + ": " + e.getMessage(), e);
+            }
+        }
+        Path target = Path.of(Context.setting("DOCSTORE_DIR")).resolve(name.replaceFirst("^/+", ""));
+        Files.createDirectories(target.getParent());
+        Files.write(target, bytes);
         params.put(Context.key(file[0]), new ArrayList<>(List.of(name)));
         if (docId == null) return;
         Map<String, List<String>> event = new HashMap<>();
@@ -192,17 +231,18 @@ public final class Host
         run(new Context(ctx.session, event, ctx.connection), Context.setting("DOCSTORE_CALLBACK"), false);
     }
 
-    /** The document store: a post goes on to its redirectUrl, a GET answers the file. */
-    private static void docstore(HttpExchange ex, String name, String redirectUrl) throws IOException
+    /** The document store: a post goes on to its redirectUrl, a GET answers the file, named downloadAs when given. */
+    private static void docstore(HttpExchange ex, String name, Map<String, List<String>> params) throws IOException
     {
         if ("POST".equals(ex.getRequestMethod()))
         {
+            String redirectUrl = first(params, "redirectUrl");
             ex.getResponseHeaders().set("Location", redirectUrl == null ? "/docstore/" : redirectUrl);
             answer(ex, 303, "");
             return;
         }
         Path folder = Path.of(Context.setting("DOCSTORE_DIR")).toAbsolutePath().normalize();
-        Path file = folder.resolve(name).normalize();
+        Path file = folder.resolve(name.replaceFirst("^/+", "")).normalize();
         if (!file.startsWith(folder) || !Files.isRegularFile(file))
         {
             answer(ex, 404, "<error>No document " + Dialog.escape(name, null) + "</error>");
@@ -211,6 +251,7 @@ public final class Host
         byte[] bytes = Files.readAllBytes(file);
         String type = Files.probeContentType(file);
         ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        if (first(params, "downloadAs") != null) ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + first(params, "downloadAs") + "\"");
         ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody())
         {
