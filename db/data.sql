@@ -100,7 +100,9 @@ INSERT INTO dmo_dashboarditem_link (dashboard_item_link_id, dashboarditem_id, li
     (2, 3, 3, 'cheyenne?cddid=XAMIntakeNew', 1);
 
 -- the contexts looked up by code: organisations (mail archive, bp_org_vw) and activities (calendar)
-INSERT INTO xam_context (context_id, context_code, context_name) VALUES (1, 'ORG', 'Organisaties'), (2, 'ACT', 'Activiteiten');
+-- (ORG is 1002, the context json.popup takes by default and test.organisaties links with)
+INSERT INTO xam_context (context_id, context_code, context_name) VALUES (1002, 'ORG', 'Organisaties'), (2, 'ACT', 'Activiteiten');
+SELECT setval('xam_seq_context_id', 1002);
 
 -- the first organisation and user: admin / admin, role admin, language nl
 INSERT INTO dmo_ug (ug_id, ug_name, displayname, type, is_active) VALUES (1, 'beheer', 'Beheer', 3, 1);

@@ -68,6 +68,17 @@ public class xam_init extends Dialog
               ;
           }
 
+          Sql              lSqlGroups = newSql();
+          {
+              lSqlGroups.start();
+              // One row per group of the user: GROUP_ID resolves to their ids joined by commas.
+              lSqlGroups.append ("SELECT G.UG_ID GROUP_ID\n");
+              lSqlGroups.addParameters (resolve ("%USER_ID%", ESCAPING.NONE), InOutType.IN);
+              lSqlGroups.addParameters (resolve ("%USER_ID%", ESCAPING.NONE), InOutType.IN);
+              lSqlGroups.append ("FROM TABLE(DMO_AUTHORIZATION.groupsbyuser(?, ?)) G\n");
+              lSqlGroups.finish();
+          }
+
           Assign           lAssign2 = newAssign();
           {
         	  // Session scope keeps these values past this request, and the guard above relies on
@@ -78,6 +89,10 @@ public class xam_init extends Dialog
               // back empty, the guard stays open and the query runs again on the next load.
               lAssign2.assign ("cuserrole", "" + resolve ("%ROLE_CODE%", ESCAPING.NONE) + "");
               lAssign2.assign ("THIS_USER_ID", "" + resolve ("%USER_ID%", ESCAPING.NONE) + "");
+              // The employee whose activities the calendar shows is the user; the groups are those
+              // the user is a member of.
+              lAssign2.assign ("THIS_MEDEWERKER_ID", "" + resolve ("%USER_ID%", ESCAPING.NONE) + "");
+              lAssign2.assign ("THIS_GROUP_ID", "" + resolve ("%GROUP_ID%", ESCAPING.NONE) + "");
               lAssign2.assign ("THIS_USER_NAME", "" + resolve ("%USER_NAME%", ESCAPING.NONE) + "");
               lAssign2.assign ("THIS_DISPLAYNAME", "" + resolve ("%DISPLAYNAME%", ESCAPING.NONE) + "");
               lAssign2.assign ("THIS_ROLE_ID", "" + resolve ("%ROLE_ID%", ESCAPING.NONE) + "");

@@ -105,47 +105,60 @@ class OtherMailTest
     void o9CalendarListsAndSavesTheEmployeesActivities()
     {
         Browser u = user("o9", "user");
-        // THIS_MEDEWERKER_ID (the employee the activities belong to) is set by no dialog; the calendar passes it
-        String me = "&THIS_MEDEWERKER_ID=77" + RUN.length();
-        String act = instance("ACT", "W_ACT_NAAM", "Overleg" + RUN, "W_CALDAV_ID", "uid-" + RUN, "W_EIGENAAR", "77" + RUN.length(),
+        // the employee whose activities the calendar shows is the signed-in user
+        String me = one("SELECT ug_id FROM dmo_ug WHERE ug_name = ?", "o9" + RUN);
+        String act = instance("ACT", "W_ACT_NAAM", "Overleg" + RUN, "W_CALDAV_ID", "uid-" + RUN, "W_EIGENAAR", me,
             "W_GEPL_START", "2024-01-08", "W_GEPL_EIND", "2024-01-08", "W_STARTTIJD", "T10:00:00", "W_EINDTIJD", "T11:30:00");
-        instance("ACT", "W_ACT_NAAM", "Vrij" + RUN, "W_CALDAV_ID", "uid2-" + RUN, "W_EIGENAAR", "77" + RUN.length(),
+        instance("ACT", "W_ACT_NAAM", "Vrij" + RUN, "W_CALDAV_ID", "uid2-" + RUN, "W_EIGENAAR", me,
             "W_GEPL_START", "2024-01-09", "W_GEPL_EIND", "2024-01-10");
 
-        String cal = body(u.get("cddid=calendars.list_calendars" + me));
+        String cal = body(u.get("cddid=calendars.list_calendars"));
         assertTrue(cal.matches("(?s).*<calendar name=\"Default\" view=\"activiteiten.my_activities\" etag=\"\\d+\" auth_create=\"1\".*"), cal);
         assertTrue(body(u.get("cddid=test.schedule")).contains("activiteiten.my_activities"));
-        String feed = body(u.get("cddid=activiteiten.my_activities" + me));
+        String feed = body(u.get("cddid=activiteiten.my_activities"));
         assertTrue(feed.contains("<id>" + act + "</id><uid>uid-" + RUN + "</uid><parent></parent><name>Overleg" + RUN + "</name><date_from>2024-01-08T10:00:00")
             && feed.contains("<date_to>2024-01-11T00:00:00Z</date_to>") && feed.contains("<all_day>true</all_day>"), feed);
 
         // dragged in the calendar: saved as a new intake of the activity
         u.post("activiteiten.my_activities", "id", act, "uid", "uid-" + RUN, "name", "Overleg" + RUN + " (verzet)",
             "date_from", "2024-01-09T14:00", "date_to", "2024-01-09T15:00");
-        String moved = body(u.get("cddid=activiteiten.my_activities" + me));
+        String moved = body(u.get("cddid=activiteiten.my_activities"));
         assertTrue(moved.contains("<name>Overleg" + RUN + " (verzet)</name><date_from>2024-01-09T14:00:00"), moved);
-        // a new activity needs a name (1); with one it is made
+        // a new activity needs a name (1); with one it is made, owned by the user, and shows in the feed with a new etag
         u.post("activiteiten.my_activities", "uid", "n-" + RUN, "name", "", "date_from", "2024-02-01T09:00");
         assertEquals(List.of("0"), Browser.rows("SELECT count(*) FROM bp_act_vw WHERE w_caldav_id = ?", "n-" + RUN));
         u.post("activiteiten.my_activities", "uid", "n-" + RUN, "name", "Nieuw" + RUN, "date_from", "2024-02-01T09:00", "date_to", "2024-02-01T10:00");
-        assertEquals(List.of("Nieuw" + RUN + " 2024-02-01 T09:00:00"), Browser.rows("SELECT w_act_naam || ' ' || to_char(w_gepl_start, 'YYYY-MM-DD') || ' ' || w_starttijd "
-            + "FROM bp_act_vw WHERE w_caldav_id = ?", "n-" + RUN));
+        u.post("activiteiten.my_activities", "uid", "m-" + RUN, "name", "Later" + RUN, "date_from", "2024-02-02T09:00", "date_to", "2024-02-02T10:00");
+        assertEquals(List.of("Nieuw" + RUN + " 2024-02-01 T09:00:00 " + me), Browser.rows("SELECT w_act_naam || ' ' || to_char(w_gepl_start, 'YYYY-MM-DD') || ' ' "
+            + "|| w_starttijd || ' ' || w_eigenaar FROM bp_act_vw WHERE w_caldav_id = ?", "n-" + RUN));
+        String both = body(u.get("cddid=activiteiten.my_activities"));
+        assertTrue(both.contains("<name>Nieuw" + RUN + "</name>") && both.contains("<name>Later" + RUN + "</name>"), both);
+        String etag = cal.replaceFirst("(?s).*etag=\"(\\d+)\".*", "$1");
+        assertFalse(body(u.get("cddid=calendars.list_calendars")).contains("etag=\"" + etag + "\""));
     }
 
     @Test
     void o10OrganisationsScreenLinksEachOrganisationToItsHome()
     {
         Browser u = user("o10", "user");
-        Browser.rows("UPDATE xam_instance SET deleted = 1 WHERE context_id = 1");
+        // the user is a member of a group; the navigation buttons whose roles hold that group show
+        assertEquals("0", one("SELECT p_result FROM dmo_authorization.groupaddedit(NULL, ?, NULL, 1)", "g10" + RUN));
+        String group = one("SELECT ug_id FROM dmo_ug WHERE ug_name = ?", "g10" + RUN);
+        assertEquals("0", one("SELECT p_result FROM dmo_authorization.addusertogroup((SELECT ug_id FROM dmo_ug WHERE ug_name = ?), ?)",
+            "o10" + RUN, group));
+        Browser.rows("UPDATE xam_instance SET deleted = 1 WHERE context_id = 1002");
         String a = instance("ORG", "ORG_NAME", "Alfa" + RUN, "ORG_RELATIE", "klant");
         String b = instance("ORG", "ORG_NAME", "Beta" + RUN, "ORG_RELATIE", "leverancier");
-        String list = body(u.get("cddid=test.organisaties&P_CONTEXT_ID=1&P_INSTANCE_ID=" + a));
+        String list = body(u.get("cddid=test.organisaties&P_CONTEXT_ID=1002&P_INSTANCE_ID=" + a));
         assertTrue(list.matches("(?s).*<item value=\"" + a + "\">.*P_INSTANCE_ID=" + a + "\">Alfa" + RUN + "</label><label>klant</label>.*"
             + "<item value=\"" + b + "\">.*P_INSTANCE_ID=" + b + "\">Beta" + RUN + "</label>.*"), list);
-        assertTrue(list.contains("instance_name=\"Organisaties\""), list);
-        // opened from a navigation node: the same list
-        String nav = one("INSERT INTO xam_navigation (label, type, context_id) VALUES ('Relaties', 'MENU', 1) RETURNING nav_id");
-        assertTrue(body(u.get("cddid=test.organisaties&P_NAV_ID=" + nav + "&P_INSTANCE_ID=" + a)).contains("P_INSTANCE_ID=" + b + "\">Beta"));
+        assertTrue(list.contains("instance_name=\"Organisaties\"") && list.contains("P_CONTEXT_ID=1002&amp;"), list);
+        // opened from a navigation node: the same list, with the buttons of the user's group
+        String nav = one("INSERT INTO xam_navigation (label, type, context_id) VALUES ('Relaties', 'MENU', 1002) RETURNING nav_id");
+        Browser.rows("INSERT INTO xam_navigation (parent_id, label, url, type, roles) VALUES (?, 'Bellen', 'calls', 'BUTTON', ARRAY[?::numeric]), "
+            + "(?, 'Beheer', 'admin', 'BUTTON', ARRAY[-1])", nav, group, nav);
+        String buttons = body(u.get("cddid=test.organisaties&P_NAV_ID=" + nav + "&P_INSTANCE_ID=" + a));
+        assertTrue(buttons.contains("P_INSTANCE_ID=" + b + "\">Beta") && buttons.contains("label=\"Bellen\"") && !buttons.contains("label=\"Beheer\""), buttons);
     }
 
     @Test

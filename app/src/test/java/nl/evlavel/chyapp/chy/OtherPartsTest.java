@@ -151,7 +151,7 @@ class OtherPartsTest
     void o3NavigationTreeListsARootsNodesAndSoftDeletes()
     {
         String root = one("INSERT INTO xam_navigation (label, type, nav_order) VALUES (?, 'MENU', 1) RETURNING nav_id", "Start" + RUN);
-        String b = one("INSERT INTO xam_navigation (parent_id, label, type, nav_order, context_id) VALUES (?, 'Bedrijven', 'BUTTON', 2, 1) "
+        String b = one("INSERT INTO xam_navigation (parent_id, label, type, nav_order, context_id) VALUES (?, 'Bedrijven', 'BUTTON', 2, 1002) "
             + "RETURNING nav_id", root);
         String a = one("INSERT INTO xam_navigation (parent_id, label, type, nav_order) VALUES (?, 'Agenda', 'OVBUTTON', 1) RETURNING nav_id", root);
         String c = one("INSERT INTO xam_navigation (parent_id, label, type, nav_order) VALUES (?, 'Contacten', 'BUTTON', 1) RETURNING nav_id", b);
@@ -213,8 +213,8 @@ class OtherPartsTest
 
         for (String dialog : new String[] { "xam.json.context_info", "xam.json.context_info_full" })
         {
-            String info = body(admin.get("cddid=" + dialog + "&P_CONTEXT_ID=1&P_INSTANCE_ID=" + acme));
-            assertTrue(info.contains("<context context_id=\"1\" name=\"Organisaties\">")
+            String info = body(admin.get("cddid=" + dialog + "&P_CONTEXT_ID=1002&P_INSTANCE_ID=" + acme));
+            assertTrue(info.contains("<context context_id=\"1002\" name=\"Organisaties\">")
                 && info.contains("<attrs question_id=\"" + name + "\" question_text=\"ORG_NAME\" question_type=\"open\"")
                 && info.contains("<display_type code=\"textarea\""), info);
         }
@@ -232,7 +232,7 @@ class OtherPartsTest
         assertTrue(one.contains("value=\"" + other + "\"") && !one.contains("value=\"" + acme + "\"") && !one.contains("Selecteer"), one);
         assertFalse(body(admin.get("cddid=xam.json.namedset_data&P_NDS_ID=" + set + "&name=bolt")).contains("Acme"));
 
-        String popup = body(admin.get("cddid=json.popup&name=acme" + RUN + "&P_CONTEXT_ID=1&VIEW_TAG=ORG_NAME&VIEW_TEMPLATE="
+        String popup = body(admin.get("cddid=json.popup&name=acme" + RUN + "&VIEW_TAG=ORG_NAME&VIEW_TEMPLATE="
             + Browser.enc("{ORG_NAME} ({ORG_KVK})")));
         assertTrue(popup.contains("<option value=\"" + acme + "\" name=\"Acme" + RUN + " BV\" label=\"Acme" + RUN + " BV (123)\"")
             && popup.contains("<source>ORG_KVK</source><value>123</value>") && !popup.contains(other), popup);
