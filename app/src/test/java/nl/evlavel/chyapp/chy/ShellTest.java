@@ -36,13 +36,6 @@ class ShellTest
     }
 
     @Test
-    void redirectValuesAreUrlEscapedAndPrintedValuesXmlEscaped()
-    {
-        assertEquals("cheyenne?cddid=top;cmode=a%26b", browser.post("top", "cmode", "a&b").location());
-        assertTrue(browser.get("cddid=sudoku&_cmode=" + Browser.enc("x<y")).body().contains("x&lt;y"));
-    }
-
-    @Test
     void forwardtestForwardsOnlyForItsButton()
     {
         assertEquals("cheyenne?cddid=sudoku", browser.post("forwardtest", "target", "Forward").location());

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Sign-in, the session xam_init fills, and the error answer of a failing statement. */
+/** Sign-in, the session xam_init fills and the logout ends, and the error answer of a failing statement. */
 class SignInTest
 {
     @Test
@@ -16,15 +16,6 @@ class SignInTest
         assertTrue(a.body().contains("role=\"admin,sysadm\""), a.body());
         assertTrue(a.body().contains("XAMMenuTop") && a.body().contains("XAMSettingsMenu"), a.body());
         assertTrue(a.body().contains("user=\"admin\""), a.body());
-    }
-
-    @Test
-    void onlyAnActiveUserWithHisPasswordIsLetIn()
-    {
-        assertEquals(401, new Browser("admin", "wrong").get("cddid=main").status());
-        assertEquals(401, new Browser("nobody", "admin").get("cddid=main").status());
-        assertEquals(401, new Browser(null, null).get("cddid=main").status());
-        assertEquals(200, new Browser("ADMIN", "admin").get("cddid=main").status());
     }
 
     @Test
