@@ -113,3 +113,37 @@ DO $$ BEGIN
     END IF;
 END $$;
 UPDATE dmo_ug SET lang = 'nl' WHERE ug_name = 'admin' AND type = 0;
+
+-- what the member and address reports (NGKGeRpt01..05, NGKPaRpt01..03, NGKObjectDetails) name by
+-- id: member model 1818 and address model 1817 (owned by admin) with their questions and answer
+-- options, relation 2430 of an address to its members, and user 10466, whose member list NGKGeRpt02
+-- reads (it has no password: user management gives it one)
+INSERT INTO dmo_ug (ug_id, ug_name, displayname, type, role_id, org_id) VALUES (10466, 'ngkleden', 'NGK', 0, 5, 1);
+SELECT dmo_authorization.useraddedit(10466, 'ngkleden', NULL, 5, 'NGK', 1);
+INSERT INTO dmo_entity (entity_id, entitytype_id, entity_name, owner, org_id, created_by, modified_by)
+SELECT m.id, 1, m.name, u.ug_id, u.org_id, u.ug_id, u.ug_id
+FROM (VALUES (1817, 'Adressen'), (1818, 'Leden')) m(id, name), dmo_ug u WHERE u.ug_name = 'admin' AND u.type = 0;
+WITH c AS (INSERT INTO xam_context (context_name) VALUES ('Adressen'), ('Leden') RETURNING context_id, context_name)
+INSERT INTO dmo_model (entity_id, parent_id, context_id)
+SELECT CASE c.context_name WHEN 'Adressen' THEN 1817 ELSE 1818 END, 0, c.context_id FROM c;
+INSERT INTO dmo_entity_acl (entity_id, ug_id, permission) VALUES (1817, 10466, 15), (1818, 10466, 15);
+INSERT INTO dmo_modelmodel (mm_id, mod_id, mod_rel_id, relation_name, reverse_name, relation_order, relation_mode, reverse_mode,
+                            model_occurrences, related_occurrences)
+VALUES (2430, 1817, 1818, 'Bewoners', 'Adres', 1, 'popup', 'popup', 0, 0);
+INSERT INTO xam_question (question_id, questiontype_id, question_name, question_text) VALUES
+    (35424, 5, 'Wijk', 'Wijk'), (35425, 5, 'Kring', 'Kring'), (35586, 5, 'Lidmaatschap', 'Lidmaatschap'),
+    (35591, 5, 'Status', 'Status');
+-- the events of a member: a set of an event (birth, death) and its date
+WITH s AS (INSERT INTO xam_question (questiontype_id, question_name, question_text) VALUES (8, 'Gebeurtenissen', 'Gebeurtenissen')
+           RETURNING question_id)
+INSERT INTO xam_question (question_id, questiontype_id, question_name, question_text, set_id, set_order)
+SELECT q.id, q.type, q.name, q.name, s.question_id, q.ord FROM s, (VALUES (35594, 5, 'Gebeurtenis', 1), (35598, 3, 'Datum', 2)) q(id, type, name, ord);
+INSERT INTO xam_questionanswer (questionanswer_id, question_id, questionanswer_value) VALUES
+    (20787, 35591, 'Lid'), (20498, 35594, 'Geboorte'), (20502, 35594, 'Overlijden');
+-- on the models' forms, the choices as list columns 2 and 3
+SELECT xam_contexts.context_question_attach(m.context_id, a.question_id, NULL, NULL, NULL, 0, a.col, NULL)
+FROM (VALUES (1817, 35424, 2), (1817, 35425, 3), (1818, 35586, 2), (1818, 35591, 3)) a(model, question_id, col)
+JOIN dmo_model m ON m.entity_id = a.model;
+SELECT xam_contexts.context_question_attach(m.context_id, q.question_id, NULL, NULL, NULL, 0, NULL, NULL)
+FROM dmo_model m, xam_question q WHERE m.entity_id = 1818 AND q.question_name = 'Gebeurtenissen';
+SELECT setval('dmo_seq_entity_id', 1818), setval('dmo_seq_modelmodel_id', 2430), setval('dmo_seq_ug_id', 10466);

@@ -497,7 +497,7 @@ END $$;
 -- A task run for a target group: a sequence p_name (from p_start to p_end) whose one job fills in
 -- form p_form_id (job parameters FORM_ID and TASK_LABEL, its rule starts nothing by itself), and
 -- for every member of the group an open task of that form (handler 0: filled in through
--- XAMIntakeNew/XAMIntakeShow), active from p_start, expiring at p_end; XAM_REPORT_TASK counts them.
+-- XAMIntakeNew/XAMIntakeShow), active from p_start, expiring at p_end; XAM_REPORT_TASK reports the run.
 -- p_notify: nothing here sends mail. P_RESULT 0 ok, 1 no such group or form, no name, or the end
 -- before the start, 2 a value too long.
 CREATE OR REPLACE FUNCTION xam_targetgroup_createtask(p_targetgroup_id numeric, p_name text, p_description text,
@@ -507,7 +507,6 @@ LANGUAGE plpgsql AS $$
 DECLARE
     l_jobdef_id numeric;
     l_rule_id   numeric;
-    l_count     numeric;
 BEGIN
     IF coalesce(trim(p_name), '') = '' OR p_end < p_start
        OR NOT EXISTS (SELECT 1 FROM xam_targetgroup g WHERE g.targetgroup_id = p_targetgroup_id)
@@ -531,10 +530,8 @@ BEGIN
     SELECT p_sequence_id, l_rule_id, l_jobdef_id, st.subject_id, st.subject_id, 0, p_form_id, trim(p_name),
            p_description, p_start, p_end
     FROM xam_subject_targetgroup st WHERE st.targetgroup_id = p_targetgroup_id;
-    GET DIAGNOSTICS l_count = ROW_COUNT;
-    INSERT INTO xam_report_task (sequence_id, sequence_name, rule_id, jobdef_id, start_date, end_date,
-                                 subject_filled, subject_not_filled)
-    VALUES (p_sequence_id, trim(p_name), l_rule_id, l_jobdef_id, p_start, p_end, 0, l_count);
+    INSERT INTO xam_report_task_run (sequence_id, sequence_name, rule_id, jobdef_id, start_date, end_date)
+    VALUES (p_sequence_id, trim(p_name), l_rule_id, l_jobdef_id, p_start, p_end);
     p_result := 0;
 END $$;
 
@@ -801,6 +798,20 @@ BEGIN
     END IF;
 END;
 $$;
+
+-- A rule added without its question (XAMReportRule's INSERT) takes it from its [subject;question]
+-- reference, as xam_reportrule_bulkadd stores it, so that XAMReportExport finds its answers.
+CREATE OR REPLACE FUNCTION xam_reportrule_question() RETURNS trigger
+LANGUAGE plpgsql AS $$
+BEGIN
+    NEW.question_id := coalesce(NEW.question_id, substring(NEW.reportrule_text from '\[[^;\]]*;\s*(\d+)\s*\]')::numeric);
+    RETURN NEW;
+END;
+$$;
+
+DROP TRIGGER IF EXISTS xam_reportrule_question ON xam_reportrule;
+CREATE TRIGGER xam_reportrule_question BEFORE INSERT ON xam_reportrule
+    FOR EACH ROW EXECUTE FUNCTION xam_reportrule_question();
 
 -- Stores a job of the flow editor (XAMFlowEdit) in draft sequence p_sequence_id: job p_jobdef_id
 -- when the sequence has it, else a new one; its parameters p_params, entries 'name$$data$$type'

@@ -787,16 +787,31 @@ CREATE TABLE xam_task_param (
     label               varchar(4000)
 );
 
-CREATE TABLE xam_report_task (                              -- report of a target-group task run
+CREATE TABLE xam_report_task_run (                          -- a target-group task run
     sequence_id         numeric,
     sequence_name       varchar(256),
     rule_id             numeric,
     jobdef_id           numeric,
     start_date          timestamp,
-    end_date            timestamp,
-    subject_filled      numeric DEFAULT 0,
-    subject_not_filled  numeric DEFAULT 0
+    end_date            timestamp
 );
+
+-- The report of each task run (XAMReportTask), its counts following the intakes as the report's
+-- lists do: filled in, the intakes of the job's FORM_ID that carry its TASK_LABEL; open, the tasks
+-- of the run whose subject has no such intake.
+CREATE VIEW xam_report_task AS
+WITH done AS (
+    SELECT r.sequence_id, i.subject_id
+    FROM xam_report_task_run r
+    JOIN xam_job_param f ON f.jobdef_id = r.jobdef_id AND f.param_name = 'FORM_ID'
+    JOIN xam_job_param t ON t.jobdef_id = r.jobdef_id AND t.param_name = 'TASK_LABEL'
+    JOIN xam_intake i ON i.form_id = f.param_data::numeric
+    JOIN xam_label l ON l.label_id = i.intake_label AND l.label_value = t.param_data)
+SELECT r.*,
+       (SELECT count(*) FROM done d WHERE d.sequence_id = r.sequence_id) AS subject_filled,
+       (SELECT count(*) FROM xam_task k WHERE k.rule_id = r.rule_id AND NOT EXISTS
+            (SELECT 1 FROM done d WHERE d.sequence_id = r.sequence_id AND d.subject_id = k.subject_id)) AS subject_not_filled
+FROM xam_report_task_run r;
 
 CREATE TABLE xam_ext_table (
     ext_table_id        numeric PRIMARY KEY DEFAULT nextval('xam_seq_ext_table_id'),

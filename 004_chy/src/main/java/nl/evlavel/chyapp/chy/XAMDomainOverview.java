@@ -3,6 +3,7 @@ package nl.evlavel.chyapp.chy;
 import nl.evlavel.cheyenne.engine.CheyenneAuthorizationException;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.components.Assign;
+import nl.evlavel.cheyenne.engine.components.Loop;
 import nl.evlavel.cheyenne.engine.components.Sql;
 import nl.zenvaro.util.Log4jUtil;
 
@@ -146,6 +147,20 @@ public class XAMDomainOverview extends Dialog
 		// table action header sequence = 5
 		print("<header>");
 		print("</header>");
+		// one row per library domain of stmt_4
+		Loop lLoopDomains = newLoop();
+		lLoopDomains.setOver("stmt_4");
+		lLoopDomains.start();
+		while (lLoopDomains.isTrue()) {
+			print("<item value=\"");
+			print(resolve("%LIB_DOMAIN_ID%"));
+			print("\">");
+			print("<label>");
+			print(resolve("%LIB_DOMAIN_NAME%"));
+			print("</label>");
+			print("</item>");
+		}
+		lLoopDomains.finish();
 		print("</attr>");
 		print("</attrset>");
 		print("</diag>");

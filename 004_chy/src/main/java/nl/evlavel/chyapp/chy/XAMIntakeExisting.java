@@ -139,7 +139,7 @@ public class XAMIntakeExisting extends Dialog {
     lLoop38.setOver("stmt_6");
     lLoop38.start();
     while (lLoop38.isTrue()) {
-      print("<item value=\"INTAKE_ID_S%\">");
+      print("<item value=\"" + resolve("%INTAKE_ID_S%") + "\">");
       print("<label>");
       print(resolve("%INTAKE_ID_S%"));
       print("/");

@@ -401,7 +401,7 @@ public class XAMMatchSearchSubjectDetailChart extends Dialog {
 		Loop scoreLabelLoop = newLoop();// Loop for statement
 
 
-		scoreLabelLoop.setOver("stmt_4");// Begin loop over Statement stmt_4
+		scoreLabelLoop.setOver("stmt_2");// Begin loop over Statement stmt_2
 		scoreLabelLoop.start();
 		while (scoreLabelLoop.isTrue()) {
 

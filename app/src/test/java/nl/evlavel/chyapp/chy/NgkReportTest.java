@@ -11,8 +11,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job D15: the member and address reports. They name fixed ids (member model 1818, address model 1817, their
- * questions and options, relation 2430, and in NGKGeRpt02 the user 10466); the setup gives the test rows those ids.
+ * Job D15: the member and address reports. The rows they name by id (member model 1818, address model 1817, their
+ * questions and options, relation 2430, and in NGKGeRpt02 the user 10466) ship in db/data.sql; the setup gives the
+ * user a password, the models a name column and the choices of the test their options.
  */
 class NgkReportTest
 {
@@ -33,43 +34,19 @@ class NgkReportTest
         return sql(select, params).get(0);
     }
 
-    static void model(String id, String modelName)
+    /** A text question found by its name (made when missing), attached to the model as list column 1. */
+    static String nameQuestion(String qName, String model)
     {
-        sql("SELECT setval('dmo_seq_entity_id', ?) WHERE (SELECT last_value FROM dmo_seq_entity_id) < ?", id, id);
-        if (sql("SELECT 1 FROM dmo_model WHERE entity_id = ?", id).isEmpty())
-        {
-            sql("INSERT INTO dmo_entity (entity_id, entitytype_id, entity_name, owner, created_by, modified_by) VALUES (?, 1, ?, 1000, 1000, 1000)", id, modelName);
-            sql("WITH c AS (INSERT INTO xam_context (context_name) VALUES (?) RETURNING context_id) "
-                + "INSERT INTO dmo_model (entity_id, parent_id, context_id) SELECT ?, 0, context_id FROM c", modelName, id);
-        }
-        sql("SELECT * FROM dmo_entities.set_permission(?, ?, 15)", id, USER);
-    }
-
-    /** A question with a fixed id (or, id null, found by its name), attached to the model as list column n. */
-    static String question(String id, int type, String qName, String model, Integer column)
-    {
-        if (id != null)
-        {
-            sql("INSERT INTO xam_question (question_id, question_name, question_text, questiontype_id) VALUES (?, ?, ?, ?) ON CONFLICT DO NOTHING",
-                id, qName, qName, type);
-        }
-        else if (sql("SELECT 1 FROM xam_question WHERE question_name = ?", qName).isEmpty())
-        {
-            sql("INSERT INTO xam_question (question_name, question_text, questiontype_id) VALUES (?, ?, ?)", qName, qName, type);
-        }
-        String q = id != null ? id : sql("SELECT min(question_id) FROM xam_question WHERE question_name = ?", qName).get(0);
-        if (model != null)
-        {
-            sql("SELECT xam_contexts.context_question_attach((SELECT context_id FROM dmo_model WHERE entity_id = ?), ?, NULL, NULL, NULL, 0, ?, NULL)",
-                model, q, column);
-        }
+        String q = ensure("SELECT min(question_id) FROM xam_question WHERE question_name = ? AND question_text = ? HAVING count(*) > 0",
+            "INSERT INTO xam_question (question_name, question_text, questiontype_id) VALUES (?, ?, 4)", qName, qName);
+        sql("SELECT xam_contexts.context_question_attach((SELECT context_id FROM dmo_model WHERE entity_id = ?), ?, NULL, NULL, NULL, 0, 1, NULL)",
+            model, q);
         return q;
     }
 
-    /** An answer option of a question, with a fixed id or (id null) found by its value. */
-    static String option(String id, String q, String value)
+    /** An answer option of a question, found by its value (made when missing). */
+    static String option(String q, String value)
     {
-        if (id != null) sql("INSERT INTO xam_questionanswer (questionanswer_id, question_id, questionanswer_value) VALUES (?, ?, ?) ON CONFLICT DO NOTHING", id, q, value);
         return ensure("SELECT questionanswer_id FROM xam_questionanswer WHERE question_id = ? AND questionanswer_value = ?",
             "INSERT INTO xam_questionanswer (question_id, questionanswer_value) VALUES (?, ?)", q, value);
     }
@@ -77,37 +54,15 @@ class NgkReportTest
     @BeforeAll
     static void data()
     {
-        if (sql("SELECT 1 FROM dmo_ug WHERE ug_id = ?", USER).isEmpty())
-        {
-            sql("INSERT INTO dmo_ug (ug_id, ug_name, displayname, type, role_id, org_id, password) "
-                + "VALUES (?, 'ngkleden', 'NGK', 0, 5, (SELECT org_id FROM dmo_ug WHERE ug_name = 'admin'), crypt('pw', gen_salt('bf')))", USER);
-        }
-        model(MEMBERS, "NGK leden");
-        model(ADDRESSES, "NGK adressen");
-        name = question(null, 4, "NGK naam", MEMBERS, 1);
-        String lid = question("35586", 5, "Lidmaatschap", MEMBERS, 2);
-        String status = question("35591", 5, "Status", MEMBERS, 3);
-        String set = question(null, 8, "NGK gebeurtenissen", null, null);
-        question("35594", 5, "Gebeurtenis", null, null);
-        question("35598", 3, "Datum", null, null);
-        sql("UPDATE xam_question SET set_id = ?, set_order = question_id - 35593 WHERE question_id IN (35594, 35598)", set);
-        question(set, 8, "NGK gebeurtenissen", MEMBERS, null);
-        lidA = option(null, lid, "A-lid");
-        lidB = option(null, lid, "B-lid");
-        option("20787", status, "Lid");
-        oudLid = option(null, status, "Oud-lid");
-        option("20498", "35594", "Geboorte");
-        option("20502", "35594", "Overlijden");
-        street = question(null, 4, "NGK adres", ADDRESSES, 1);
-        question("35424", 5, "Wijk", ADDRESSES, 2);
-        question("35425", 5, "Kring", ADDRESSES, 3);
-        noord = option(null, "35424", "Noord");
-        zuid = option(null, "35424", "Zuid");
-        kring1 = option(null, "35425", "Kring 1");
-        sql("SELECT setval('dmo_seq_modelmodel_id', 2430) WHERE (SELECT last_value FROM dmo_seq_modelmodel_id) < 2430");
-        sql("INSERT INTO dmo_modelmodel (mm_id, mod_id, mod_rel_id, relation_name, reverse_name, relation_order, relation_mode, reverse_mode, "
-            + "model_occurrences, related_occurrences) VALUES (2430, ?, ?, 'Bewoners', 'Adres', 1, 'popup', 'popup', 0, 0) "
-            + "ON CONFLICT (mm_id) DO UPDATE SET model_occurrences = 0, related_occurrences = 0", ADDRESSES, MEMBERS);
+        assertEquals(List.of("0"), sql("SELECT * FROM dmo_authorization.useraddedit(?, 'ngkleden', 'pw', 5, 'NGK', 1)", USER));
+        name = nameQuestion("NGK naam", MEMBERS);
+        street = nameQuestion("NGK adres", ADDRESSES);
+        lidA = option("35586", "A-lid");
+        lidB = option("35586", "B-lid");
+        oudLid = option("35591", "Oud-lid");
+        noord = option("35424", "Noord");
+        zuid = option("35424", "Zuid");
+        kring1 = option("35425", "Kring 1");
         // the objects of earlier runs go, so that the lists hold this run's objects only
         for (String o : sql("SELECT entity_id FROM dmo_object WHERE model_id IN (?, ?)", MEMBERS, ADDRESSES))
         {

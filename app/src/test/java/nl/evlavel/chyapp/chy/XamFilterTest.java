@@ -152,7 +152,8 @@ class XamFilterTest
         assertTrue(detail.contains("XAMMatchSearchSubjectDetailChart&amp;P_FILTER_ID=" + filter + "&amp;P_SUBJECT_ID=" + bob), detail);
         // the chart: one slice per question, and what the subject misses of the maximum
         String chart = docent.get("cddid=XAMMatchSearchSubjectDetailChart&P_FILTER_ID=" + filter + "&P_SUBJECT_ID=" + ann + "&cmode=chart").body();
-        assertTrue(chart.contains("Kleuren " + tag + " : Rood, Blauw") && chart.contains("<label>0</label></item>"), chart);
+        assertTrue(chart.contains("Kleuren " + tag + " : Rood, Blauw") && chart.contains("<header>Voldoet niet</header>"
+            + "<item value=\"\"><label>5</label><label>5</label><label>0</label></item>"), chart);
         assertTrue(docent.get("cddid=XAMMatchSearchSubjectDetailChart&P_FILTER_ID=" + filter + "&P_SUBJECT_ID=" + bob)
             .body().contains("<label>10</label></item>"));
 

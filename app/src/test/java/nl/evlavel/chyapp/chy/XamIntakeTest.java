@@ -132,7 +132,7 @@ class XamIntakeTest
         String intake = one("SELECT intake_id FROM xam_intake WHERE form_id = ?", form);
         String existing = user.get("cddid=XAMIntakeExisting").body();
         assertTrue(existing.contains("XAMIntakeShow&amp;P_FORM_ID=" + form + "&amp;P_INTAKE_ID=" + intake)
-            && existing.contains("Getal " + tag), existing);
+            && existing.contains("<item value=\"" + intake + "\">") && existing.contains("Getal " + tag), existing);
     }
 
     @Test

@@ -26,6 +26,9 @@ class XamReportTest
         String form = form("F " + tag);
         String question = question(form);
         answer("a", form, question, "rood");
+        String sizes = form("S " + tag);
+        String size = question(sizes);
+        answer("a", sizes, size, "groot");
 
         assertEquals("cheyenne?cddid=XAMReportOverview&FEEDBACK_OK=&", admin.post("XAMReportAdd", "target", "save",
             "NAME_F", "R1 " + tag, "DESCRIPTION_F", "eerste").location());
@@ -38,12 +41,14 @@ class XamReportTest
         admin.post("XAMReportEdit", "target", "save", "REPORT_ID_F", report, "NAME_F", "R1 " + tag, "DESCRIPTION_F", "anders");
         assertEquals(List.of("anders"), rows("SELECT report_description FROM xam_report WHERE report_id = ?", report));
 
-        // a rule by hand and one in bulk, which names its question
+        // two rules by hand and one in bulk, each naming its question
         assertEquals("cheyenne?cddid=XAMReportRule&P_REPORT_ID=" + report + "&", admin.post("XAMReportRule", "target", "add",
             "P_REPORT_ID", report, "F_NAME", "hand", "F_RULE", "[{SUBJECT_ID};" + question + "]").location());
+        admin.post("XAMReportRule", "target", "add", "P_REPORT_ID", report, "F_NAME", "maat", "F_RULE", "[{SUBJECT_ID};" + size + "]");
         assertEquals("cheyenne?cddid=XAMReportRule&P_REPORT_ID=" + report + "&", admin.post("XAMReportRuleBulk", "target", "add",
             "P_REPORT_ID", report, "F_COMMAND", "GRID", "F_VARIABLE", "{SUBJECT_ID}", "F_CONTENT", "kleur|" + question + ";\n").location());
-        assertEquals(List.of("hand::[{SUBJECT_ID};" + question + "]", "kleur:" + question + ":GRID[{SUBJECT_ID};" + question + "]"), rows("SELECT reportrule_label "
+        assertEquals(List.of("hand:" + question + ":[{SUBJECT_ID};" + question + "]", "kleur:" + question + ":GRID[{SUBJECT_ID};" + question + "]",
+            "maat:" + size + ":[{SUBJECT_ID};" + size + "]"), rows("SELECT reportrule_label "
             + "|| ':' || concat(question_id, ':' || reportrule_text) FROM xam_reportrule WHERE report_id = ? ORDER BY 1", report));
         assertTrue(admin.get("cddid=XAMReportRule&P_REPORT_ID=" + report).body().contains(">kleur<"));
 
@@ -57,7 +62,8 @@ class XamReportTest
         assertEquals("cheyenne?cddid=XAMReportExport&TEMPLATE=" + template + "&P_REPORT_ID=" + report + "&P_VAR_ID=&SUBJECT=" + subject,
             export.location());
         String values = admin.follow(export).body();
-        assertTrue(values.contains("name=\"kleur\"") && values.contains(">rood<"), values);
+        assertTrue(values.contains("name=\"kleur\"") && values.contains(">rood<") && values.contains("name=\"hand\"")
+            && values.contains("name=\"maat\"") && values.contains(">groot<"), values);
 
         // the delete takes the rules along
         assertTrue(admin.get("cddid=XAMReportDelete&P_REPORT_ID=" + report).body().contains(">kleur<"));
@@ -138,11 +144,13 @@ class XamReportTest
         admin.post("XAMTargetgroupCreateTask", "target", "save", "F_TARGETGROUP_ID", group, "TASK_NAME", "T " + tag,
             "TASK_FORM", form, "TASK_STARTDATE", "01-01-2020");
         String taskOfP = one("SELECT task_id FROM xam_task WHERE subject_id = ? AND form_id = ?", s1, form);
+        String sequence = one("SELECT sequence_id FROM xam_report_task WHERE sequence_name = ?", "T " + tag);
+        assertEquals("0 2", counts(admin.get("cddid=XAMReportTask").body(), sequence));
         Browser p = new Browser("p" + tag, "pw");
         p.get("cddid=XAMIntakeShow&P_FORM_ID=" + form + "&P_TASK_ID=" + taskOfP);
         p.post("XAMIntakeShow", "target", "save", "FORM_F", question, question, "ja", "INTAKE_ID", "", "NEXTURL_F", "");
-        String sequence = one("SELECT sequence_id FROM xam_report_task WHERE sequence_name = ?", "T " + tag);
         String task = admin.get("cddid=XAMReportTask").body();
+        assertEquals("1 1", counts(task, sequence));
         assertTrue(task.contains("T " + tag) && task.contains("value=\"filled_" + sequence + "_" + s1 + "\"")
             && task.contains("XAMIntakeShow&amp;P_FORM_ID=" + form + "&amp;P_INTAKE_ID=")
             && task.contains("value=\"notfilled_" + sequence + "_" + s2 + "\""), task);
@@ -199,6 +207,13 @@ class XamReportTest
         admin.post("XAMFlowMapping", "target", "save", "EXT_TABLE_ID_S", "", "EXT_TABLE_NAME_S", "x",
             "EXT_TABLE_MAPPING", "COLUMN_NAME", "COLUMN_NAME", "X", "COLUMN_NAME_ordergroup", "1");
         assertEquals(List.of("2"), rows("SELECT count(*) FROM xam_ext_table_mapping WHERE ext_table_id = ?", table));
+    }
+
+    /** XAMReportTask's "Aantal ingevuld" and "Open" of a task run. */
+    private static String counts(String report, String sequence)
+    {
+        return report.replaceFirst("(?s).*<item value=\"filled_" + sequence + "\".*?Aantal ingevuld: (\\d+)<.*"
+            + "<item value=\"notfilled_" + sequence + "\".*?Open: (\\d+)<.*", "$1 $2");
     }
 
     /** Saves an answer to the form's question as user name+tag through XAMIntakeShow. */

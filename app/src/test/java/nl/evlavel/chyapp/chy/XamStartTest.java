@@ -118,8 +118,14 @@ class XamStartTest
             Browser.Answer refused = admin.post("XAMSettings", fields(l, "new" + type, "", ""));
             assertTrue(refused.location().contains("FEEDBACK_ERROR=Fout"), type + ": " + refused.location());
         }
+        // the library domains made in XAMSettings are listed, a row each
+        for (String n : new String[] { "D" + SUFFIX, "E" + SUFFIX }) admin.post("XAMSettings", fields(lists[4], "newLIB_DOMAIN", "", n));
         String domains = admin.get("cddid=XAMDomainOverview").body();
-        assertTrue(domains.contains("F_DOMAINGROUP"), domains);
+        for (String n : new String[] { "D" + SUFFIX, "E" + SUFFIX })
+        {
+            assertTrue(domains.contains("<item value=\"" + Browser.rows("SELECT lib_domain_id FROM xam_lib_domain WHERE lib_domain_name = ?", n).get(0)
+                + "\"><label>" + n + "</label></item>"), domains);
+        }
     }
 
     private static String[] fields(String[] list, String target, String id, String name)
