@@ -5,8 +5,8 @@ CREATE SCHEMA IF NOT EXISTS activiteiten;
 -- else a new one named P_NAME) gets, in a new intake by user P_USER_ID, its name, calendar uid,
 -- start and end day (the worked days W_WERK_* when the activity has them, else the planned days
 -- W_GEPL_*) and times (W_STARTTIJD/W_EINDTIJD as 'THH24:MI:SS'); a new activity also gets P_USER_ID
--- as its owner (W_EIGENAAR). Only tags the ACT context has are written. P_RESULT: 0 ok, 1 no name for a new activity or no start, 3 no right to create or
--- change activities.
+-- as its owner (W_EIGENAAR). Only tags the ACT context has are written. P_RESULT: 0 ok, 1 no name
+-- for a new activity or no start, 3 no right to create or change activities.
 CREATE OR REPLACE FUNCTION activiteiten.save_activiteit(
     p_id numeric, p_uid text, p_name text, p_date_from timestamp, p_date_to timestamp, p_user_id numeric)
 RETURNS TABLE(p_result numeric, instance_id numeric)
