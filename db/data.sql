@@ -44,7 +44,7 @@ INSERT INTO xam_displaytype (displaytype_id, questiontype_id, displaytype_code, 
     (1, 1, 'textarea', 'Tekstvak', 'Meerregelig tekstvak', NULL, 60, 4, 4000, 1, 0),
     (2, 2, 'text', 'Getal', 'Invoerveld voor een getal', 'number|bok', 10, NULL, 20, 0, 0),
     (3, 3, 'date_picker', 'Datum', 'Datumkiezer', 'date|dd-mm-yyyy|-|bok', 10, NULL, 10, 0, 0),
-    (4, 4, 'text', 'Tekstregel', 'Invoerregel', NULL, 40, NULL, 256, 0, 0),
+    (4, 4, 'text', 'Small text', 'Invoerregel', NULL, 40, NULL, 256, 0, 0),
     (5, 5, 'radio', 'Keuzerondjes', 'Keuzerondjes onder elkaar', NULL, NULL, NULL, NULL, 1, 0),
     (6, 5, 'radio_horizontal', 'Keuzerondjes naast elkaar', 'Keuzerondjes naast elkaar', NULL, NULL, NULL, NULL, 0, 0),
     (7, 5, 'popup', 'Keuzelijst', 'Uitklaplijst', 'select|bok', NULL, NULL, NULL, 0, 0),
@@ -55,7 +55,8 @@ INSERT INTO xam_displaytype (displaytype_id, questiontype_id, displaytype_code, 
     (12, 9, 'comment', 'Toelichting', 'Alleen tekst', NULL, NULL, NULL, NULL, 1, 0),
     (13, 10, 'label', 'Dynamisch label', 'Berekende tekst', NULL, NULL, NULL, NULL, 1, 0),
     (14, 11, 'upload', 'Document', 'Bestand uploaden', NULL, 40, NULL, NULL, 0, 0),
-    (15, 12, 'popup', 'Keuzelijst uit query', 'Uitklaplijst met waarden uit een query', 'select|bok', NULL, NULL, NULL, 0, 0);
+    (15, 12, 'popup', 'Keuzelijst uit query', 'Uitklaplijst met waarden uit een query', 'select|bok', NULL, NULL, NULL, 0, 0),
+    (16, 2, 'text', 'Valuta', 'Bedrag met twee decimalen', 'number|bok', 10, NULL, 20, 0, 0);
 
 -- filter conditions
 INSERT INTO xam_condition (condition_id, condition_name, condition_description, condition_hassecondinput) VALUES
@@ -103,6 +104,24 @@ INSERT INTO dmo_dashboarditem_link (dashboard_item_link_id, dashboarditem_id, li
 -- (ORG is 1002, the context json.popup takes by default and test.organisaties links with)
 INSERT INTO xam_context (context_id, context_code, context_name) VALUES (1002, 'ORG', 'Organisaties'), (2, 'ACT', 'Activiteiten');
 SELECT setval('xam_seq_context_id', 1002);
+-- their tagged questions, which bp_org_vw, gen_organisaties, json.popup, bp_act_vw and
+-- activiteiten.save_activiteit read (rights open to every role; ORG_NAME and W_ACT_NAAM come first)
+WITH q (ctx, tag, type, text, ord) AS (VALUES
+        ('ORG', 'ORG_NAME', 1, 'Naam', 1), ('ORG', 'ORG_EMAIL', 1, 'E-mail', 2), ('ORG', 'ORG_WEB', 1, 'Website', 3),
+        ('ORG', 'ORG_KVK', 1, 'KvK-nummer', 4), ('ORG', 'ORG_KLNR', 1, 'Klantnummer', 5), ('ORG', 'ORG_BTW', 1, 'Btw-nummer', 6),
+        ('ORG', 'ORG_RELATIE', 1, 'Relatie', 7),
+        ('ACT', 'W_ACT_NAAM', 1, 'Activiteit', 1), ('ACT', 'W_PROJ', 2, 'Project', 2), ('ACT', 'W_PROJ_TXT', 1, 'Projectnaam', 3),
+        ('ACT', 'W_STATUS_TXT', 1, 'Status', 4), ('ACT', 'W_EIGENAAR', 2, 'Eigenaar', 5), ('ACT', 'W_CALDAV_ID', 1, 'Agenda-id', 6),
+        ('ACT', 'W_GEPL_START', 3, 'Gepland begin', 7), ('ACT', 'W_GEPL_EIND', 3, 'Gepland eind', 8),
+        ('ACT', 'W_WERK_START', 3, 'Werkelijk begin', 9), ('ACT', 'W_WERK_EIND', 3, 'Werkelijk eind', 10),
+        ('ACT', 'W_STARTTIJD', 1, 'Starttijd', 11), ('ACT', 'W_EINDTIJD', 1, 'Eindtijd', 12)),
+t AS (INSERT INTO xam_tag (tag) SELECT tag FROM q RETURNING tag_id, tag),
+n AS (INSERT INTO xam_question (questiontype_id, question_name, question_text) SELECT type, tag, text FROM q
+      RETURNING question_id, question_name, questiontype_id)
+INSERT INTO xam_context_question (context_id, question_id, displaytype_id, display_order, tag_id)
+SELECT c.context_id, n.question_id, (SELECT min(d.displaytype_id) FROM xam_displaytype d WHERE d.questiontype_id = n.questiontype_id),
+       q.ord, t.tag_id
+FROM q JOIN t ON t.tag = q.tag JOIN n ON n.question_name = q.tag JOIN xam_context c ON c.context_code = q.ctx;
 
 -- the first organisation and user: admin / admin, role admin, language nl
 INSERT INTO dmo_ug (ug_id, ug_name, displayname, type, is_active) VALUES (1, 'beheer', 'Beheer', 3, 1);
@@ -128,8 +147,8 @@ INSERT INTO dmo_model (entity_id, parent_id, context_id)
 SELECT CASE c.context_name WHEN 'Adressen' THEN 1817 ELSE 1818 END, 0, c.context_id FROM c;
 INSERT INTO dmo_entity_acl (entity_id, ug_id, permission) VALUES (1817, 10466, 15), (1818, 10466, 15);
 INSERT INTO dmo_modelmodel (mm_id, mod_id, mod_rel_id, relation_name, reverse_name, relation_order, relation_mode, reverse_mode,
-                            model_occurrences, related_occurrences)
-VALUES (2430, 1817, 1818, 'Bewoners', 'Adres', 1, 'popup', 'popup', 0, 0);
+                            model_occurrences, related_occurrences, directional)
+VALUES (2430, 1817, 1818, 'Bewoners', 'Adres', 1, 'popup', 'popup', 0, 0, 1);
 INSERT INTO xam_question (question_id, questiontype_id, question_name, question_text) VALUES
     (35424, 5, 'Wijk', 'Wijk'), (35425, 5, 'Kring', 'Kring'), (35586, 5, 'Lidmaatschap', 'Lidmaatschap'),
     (35591, 5, 'Status', 'Status');

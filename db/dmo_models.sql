@@ -273,7 +273,7 @@ END;
 $$;
 
 -- The relations of a model in both directions: those it has to other models (REVERSED 0) and,
--- unless directional, those other models have to it (REVERSED 1, under the reverse name with
+-- where directional (bidirectional), those other models have to it (REVERSED 1, under the reverse name with
 -- the occurrences swapped). The ATTRn_VALUE labels are the relation form's list columns.
 CREATE OR REPLACE FUNCTION dmo_models.listrelations(p_mod_id numeric, p_user_id numeric)
 RETURNS TABLE (relation_id numeric, relation_code varchar, relation_name varchar, relation_order numeric,
@@ -295,7 +295,7 @@ LANGUAGE sql STABLE AS $$
           UNION ALL
           SELECT mm.*, coalesce(mm.reverse_name, mm.relation_name), mm.mod_id, mm.related_occurrences,
                  mm.model_occurrences, 1
-          FROM dmo_modelmodel mm WHERE mm.mod_rel_id = p_mod_id AND coalesce(mm.directional, 0) = 0) r
+          FROM dmo_modelmodel mm WHERE mm.mod_rel_id = p_mod_id AND mm.directional = 1) r
     JOIN dmo_entity e ON e.entity_id = r.other
 $$;
 
@@ -327,7 +327,7 @@ $$;
 
 -- Creates (P_RELATION_ID empty: the new id comes back in it) or updates a relation from model
 -- P_MOD_ID to P_MODEL_RELATED_ID: names both ways, order, condition, display modes, occurrences
--- (empty = 0, any number), directional (1 = no reverse relation), form and its list-column
+-- (empty = 0, any number), directional (1 = listed on the related model too), form and its list-column
 -- questions (0 or empty = none). An update keeps the two models. P_RESULT: 0 ok, 1 name empty or no such model or relation,
 -- 2 a name too long.
 CREATE OR REPLACE FUNCTION dmo_models.modelrelationaddedit(

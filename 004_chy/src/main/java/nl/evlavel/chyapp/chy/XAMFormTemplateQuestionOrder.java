@@ -135,7 +135,7 @@ Sql   lSql16 = newSql();
       lSql16.append("Q.QUESTION_TEXT else Q.QUESTION_TEXT END \"QUESTION_TEXT_S\",\n");
       // The two CASE columns are complementary. A set member can only edit its set order, and a
       // standalone question can only edit its display order.
-      lSql16.append("F_Q.DISPLAYTYPE_ID \"QUESTION_DISPLAY_S\", CASE WHEN F_Q.SET_ID IS\n");
+      lSql16.append("Q.QUESTIONTYPE_ID, F_Q.DISPLAYTYPE_ID \"QUESTION_DISPLAY_S\", CASE WHEN F_Q.SET_ID IS\n");
       lSql16.append("NOT NULL THEN 'true' ELSE 'false' END LOCK_DISPLAYORDER, CASE\n");
       lSql16.append("WHEN F_Q.SET_ID IS NULL THEN 'true' ELSE 'false' END\n");
       lSql16.append("LOCK_SETORDER, F_Q.DISPLAY_ORDER QUESTION_DISPLAY_ORDER_S,\n");
@@ -159,7 +159,7 @@ Loop       lLoop18 = newLoop();
 Sql   lSql17 = newSql();
       // The result id is keyed per question, e.g. question 42 gives "42_display". The dialog reads
       // the list back per row under this id.
-      lSql17.setId("" + resolve("%QUESTION_ID%", Dialog.ESCAPING.NONE) + "_display");
+      lSql17.setId("" + resolve("%QUESTION_ID_S%", Dialog.ESCAPING.NONE) + "_display");
       lSql17.start();
       lSql17.append("/*Haal presentatietypen per vraag*/\n");
       lSql17.append("SELECT\n");
@@ -288,7 +288,7 @@ print( resolve("%LOCK_QUESTION%") )  ;
 print("\">")  ;
 Loop        lLoop54 = newLoop();
       // This must name the per-question result set built in loadSection.
-      lLoop54.setOver("" + resolve("%QUESTION_ID%") + "_DISPLAY");
+      lLoop54.setOver("" + resolve("%QUESTION_ID_S%") + "_DISPLAY");
       lLoop54.start();
   while( lLoop54.isTrue() )
   {

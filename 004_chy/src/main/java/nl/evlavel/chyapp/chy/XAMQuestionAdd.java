@@ -494,7 +494,8 @@ public class XAMQuestionAdd extends Dialog {
     }
 
     // add keyword to db
-    if ((!resolve("%F_KEYWORD_ID%").equals("")) && ",save,".contains("," + getTarget() + ",")) {
+    if ((!resolve("%F_KEYWORD_ID%").equals("")) && resolve("%P_RESULT%").equals("0")
+        && ",save,".contains("," + getTarget() + ",")) {
       Sql keywordInsertSql = newSql();
       keywordInsertSql.start();
       keywordInsertSql.addParameters(resolve("%F_KEYWORD_ID%", Dialog.ESCAPING.NONE),

@@ -113,12 +113,14 @@ class DmoModelTest
         Browser.Answer rel = admin.post("DMOModelRelationAddEdit", "target", "CMD_SAVE", "P_MOD_ID", a, "MODEL_RELATED_ID", b,
             "RELATION_NAME", "lives at", "MODEL_OCCURRENCES", "0", "RELATION_MODE", "popup", "RELATION_CONDITION", "1=1");
         String r = param(rel, "P_RELATION_ID");
+        // not bidirectional: listed on its own model only
+        assertFalse(admin.get("cddid=DMOModelManagement&P_MOD_ID=" + b).body().contains("lives at"));
         admin.post("DMOModelRelationAddEdit", "target", "CMD_SAVE", "P_MOD_ID", a, "P_RELATION_ID", r, "RELATION_NAME", "lives at",
-            "REVERSE_NAME", "home of", "RELATION_MODE", "table_sel", "REVERSE_MODE", "popup", "DIRECTIONAL", "", "FORM_ID", form);
+            "REVERSE_NAME", "home of", "RELATION_MODE", "table_sel", "REVERSE_MODE", "popup", "DIRECTIONAL", "1", "FORM_ID", form);
         assertEquals("table_sel popup", one("SELECT relation_mode || ' ' || reverse_mode FROM dmo_modelmodel WHERE mm_id = ?::numeric", r));
         String nodeA = admin.get("cddid=DMOModelManagement&P_MOD_ID=" + a).body();
         assertTrue(nodeA.contains("Intake2") && nodeA.contains("lives at") && nodeA.contains("Form" + tag), nodeA);
-        // the related model lists the relation under its reverse name
+        // bidirectional: the related model lists the relation under its reverse name
         assertTrue(admin.get("cddid=DMOModelManagement&P_MOD_ID=" + b).body().contains("home of"));
         // no name: no relation
         assertEquals("", param(admin.post("DMOModelRelationAddEdit", "target", "CMD_SAVE", "P_MOD_ID", a,

@@ -32,6 +32,9 @@ class DmoObjectTest
         Browser.rows("SELECT * FROM dmo_entities.set_permission(?, ?, 15)", model, userId);
         qName = question(4, "Name", 1);
         qAge = question(2, "Age", 2);
+        // the age is shown as an amount (display type Valuta)
+        Browser.rows("UPDATE xam_context_question SET displaytype_id = (SELECT displaytype_id FROM xam_displaytype WHERE displaytype_name = 'Valuta') "
+            + "WHERE question_id = ?", qAge);
         qColour = question(5, "Colour", null);
         Browser.rows("INSERT INTO xam_questionanswer (question_id, questionanswer_value, questionanswer_order) VALUES (?, 'red', 1), (?, 'blue', 2)", qColour, qColour);
     }
@@ -77,8 +80,11 @@ class DmoObjectTest
 
         // the model is shared with DmoDataEndpointTest: one page holds all its objects
         String list = b.get("cddid=DMOObjectInfo&P_MOD_ID=" + model + "&P_ITEMS_PER_PAGE=100").body();
-        assertTrue(list.contains("Jan") && list.contains("Piet"), list);
-        String found = b.get("cddid=DMOObjectInfo&P_MOD_ID=" + model + "&P_OO_SEARCH=Pi&P_SEARCH_COL=ATTR1_VALUE").body();
+        assertTrue(list.contains("Jan") && list.contains("Piet") && list.contains("42.00"), list);
+        // the one-line name is offered as search field, the number is not
+        assertTrue(list.contains("<item value=\"ATTR1_VALUE\" label=\"Name") && !list.contains("<item value=\"ATTR2_VALUE\""), list);
+        Browser.Answer searched = b.post("DMOObjectInfo&P_MOD_ID=" + model, "target", "search", "F_SEARCH", "Pi", "F_DMOSEARCHKEY", "ATTR1_VALUE");
+        String found = b.follow(searched).body();
         assertTrue(found.contains("Piet") && !found.contains("Jan"), found);
         String details = b.get("cddid=DMOObjectDetails&P_MOD_ID=" + model + "&P_OBJ_ID=" + jan).body();
         assertTrue(details.contains("Jan") && details.contains("blue"), details);
@@ -117,8 +123,8 @@ class DmoObjectTest
         Browser.rows("SELECT * FROM dmo_entities.set_permission(?, ?, 15)", addresses, userId);
         String street = Browser.rows("SELECT p_obj_id FROM dmo_objects.objectaddedit(NULL, ?, 'Main Street', ?, ?, NULL)", addresses, userId, userId).get(0);
         String lane = Browser.rows("SELECT p_obj_id FROM dmo_objects.objectaddedit(NULL, ?, 'Lane', ?, ?, NULL)", addresses, userId, userId).get(0);
-        // a person has at most one address
-        String mm = Browser.rows("SELECT p_relation_id FROM dmo_models.modelrelationaddedit(NULL, ?, ?, 'lives at', 'home of', 1, NULL, 'popup', 'popup', 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL, 1000)",
+        // a person has at most one address; the address lists its residents (bidirectional)
+        String mm = Browser.rows("SELECT p_relation_id FROM dmo_models.modelrelationaddedit(NULL, ?, ?, 'lives at', 'home of', 1, NULL, 'popup', 'popup', 1, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL, 1000)",
             model, addresses).get(0);
 
         String pick = b.get("cddid=DMOObjectRelation&P_OBJ_ID=" + jan + "&P_MM_ID=" + mm + "&P_MOD_ID=" + addresses + "&REVERSED=0").body();

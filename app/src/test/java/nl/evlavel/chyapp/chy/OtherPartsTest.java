@@ -31,23 +31,11 @@ class OtherPartsTest
 
 
 
-    /**
-     * The question of context CONTEXT (by code) tagged TAG, made when missing (rights open to every
-     * role); ORG_NAME and W_ACT_NAAM come first in their context.
-     */
-    static String question(String context, String tag, String type)
+    /** The question of context CONTEXT (by code) tagged TAG, as db/data.sql ships it. */
+    static String question(String context, String tag)
     {
-        List<String> q = Browser.rows("SELECT cq.question_id FROM xam_context_question cq JOIN xam_tag t ON t.tag_id = cq.tag_id "
+        return one("SELECT cq.question_id FROM xam_context_question cq JOIN xam_tag t ON t.tag_id = cq.tag_id "
             + "JOIN xam_context c ON c.context_id = cq.context_id WHERE c.context_code = ? AND t.tag = ?", context, tag);
-        if (!q.isEmpty()) return q.get(0);
-        Browser.rows("INSERT INTO xam_tag (tag) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM xam_tag WHERE tag = ?)", tag, tag);
-        String id = one("INSERT INTO xam_question (questiontype_id, question_name, question_text) SELECT questiontype_id, ?, ? "
-            + "FROM xam_questiontype WHERE questiontype_name = ? RETURNING question_id", tag, tag, type);
-        Browser.rows("INSERT INTO xam_context_question (context_id, question_id, displaytype_id, display_order, tag_id) "
-            + "SELECT c.context_id, q.question_id, (SELECT min(displaytype_id) FROM xam_displaytype d WHERE d.questiontype_id = q.questiontype_id), "
-            + "CASE WHEN ? IN ('ORG_NAME', 'W_ACT_NAAM') THEN 1 ELSE q.question_id END, (SELECT tag_id FROM xam_tag WHERE tag = ?) "
-            + "FROM xam_context c, xam_question q WHERE c.context_code = ? AND q.question_id = ?", tag, tag, context, id);
-        return id;
     }
 
     /** A new instance of context CONTEXT with the answers tag, value, ... in one intake (dates as yyyy-mm-dd). */
@@ -59,9 +47,8 @@ class OtherPartsTest
             + "WHERE context_code = ? RETURNING intake_id", inst, context);
         for (int i = 0; i < answers.length; i += 2)
         {
-            String type = answers[i].matches("W_(GEPL|WERK)_.*") ? "date" : answers[i].matches("W_(EIGENAAR|PROJ)") ? "number" : "open";
-            String q = question(context, answers[i], type);
-            String column = type.equals("open") ? "answer_text" : "answer_" + type;
+            String q = question(context, answers[i]);
+            String column = answers[i].matches("W_(GEPL|WERK)_.*") ? "answer_date" : answers[i].matches("W_(EIGENAAR|PROJ)") ? "answer_number" : "answer_text";
             Browser.rows("INSERT INTO xam_intake_answer (intake_id, question_id, questiontype_id, " + column + ", instance_id, intake_sequence) "
                 + "SELECT ?, question_id, questiontype_id, ?, ?, 1 FROM xam_question WHERE question_id = ?", intake, answers[i + 1], inst, q);
         }
@@ -209,13 +196,13 @@ class OtherPartsTest
     {
         String acme = instance("ORG", "ORG_NAME", "Acme" + RUN + " BV", "ORG_KVK", "123");
         String other = instance("ORG", "ORG_NAME", "Bolt" + RUN);
-        String name = question("ORG", "ORG_NAME", "open");
+        String name = question("ORG", "ORG_NAME");
 
         for (String dialog : new String[] { "xam.json.context_info", "xam.json.context_info_full" })
         {
             String info = body(admin.get("cddid=" + dialog + "&P_CONTEXT_ID=1002&P_INSTANCE_ID=" + acme));
             assertTrue(info.contains("<context context_id=\"1002\" name=\"Organisaties\">")
-                && info.contains("<attrs question_id=\"" + name + "\" question_text=\"ORG_NAME\" question_type=\"open\"")
+                && info.contains("<attrs question_id=\"" + name + "\" question_text=\"Naam\" question_type=\"open\"")
                 && info.contains("<display_type code=\"textarea\""), info);
         }
         // FIELDNAME: 4 digits of the instance, 4 of the question

@@ -50,6 +50,10 @@ class XamFormTest
             + "FROM xam_form WHERE form_id = ?", form));
         String overview = browser.get("cddid=XAMFormOverview&P_SEARCH=" + Browser.enc("edited " + tag)).body();
         assertTrue(overview.contains("Edited " + tag) && overview.contains("XAMFormDelete&amp;P_FORM_ID=" + form), overview);
+        // page 2 of all forms, asked for as the README says
+        String pager = browser.get("cddid=XAMFormOverview").body().replaceFirst("(?s).*pagecall=\"[^?]*\\?([^\"]*)\".*", "$1");
+        Browser.Answer page2 = browser.get(pager.replace("&amp;", "&").replace("%", "%25") + "&PAGE_INDEX=2");
+        assertTrue(page2.status() == 200 && page2.body().contains("current=\"2\""), pager + page2.body());
         assertTrue(browser.get("cddid=XAMFormDelete&P_FORM_ID=" + form).body().contains("Naam " + tag));
         assertTrue(browser.post("XAMFormDelete", "target", "delete", "FORM_ID_F", form).location()
             .startsWith("cheyenne?cddid=XAMFormOverview&FEEDBACK_OK="));
@@ -133,11 +137,14 @@ class XamFormTest
         assertTrue(browser.get("cddid=XAMFormTemplateQuestionAttach&P_FORM_ID=" + template).body().contains("Tpl " + tag));
         assertEquals("cheyenne?cddid=XAMFormTemplateQuestion&P_FORM_ID=" + template, browser.post("XAMFormTemplateQuestionAttach",
             "target", "attach", "FORM_ID_F", template, "FORM_F", q2, q2 + "_DISPLAYTYPE", "3", q2 + "_SET", "").location());
-        assertTrue(browser.get("cddid=XAMFormTemplateQuestionOrder&P_FORM_ID=" + template).body().contains("Geboren " + tag));
+        // each question offers its own type's display types, its own one chosen
+        String order = browser.get("cddid=XAMFormTemplateQuestionOrder&P_FORM_ID=" + template).body();
+        assertTrue(order.contains("Geboren " + tag) && order.contains("id=\"" + q2 + "_DISPLAYTYPE_F\" lock=\"\"><item value=\"3\" label=\"Datum\">"
+            + "</item><content>3</content>") && order.contains("id=\"" + q1 + "_DISPLAYTYPE_F\" lock=\"\"><item value=\"1\""), order);
         browser.post("XAMFormTemplateQuestionOrder", "target", "order", "FORM_ID_F", template, "FORM_F", q1, "FORM_F", q2,
             q1 + "_DISPLAYORDER_F", "2", q1 + "_DISPLAYTYPE_F", "1", q2 + "_DISPLAYORDER_F", "1", q2 + "_DISPLAYTYPE_F", "3");
-        assertEquals(List.of(q2 + ":1", q1 + ":2"), rows("SELECT question_id || ':' || display_order FROM xam_form_template_question "
-            + "WHERE form_template_id = ? ORDER BY display_order", template));
+        assertEquals(List.of(q2 + ":1:3", q1 + ":2:1"), rows("SELECT question_id || ':' || display_order || ':' || displaytype_id "
+            + "FROM xam_form_template_question WHERE form_template_id = ? ORDER BY display_order", template));
 
         // edit (its way back is the template list), then the list shows it
         assertTrue(browser.get("cddid=XAMFormTemplateEdit&P_FORM_ID=" + template).body().contains("=XAMFormTemplateOverview<"));

@@ -118,11 +118,14 @@ class XamQuestionTest
     @Test
     void addRefusesAnEmptyNameAndKeepsTheInput()
     {
+        // a keyword chosen: no link is written for the refused question
+        String keyword = rows("INSERT INTO xam_keyword (keyword_name) VALUES (?) RETURNING keyword_id", "Zonder " + SUFFIX).get(0);
         Browser.Answer a = admin.post("XAMQuestionAdd", "target", "save", "F_QUESTIONTYPE_ID", "1", "F_QUESTIONTEXT", "Zonder naam",
-                "F_QUESTION_NAME", "");
+                "F_QUESTION_NAME", "", "F_KEYWORD_ID", keyword);
         assertTrue(a.location().startsWith("cheyenne?cddid=XAMQuestionAdd&P_QUESTIONTEXT=Zonder"), a.location());
         assertTrue(a.location().contains("FEEDBACK_ERROR=Fout"), a.location());
         assertTrue(admin.follow(a).body().contains("Zonder naam"));
+        assertEquals(List.of(), rows("SELECT 1 FROM xam_question_keyword WHERE keyword_id = ?::numeric", keyword));
     }
 
     /** The type of a question on a form stays; a question in a filter cannot be deleted; a delete detaches its set. */
