@@ -101,7 +101,7 @@ public class DMOMenuTop extends Dialog {
       dashboardItemSql.append("i.DASHBOARDITEM_ID,\n");
       dashboardItemSql.append("l.LINK,\n");
       dashboardItemSql.append("i.VISIBLE\n");
-      dashboardItemSql.append("FROM DMO_DASHBOARDITEM i RIGHT OUTER JOIN dmo_dashboard_link l ON\n");
+      dashboardItemSql.append("FROM DMO_DASHBOARDITEM i LEFT OUTER JOIN dmo_dashboard_link l ON\n");
       dashboardItemSql.append("(l.link_id = i.link_id)\n");
       dashboardItemSql.addParameters(resolve("%U_DASHBOARDITEM_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
       dashboardItemSql.append("WHERE i.DASHBOARDITEM_ID = kp_util.sanatizenumber(?)\n");
@@ -149,9 +149,8 @@ public class DMOMenuTop extends Dialog {
         changeLangSql.start();
         changeLangSql.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
         changeLangSql.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        changeLangSql.addParameters("numeric", Sql.InOutType.OUT);
         changeLangSql.addParameters(resolve("%clanguage%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        changeLangSql.append("{ ? = call dmo_authorization.userchangelang(?:?, ?) }\n");
+        changeLangSql.append("{ ? = call dmo_authorization.userchangelang(?::numeric, ?) }\n");
         changeLangSql.finish();
         break;
       default:
