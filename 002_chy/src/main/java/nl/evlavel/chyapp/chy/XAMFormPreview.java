@@ -488,7 +488,7 @@ public class XAMFormPreview extends Dialog {
 		// Open main dialog ------------------------------------------------
 		{
 			this.print("<diag revision=\"$Revision: 1.1 $\" name=\"");
-			this.print(XAMFormPreview.cTranslations[1][this.iLanguageIdx]);
+			this.print(XAMFormPreview.cTranslations[0][this.iLanguageIdx]);
 			this.print("\" klantlogo=\"");
 			this.print(this.resolve("%COMM_LOGO%"));
 			this.print("\" id=\"");
