@@ -7,6 +7,9 @@ import nl.evlavel.cheyenne.engine.components.Redirect;
 import nl.evlavel.cheyenne.engine.components.Sql;
 import nl.zenvaro.util.Log4jUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -241,7 +244,7 @@ lSql37.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
 				{
 					Redirect lRedirect40 = newRedirect();
 					lRedirect40.start();
-				lRedirect40.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[7][iLanguageIdx] + "&P_TXNT_ID=" + resolve("%P_TXNT_ID%", Dialog.ESCAPING.URL) + "");
+				lRedirect40.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + URLEncoder.encode(cTranslations[7][iLanguageIdx], StandardCharsets.UTF_8) + "&P_TXNT_ID=" + resolve("%P_TXNT_ID%", Dialog.ESCAPING.URL) + "");
 					lRedirect40.finish();
 				}
 			return;
