@@ -189,8 +189,8 @@ print("</attr>");
 	}
 
     private static final String[] cLanguages = {null, "nl", "en", };
-    private static final String[][] cTranslations = {{"TaxonomyName.lbl", "Naam", "Naam", }
-    ,{"TaxonomyDescription.lbl", "Beschrijving", "Beschrijving", }
+    private static final String[][] cTranslations = {{"TaxonomyName.lbl", "Naam", "Name", }
+    ,{"TaxonomyDescription.lbl", "Beschrijving", "Description", }
     ,{"Close.cmd", "Afsluiten", "Close", }
 };
 
