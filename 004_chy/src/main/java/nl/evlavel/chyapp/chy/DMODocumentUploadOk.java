@@ -105,10 +105,10 @@ public class DMODocumentUploadOk
     print("<attr id=\"close\" fieldtype=\"onclick_button\" button_label=\"" + cTranslations[2][iLanguageIdx] + "\" fspan=\"1\">");
     print("<content>");
     print("if(&apos;");
-    print(resolve("%DOC_NAME%"));
+    print(jsLiteral(resolve("%DOC_NAME%", ESCAPING.NONE)));
     print("&apos; != &apos;&apos;)");
     print("\t\t\t\t\t\t{window.opener.document.getElementsByName(&apos;P_DOC_NAME&apos;)[0].value=&apos;");
-    print(resolve("%DOC_NAME%"));
+    print(jsLiteral(resolve("%DOC_NAME%", ESCAPING.NONE)));
     print("&apos;;}");
     print("window.close();");
     print("</content>");
@@ -145,6 +145,21 @@ public class DMODocumentUploadOk
  
   private String iAuthRoles;
   private int iLanguageIdx;
+
+  private static String jsLiteral(String aValue) {
+    if (aValue == null) {
+      return "";
+    }
+    StringBuilder lSb = new StringBuilder();
+    for (char c : aValue.toCharArray()) {
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || " ._-".indexOf(c) >= 0) {
+        lSb.append(c);
+      } else {
+        lSb.append(String.format("\\u%04x", (int) c));
+      }
+    }
+    return lSb.toString();
+  }
 
  
   private static final String[] cLanguages = {
