@@ -468,6 +468,9 @@ public class DMOModelDelete extends Dialog {
       print( "<label align=\"center\">" ); 
       print( resolve("%FORM_NAME%") ); 
       print( "</label>" ); 
+      print( "<label align=\"center\">" ); 
+      print( resolve("%FORM_ID%") ); 
+      print( "</label>" ); 
       print( "<label align=\"right\">" ); 
       print( resolve("%RELATION_ORDER%") ); 
       print( "</label>" ); 
