@@ -22,7 +22,7 @@ public class DMOModelDocumentAddEdit extends Dialog {
    * English, matching cLanguages.
    */
   private static final String[][] cTranslations = {
-      { "DMODocumentInterface.cap", "Document interface", ""
+      { "DMODocumentInterface.cap", "Document interface", "Document interface"
 
   }, { "DocumentFile.lbl", "Bestand:", "File:"
 
