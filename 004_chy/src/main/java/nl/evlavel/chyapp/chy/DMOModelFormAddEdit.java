@@ -95,7 +95,9 @@ public class DMOModelFormAddEdit extends Dialog
 	    modelFormSql.append("mf.ATTR2_ID,\n");
 	    modelFormSql.append("mf.ATTR3_ID,\n");
 	    modelFormSql.append("mf.ATTR4_ID,\n");
-	    modelFormSql.append("mf.ATTR5_ID\n");
+	    modelFormSql.append("mf.ATTR5_ID,\n");
+	    // Per-form default for MAX_OCCURRENCES, same mapping as the form list query.
+	    modelFormSql.append("decode(f.FORM_ISMULTIPLE, 0, 1, 0) DEFAULT_MAX_OCC\n");
 	    // Each addParameters binds the next ? in the finished text, in call order. The model form
 	    // id must therefore be added before the user id to match the two placeholders in the FROM
 	    // line.
@@ -597,27 +599,27 @@ public class DMOModelFormAddEdit extends Dialog
 	{
       "DMOAttr1.lbl",
       "Kenmerk 1",
-      "All"
+      "Attribute 1"
 	},
 	{
       "DMOAttr2.lbl",
       "Kenmerk 2",
-      "All"
+      "Attribute 2"
 	},
 	{
       "DMOAttr3.lbl",
       "Kenmerk 3",
-      "All"
+      "Attribute 3"
 	},
 	{
       "DMOAttr4.lbl",
       "Kenmerk 4",
-      "All"
+      "Attribute 4"
 	},
 	{
       "DMOAttr5.lbl",
       "Kenmerk 5",
-      "All"
+      "Attribute 5"
 	},
 	{
       "DMOSequence.lbl",
