@@ -336,7 +336,7 @@ public class DMOModelManagement extends Dialog {
             print("</content>");
             print("</attr>");
             // Model details rights
-            print("<attr id=\"CMD_DETAIL\"" + " fieldtype=\"hard_url_button\"" + " button_label=\""
+            print("<attr id=\"CMD_DETAILRIGHTS\"" + " fieldtype=\"hard_url_button\"" + " button_label=\""
                 + cTranslations[5][iLanguageIdx] + "\"" + " fspan=\"1\"" + " class=\"inline\""
                 + " lock=\"");
             print(resolve("%ACL_LOCK_EDIT%"));
