@@ -1334,10 +1334,12 @@ public class DMOObjectAddEdit extends Dialog {
             Sql lSql122 = newSql();
             lSql122.setId("IntakeShow_07");
             lSql122.start();
+            lSql122.append("BEGIN\n");
             lSql122.addParameters(resolve("%TASK_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
             lSql122.append("DELETE FROM XAM_TASK_PARAM WHERE TASK_ID = ?; DELETE\n");
             lSql122.addParameters(resolve("%TASK_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSql122.append("FROM XAM_TASK WHERE TASK_ID = ?\n");
+            lSql122.append("FROM XAM_TASK WHERE TASK_ID = ?;\n");
+            lSql122.append("END;\n");
             lSql122.finish();
         }
         if (",save,".contains("," + getTarget() + ",")) {
@@ -1353,7 +1355,7 @@ public class DMOObjectAddEdit extends Dialog {
             lSql123.append("WHEN COUNT(*) = 0 AND ? IS NOT NULL then 'LOAD_CUSTOM_URL'\n");
             lSql123.append("else 'LOAD_XAM_URL'\n");
             lSql123.append("END \"NEXT_TARGET\"\n");
-            lSql123.addParameters(resolve("%SUBJECT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            lSql123.addParameters(resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
             lSql123.addParameters(resolve("%CURR_SUBJECT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
             lSql123.addParameters(resolve("%SEQUENCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
             lSql123.addParameters(resolve("%P_INTAKE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
