@@ -137,6 +137,14 @@ public class DMOObjectDetails extends Dialog {
     objIdAssign.assign("P_OBJ_ID", "" + resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE) + "");
     objIdAssign.finish();
 
+    // P_MOD_ID gets its session default here, before the owner lookup and the model, forms and
+    // relations queries bind it.
+    Assign modIdAssign = newAssign();
+    modIdAssign.setDefault("" + resolve("%ctxP_MOD_ID%", Dialog.ESCAPING.NONE) + "");
+    modIdAssign.start();
+    modIdAssign.assign("P_MOD_ID", "" + resolve("%P_MOD_ID%", Dialog.ESCAPING.NONE) + "");
+    modIdAssign.finish();
+
     //If object id is empty and owner name is not, find first match on default model
     if (resolve("%P_OBJ_ID%").equals("") && !resolve("%OWNER%").equals("")) {
       Sql newObjIdSql = newSql();
@@ -163,14 +171,6 @@ public class DMOObjectDetails extends Dialog {
     sessionObjIdAssign.start();
     sessionObjIdAssign.assign("ctxP_OBJ_ID", "" + resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE) + "");
     sessionObjIdAssign.finish();
-
-    // P_MOD_ID gets its session default here, before the model, forms and relations queries bind
-    // it.
-    Assign modIdAssign = newAssign();
-    modIdAssign.setDefault("" + resolve("%ctxP_MOD_ID%", Dialog.ESCAPING.NONE) + "");
-    modIdAssign.start();
-    modIdAssign.assign("P_MOD_ID", "" + resolve("%P_MOD_ID%", Dialog.ESCAPING.NONE) + "");
-    modIdAssign.finish();
 
     //Lock button on jobkaart
     if (!resolve("%P_MOD_ID%").equals("1268")) {
@@ -379,8 +379,8 @@ public class DMOObjectDetails extends Dialog {
       formLockSql.addParameters(resolve("%COUNTALLFORMS%", Dialog.ESCAPING.NONE), InOutType.IN);
       //Use model definition to get max occurrences
       formLockSql.addParameters(resolve("%MAX_OCCURRENCES%", Dialog.ESCAPING.NONE), InOutType.IN);
-      //If number of occurrences is larger than or equal to max occurrences, lock
-      formLockSql.append("if nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0) >= nvl(to_number(?),0) then\n");
+      //If a positive max occurrences is set and number of occurrences is larger than or equal to it, lock
+      formLockSql.append("if nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0) >= nullif(nvl(to_number(?),0),0) then\n");
       formLockSql.append("lckform := 'true';\n");
       formLockSql.append("else\n");
       formLockSql.append("lckform := 'false';\n");
