@@ -523,6 +523,14 @@ public class DMOObjectForm extends Dialog
                 lTextfile42.setFilename(""+resolve("%INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE)+"_xam_intake_answer");
                 lTextfile42.start();
                 lTextfile42.finish();
+                if (resolve("%QUESTIONTYPE_ID%").equals(this.resolve("%QT_ASSESSMENT%")))
+                {
+                    Textfile lTextfileDiff = newTextfile();
+                    lTextfileDiff.setId(""+resolve("%INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE)+"_diffcontent");
+                    lTextfileDiff.setFilename(""+resolve("%INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE)+"_xam_intake_answer_clean");
+                    lTextfileDiff.start();
+                    lTextfileDiff.finish();
+                }
             }
             lLoop43.finish();
         }
@@ -770,7 +778,7 @@ public class DMOObjectForm extends Dialog
         {
             Assign lAssign96 = newAssign();
             lAssign96.start();
-            lAssign96.assign("CURR_SUBJECT_ID", ""+resolve("%CURR_SUBJECT_ID_F%", Dialog.ESCAPING.NONE)+"");
+            lAssign96.assign("CURR_SUBJECT_ID", ""+resolve("%CURR_SUBJECT_ID_S%", Dialog.ESCAPING.NONE)+"");
             lAssign96.assign("FORM_ID", ""+resolve("%FORM_ID_F%", Dialog.ESCAPING.NONE)+"");
             lAssign96.finish();
         }
