@@ -1,5 +1,8 @@
 package nl.evlavel.chyapp.chy;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import nl.evlavel.cheyenne.engine.CheyenneAuthorizationException;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.components.Assign;
@@ -594,6 +597,13 @@ public class DMOObjectInfo
 
       print("</header>");
 }
+      if (!resolve("%PERM_PERMISSION%").equals("true"))
+      {
+
+      print("<header width=\"16px\">");
+
+      print("</header>");
+}
 
       {
          Loop lLoop94 = newLoop();
@@ -817,7 +827,7 @@ public class DMOObjectInfo
          {
             Redirect lRedirect112 = newRedirect();
             lRedirect112.start();
-            lRedirect112.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&MODE=" + resolve("%MODE%", Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + cTranslations[11][iLanguageIdx] + "");lRedirect112.finish();
+            lRedirect112.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&MODE=" + resolve("%MODE%", Dialog.ESCAPING.URL) + "&FEEDBACK_ERROR=" + URLEncoder.encode(cTranslations[11][iLanguageIdx], StandardCharsets.UTF_8) + "");lRedirect112.finish();
 
          }
    }

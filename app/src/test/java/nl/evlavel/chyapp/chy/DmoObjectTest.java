@@ -86,6 +86,9 @@ class DmoObjectTest
         Browser.Answer searched = b.post("DMOObjectInfo&P_MOD_ID=" + model, "target", "search", "F_SEARCH", "Pi", "F_DMOSEARCHKEY", "ATTR1_VALUE");
         String found = b.follow(searched).body();
         assertTrue(found.contains("Piet") && !found.contains("Jan"), found);
+        // one header over each cell of a row, the lock icon's too
+        String table = found.substring(found.indexOf("id=\"F_OBJ_ID\""), found.indexOf("</item><pager"));
+        assertEquals(table.split("<header").length, table.split("<label").length, table);
         String details = b.get("cddid=DMOObjectDetails&P_MOD_ID=" + model + "&P_OBJ_ID=" + jan).body();
         assertTrue(details.contains("Jan") && details.contains("blue"), details);
         String blue = Browser.rows("SELECT questionanswer_id FROM xam_questionanswer WHERE question_id = ? AND questionanswer_value = 'blue'", qColour).get(0);
