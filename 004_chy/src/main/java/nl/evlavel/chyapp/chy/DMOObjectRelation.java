@@ -1,5 +1,8 @@
 package nl.evlavel.chyapp.chy;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import nl.evlavel.cheyenne.engine.CheyenneAuthorizationException;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.components.Assign;
@@ -753,7 +756,7 @@ public class DMOObjectRelation extends Dialog {
             errorRedirect.start();
             // The error redirect adds message row 6 in the current language and keeps the same
             // parameters as the success redirect.
-            errorRedirect.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_MOD_ID=" + resolve("%P_MOD_ID%", ESCAPING.URL) + "&P_OBJ_ID=" + resolve("%P_OBJ_ID%", ESCAPING.URL) + "&P_MM_ID=" + resolve("%P_MM_ID%", ESCAPING.URL) + "&REVERSED=" + resolve("%REVERSED%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&FEEDBACK_ERROR=" +cTranslations[6][iLanguageIdx] + "&P_SEARCH=" + resolve("%F_SEARCH%", ESCAPING.URL) + "");
+            errorRedirect.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_MOD_ID=" + resolve("%P_MOD_ID%", ESCAPING.URL) + "&P_OBJ_ID=" + resolve("%P_OBJ_ID%", ESCAPING.URL) + "&P_MM_ID=" + resolve("%P_MM_ID%", ESCAPING.URL) + "&REVERSED=" + resolve("%REVERSED%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&FEEDBACK_ERROR=" + URLEncoder.encode(cTranslations[6][iLanguageIdx], StandardCharsets.UTF_8) + "&P_SEARCH=" + resolve("%F_SEARCH%", ESCAPING.URL) + "");
             errorRedirect.finish();
             return;
         }
