@@ -166,7 +166,9 @@ print("<attrset>");
 if(",admin,".contains(","+getRole()+",")){
 // These three labels are literals rather than cTranslations entries, so they read the same in
 // every language.
-print("<attr fieldtype=\"hard_url_button\" id=\"UserManagement\" class=\"linkbutton\" button_label=\"Usermanagement\" lspan=\"1\" fspan=\"2\" role=\"admin\">");
+print("<attr fieldtype=\"hard_url_button\" id=\"UserManagement\" class=\"linkbutton\" button_label=\"Usermanagement\" lspan=\"1\" fspan=\"2\" role=\"admin\" lock=\"");
+print(resolve("%LOCK_USERMANAGEMENT%"));
+print("\">");
 print("<content target=\"kpwindowb2\">");
 print(resolve("%DD_URL%"));
 print("=DMOUsermanagement");
