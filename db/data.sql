@@ -135,17 +135,13 @@ UPDATE dmo_ug SET lang = 'nl' WHERE ug_name = 'admin' AND type = 0;
 
 -- what the member and address reports (NGKGeRpt01..05, NGKPaRpt01..03, NGKObjectDetails) name by
 -- id: member model 1818 and address model 1817 (owned by admin) with their questions and answer
--- options, relation 2430 of an address to its members, and user 10466, whose member list NGKGeRpt02
--- reads (it has no password: user management gives it one)
-INSERT INTO dmo_ug (ug_id, ug_name, displayname, type, role_id, org_id) VALUES (10466, 'ngkleden', 'NGK', 0, 5, 1);
-SELECT dmo_authorization.useraddedit(10466, 'ngkleden', NULL, 5, 'NGK', 1);
+-- options, and relation 2430 of an address to its members
 INSERT INTO dmo_entity (entity_id, entitytype_id, entity_name, owner, org_id, created_by, modified_by)
 SELECT m.id, 1, m.name, u.ug_id, u.org_id, u.ug_id, u.ug_id
 FROM (VALUES (1817, 'Adressen'), (1818, 'Leden')) m(id, name), dmo_ug u WHERE u.ug_name = 'admin' AND u.type = 0;
 WITH c AS (INSERT INTO xam_context (context_name) VALUES ('Adressen'), ('Leden') RETURNING context_id, context_name)
 INSERT INTO dmo_model (entity_id, parent_id, context_id)
 SELECT CASE c.context_name WHEN 'Adressen' THEN 1817 ELSE 1818 END, 0, c.context_id FROM c;
-INSERT INTO dmo_entity_acl (entity_id, ug_id, permission) VALUES (1817, 10466, 15), (1818, 10466, 15);
 INSERT INTO dmo_modelmodel (mm_id, mod_id, mod_rel_id, relation_name, reverse_name, relation_order, relation_mode, reverse_mode,
                             model_occurrences, related_occurrences, directional)
 VALUES (2430, 1817, 1818, 'Bewoners', 'Adres', 1, 'popup', 'popup', 0, 0, 1);
@@ -165,4 +161,4 @@ FROM (VALUES (1817, 35424, 2), (1817, 35425, 3), (1818, 35586, 2), (1818, 35591,
 JOIN dmo_model m ON m.entity_id = a.model;
 SELECT xam_contexts.context_question_attach(m.context_id, q.question_id, NULL, NULL, NULL, 0, NULL, NULL)
 FROM dmo_model m, xam_question q WHERE m.entity_id = 1818 AND q.question_name = 'Gebeurtenissen';
-SELECT setval('dmo_seq_entity_id', 1818), setval('dmo_seq_modelmodel_id', 2430), setval('dmo_seq_ug_id', 10466);
+SELECT setval('dmo_seq_entity_id', 1818), setval('dmo_seq_modelmodel_id', 2430);

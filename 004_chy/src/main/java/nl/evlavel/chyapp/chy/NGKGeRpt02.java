@@ -208,7 +208,8 @@ public class NGKGeRpt02 extends Dialog {
 			lSql15.append("TABLE (xam_grid.get_answers ('*', CAST('35594' AS VARCHAR2(1024)), 'last')) grid1,\n");
 			lSql15.append("TABLE (xam_grid.get_answers ('*', CAST('35598' AS VARCHAR2(1024)), 'last')) grid2,\n");
 			lSql15.append("xam_subject xs,\n");
-			lSql15.append("TABLE(DMO_OBJECTS.OBJECTLIST(CAST('1818' AS NUMBER), CAST('10466' AS NUMBER))) obj\n");
+			lSql15.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+			lSql15.append("TABLE(DMO_OBJECTS.OBJECTLIST(CAST('1818' AS NUMBER), CAST(? AS NUMBER))) obj\n");
 			lSql15.append("WHERE\n");
 			lSql15.addParameters(resolve("%P_ANSWER_ID_GEBEURTENIS%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 			lSql15.append("grid1.questionanswer_id = ?\n");
@@ -434,13 +435,17 @@ public class NGKGeRpt02 extends Dialog {
 		print(resolve("%HEADER5%"));
 		print("</header>");
 
-		// These header conditions mirror those at 453 and 463. Keep them in step so header and row
-		// cells line up.
+		// These header conditions mirror the icon conditions in the item rows below. Keep them in
+		// step so header and row cells line up.
 		if (!resolve("%PERM_EDIT%").equals("true")) {
 			print("<header width=\"16px\">");
 			print("</header>");
 			}
 		if (!resolve("%PERM_DELETE%").equals("true")) {
+			print("<header width=\"16px\">");
+			print("</header>");
+			}
+		if (!resolve("%PERM_PERMISSION%").equals("true")) {
 			print("<header width=\"16px\">");
 			print("</header>");
 			}

@@ -11,14 +11,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job D15: the member and address reports. The rows they name by id (member model 1818, address model 1817, their
- * questions and options, relation 2430, and in NGKGeRpt02 the user 10466) ship in db/data.sql; the setup gives the
- * user a password, the models a name column and the choices of the test their options.
+ * The member and address reports. The rows they name by id (member model 1818, address model 1817, their questions
+ * and options, relation 2430) ship in db/data.sql; the setup makes a user with rights on both models, gives the models a
+ * name column and the choices of the test their options.
  */
 class NgkReportTest
 {
     static final String TAG = Long.toString(System.nanoTime() % 1_000_000_000L, 36);
-    static final String MEMBERS = "1818", ADDRESSES = "1817", USER = "10466";
+    static final String MEMBERS = "1818", ADDRESSES = "1817";
     static String name, street, lidA, lidB, oudLid, noord, zuid, kring1;
     static String jan, dorp, kerk;
 
@@ -54,7 +54,9 @@ class NgkReportTest
     @BeforeAll
     static void data()
     {
-        assertEquals(List.of("0"), sql("SELECT * FROM dmo_authorization.useraddedit(?, 'ngkleden', 'pw', 5, 'NGK', 1)", USER));
+        assertEquals(List.of("0"), sql("SELECT * FROM dmo_authorization.useraddedit(NULL, ?, 'pw', 5, 'NGK', 1)", "ngk" + TAG));
+        sql("INSERT INTO dmo_entity_acl (entity_id, ug_id, permission) SELECT m, ug_id, 15 FROM dmo_ug, unnest(ARRAY[?::numeric, ?::numeric]) m "
+            + "WHERE ug_name = ?", MEMBERS, ADDRESSES, "ngk" + TAG);
         name = nameQuestion("NGK naam", MEMBERS);
         street = nameQuestion("NGK adres", ADDRESSES);
         lidA = option("35586", "A-lid");
@@ -82,7 +84,7 @@ class NgkReportTest
 
     static Browser user()
     {
-        return new Browser("ngkleden", "pw");
+        return new Browser("ngk" + TAG, "pw");
     }
 
     /** A member filled in through DMOObjectAddEdit: name, membership, status, birth (and death) in the event set. */
@@ -209,7 +211,7 @@ class NgkReportTest
         assertEquals("", names(b.get("cddid=NGKGeRpt05").body()));
         assertEquals("", names(b.get("cddid=NGKPaRpt02").body()));
         // a user without rights on the models sees none of their objects
-        String other = "ngk" + TAG;
+        String other = "ngkx" + TAG;
         assertEquals("0", sql("SELECT p_result FROM dmo_authorization.useraddedit(NULL, ?, 'pw', 5, ?, 1)", other, other).get(0));
         Browser stranger = new Browser(other, "pw");
         assertEquals("", names(stranger.get("cddid=NGKGeRpt05&P_NGKSTAT=20787").body()));
