@@ -434,6 +434,10 @@ public class NGKGeRpt04 extends Dialog {
 			this.print("<header width=\"16px\">");
 			this.print("</header>");
 		}
+		if (!this.resolve("%PERM_PERMISSION%").equals("true")) {
+			this.print("<header width=\"16px\">");
+			this.print("</header>");
+		}
 		// Skipped when OBJECT_ID is empty, e.g. when the list query was not run.
 		if (!this.resolve("%OBJECT_ID%").equals("")) {
 			Loop lLoop62 = this.newLoop();
