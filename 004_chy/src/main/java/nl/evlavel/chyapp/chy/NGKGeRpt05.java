@@ -425,6 +425,10 @@ public class NGKGeRpt05 extends Dialog {
 			print("<header width=\"16px\">");
 			print("</header>");
 		}
+		if(!resolve("%PERM_PERMISSION%").equals("true")) {
+			print("<header width=\"16px\">");
+			print("</header>");
+		}
 		// The row loop is skipped when OBJECT_ID resolves empty.
 		if(!resolve("%OBJECT_ID%").equals("")) {
 			Loop lLoop54 = newLoop();
@@ -500,7 +504,7 @@ public class NGKGeRpt05 extends Dialog {
 					print("&amp;P_OBJECT_ID=");
 					print(resolve("%OBJECT_ID%"));
 					print("&amp;P_OBJECT_NAME=");
-					print(resolve("%ATTR1_VALUE%"));
+					print(resolve("%ATTR1_VALUE%", Dialog.ESCAPING.URL));
 					print("\">");
 					print("</label>");
 				}
