@@ -103,6 +103,11 @@ public class NGKObjectDetails extends Dialog {
     lAssign14.start();
     lAssign14.assign("P_OBJ_ID", "" + resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE) + "");
     lAssign14.finish();
+    Assign lAssign18 = newAssign();
+    lAssign18.setDefault("" + resolve("%ctxP_MOD_ID%", Dialog.ESCAPING.NONE) + "");
+    lAssign18.start();
+    lAssign18.assign("P_MOD_ID", "" + resolve("%P_MOD_ID%", Dialog.ESCAPING.NONE) + "");
+    lAssign18.finish();
     // default to the first object of this model for this owner
     if (resolve("%P_OBJ_ID%").equals("") && !resolve("%OWNER%").equals("")) {
       Sql lSql15 = newSql();
@@ -126,11 +131,6 @@ public class NGKObjectDetails extends Dialog {
     lAssign17.start();
     lAssign17.assign("ctxP_OBJ_ID", "" + resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE) + "");
     lAssign17.finish();
-    Assign lAssign18 = newAssign();
-    lAssign18.setDefault("" + resolve("%ctxP_MOD_ID%", Dialog.ESCAPING.NONE) + "");
-    lAssign18.start();
-    lAssign18.assign("P_MOD_ID", "" + resolve("%P_MOD_ID%", Dialog.ESCAPING.NONE) + "");
-    lAssign18.finish();
     if (!resolve("%P_MOD_ID%").equals("1268")) {
       Assign lAssign19 = newAssign();
       lAssign19.start();
@@ -945,6 +945,9 @@ public class NGKObjectDetails extends Dialog {
       lSql193.append("SET DEFAULT_DOC_ID = ?\n");
       lSql193.addParameters(resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
       lSql193.append("WHERE ENTITY_ID = ?\n");
+      lSql193.addParameters(resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+      lSql193.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+      lSql193.append("AND EXISTS (SELECT 1 FROM TABLE(DMO_OBJECTS.objectbyid(?, ?)) WHERE perm_document <> 0)\n");
       lSql193.finish();
     }
     if (",delete_relation,".contains("," + getTarget() + ",")) {
@@ -972,7 +975,8 @@ public class NGKObjectDetails extends Dialog {
       lSql196.start();
       lSql196.append("BEGIN\n");
       lSql196.addParameters(resolve("%DEFAULT_DOCUMENT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-      lSql196.append("if ? is not null then\n");
+      lSql196.addParameters(resolve("%DOC_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+      lSql196.append("if ? = ? then\n");
       lSql196.addParameters(resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
       lSql196.append("update dmo_object set default_doc_id = null where entity_id = ?;\n");
       lSql196.append("end if;\n");
