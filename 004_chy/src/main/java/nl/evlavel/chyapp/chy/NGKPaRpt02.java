@@ -480,13 +480,17 @@ public class NGKPaRpt02 extends Dialog {
 					print("<header sort=\"ATTR5_VALUE\">");
 					print(resolve("%HEADER5%"));
 					print("</header>");
-					// These header cells are emitted under the same conditions as the edit and
-					// delete cells of each row, so the header and row column counts stay aligned.
+					// These header cells are emitted under the same conditions as the edit,
+					// delete and lock cells of each row, so the header and row column counts stay aligned.
 					if (!(resolve("%PERM_EDIT%").equals("true"))) {
 						print("<header width=\"16px\">");
 						print("</header>");
 					}
 					if (!(resolve("%PERM_DELETE%").equals("true"))) {
+						print("<header width=\"16px\">");
+						print("</header>");
+					}
+					if (!(resolve("%PERM_PERMISSION%").equals("true"))) {
 						print("<header width=\"16px\">");
 						print("</header>");
 					}
@@ -564,7 +568,7 @@ public class NGKPaRpt02 extends Dialog {
 								print("&amp;P_OBJECT_ID=");
 								print(resolve("%OBJECT_ID%"));
 								print("&amp;P_OBJECT_NAME=");
-								print(resolve("%ATTR1_VALUE%"));
+								print(resolve("%ATTR1_VALUE%", ESCAPING.URL));
 								print("\">");
 								print("</label>");
 							}
