@@ -483,6 +483,13 @@ public class PRCCaseDeliverableAddEdit extends nl.evlavel.cheyenne.engine.Dialog
         lTextfile43.setFilename("" + this.resolve("%INTAKE_ANSWER_ID%",nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE) + "_xam_intake_answer");
         lTextfile43.start();
         lTextfile43.finish();
+        if (this.resolve("%QUESTIONTYPE_ID%").equals(this.resolve("%QT_ASSESSMENT%"))) {
+          nl.evlavel.cheyenne.engine.components.Textfile lTextfile46 = this.newTextfile();
+          lTextfile46.setId("" + this.resolve("%INTAKE_ANSWER_ID%",nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE) + "_diffcontent");
+          lTextfile46.setFilename("" + this.resolve("%INTAKE_ANSWER_ID%",nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE) + "_xam_intake_answer_clean");
+          lTextfile46.start();
+          lTextfile46.finish();
+        }
       }
       lLoop44.finish();
     }
@@ -979,9 +986,10 @@ public class PRCCaseDeliverableAddEdit extends nl.evlavel.cheyenne.engine.Dialog
       lSql115.setId("IntakeShow_07");
       lSql115.start();
       lSql115.addParameters(this.resolve("%TASK_ID%",nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE),nl.evlavel.cheyenne.engine.components.Sql.InOutType.IN);
-      lSql115.append("DELETE FROM XAM_TASK_PARAM WHERE TASK_ID = ?; DELETE\n");
+      lSql115.append("BEGIN DELETE FROM XAM_TASK_PARAM WHERE TASK_ID = ?; DELETE\n");
       lSql115.addParameters(this.resolve("%TASK_ID%",nl.evlavel.cheyenne.engine.Dialog.ESCAPING.NONE),nl.evlavel.cheyenne.engine.components.Sql.InOutType.IN);
-      lSql115.append("FROM XAM_TASK WHERE TASK_ID = ?\n");
+      lSql115.append("FROM XAM_TASK WHERE TASK_ID = ?;\n");
+      lSql115.append("END;\n");
       lSql115.finish();
     }
     if (",save,".contains("," + this.getTarget() + ",")) {
