@@ -53,14 +53,16 @@ LANGUAGE sql STABLE AS $$
 $$;
 
 -- The deliverables of the steps of a case, one row per step link: of the steps in state
--- P_STEP_STATE, of step P_STEP_ID, as input (P_INOUT 0) or output (1), each when given.
+-- P_STEP_STATE, of step P_STEP_ID, as input (P_INOUT 0) or output (1), each when given; DEADLINE is
+-- its step's.
+DROP FUNCTION IF EXISTS prc_cases.get_deliverables(numeric, numeric, numeric, numeric, numeric);
 CREATE OR REPLACE FUNCTION prc_cases.get_deliverables(p_user_id numeric, p_step_state numeric, p_case_id numeric,
                                                       p_step_id numeric, p_inout numeric)
 RETURNS TABLE (case_id numeric, step_id numeric, deliverable_id numeric, deliverable_name varchar,
-               deliverable_state numeric, mandatory numeric, "inout" numeric, intake_id numeric)
+               deliverable_state numeric, mandatory numeric, "inout" numeric, intake_id numeric, deadline timestamp)
 LANGUAGE sql STABLE AS $$
     SELECT sd.case_id, sd.step_id, cd.deliverable_id, cd.deliverable_name, cd.deliverable_state, sd.mandatory,
-           sd.inout, cd.intake_id
+           sd.inout, cd.intake_id, cs.deadline
     FROM prc_cases.get_steps(p_user_id, p_step_state, p_case_id, p_step_id) cs
     JOIN prc_case_step_dlv sd ON sd.case_id = cs.case_id AND sd.step_id = cs.step_id
     JOIN prc_case_deliverable cd ON cd.case_id = sd.case_id AND cd.deliverable_id = sd.deliverable_id

@@ -171,7 +171,8 @@ public class PRCCaseInfo extends nl.evlavel.cheyenne.engine.Dialog {
 			sqlDeliverables_1.append("202, '" + cTranslations[2][iLanguageIdx] + "',\n");
 			sqlDeliverables_1.append("203, '" + cTranslations[3][iLanguageIdx] + "',\n");
 			sqlDeliverables_1.append("204, '" + cTranslations[4][iLanguageIdx] + "') deliverable_state_lbl,\n");
-			sqlDeliverables_1.append("mandatory\n");
+			sqlDeliverables_1.append("mandatory,\n");
+			sqlDeliverables_1.append("case when deadline < sysdate then 'true' end expired\n");
 			sqlDeliverables_1.addParameters(resolve("%THIS_USER_ID%",Dialog.ESCAPING.NONE), Sql.InOutType.IN); // param 0
 			// Binding order follows the placeholders: user id, the in-progress state id, then case
 			// id.
