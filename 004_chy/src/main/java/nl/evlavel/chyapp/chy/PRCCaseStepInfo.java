@@ -150,7 +150,8 @@ public class PRCCaseStepInfo extends nl.evlavel.cheyenne.engine.Dialog {
 		deliverablesSql.append("202, \'" + cTranslations[2][iLanguageIdx] + "\',\n");
 		deliverablesSql.append("203, \'" + cTranslations[3][iLanguageIdx] + "\',\n");
 		deliverablesSql.append("204, \'" + cTranslations[4][iLanguageIdx] + "\') deliverable_state,\n");
-		deliverablesSql.append("mandatory\n");
+		deliverablesSql.append("mandatory,\n");
+		deliverablesSql.append("deliverable_state deliverable_state_id\n");
 		// Bindings follow the placeholders in order: user id, case id, step id. The second and
 		// fifth arguments are literal nulls.
 		deliverablesSql.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
@@ -270,7 +271,7 @@ public class PRCCaseStepInfo extends nl.evlavel.cheyenne.engine.Dialog {
 			print("\">");
 			// Three outcomes: the first branch opens the edit overlay, the second opens the same
 			// overlay with P_READONLY=true, and anything else prints a plain name with no link.
-			if (resolve("%DELIVERABLE_STATE%").equals(resolve("%STATE_PROGRESS%")) && !resolve("%EXPIRED%").equals("true") ) {
+			if (resolve("%DELIVERABLE_STATE_ID%").equals(resolve("%STATE_PROGRESS%")) && !resolve("%EXPIRED%").equals("true") ) {
 				print("<label target=\"kpwindowoverlay\" detailscall=\"");
 				print(resolve("%DD_URL%"));
 				print("=PRCCaseDeliverableAddEdit&amp;P_CASE_ID=");
@@ -281,7 +282,7 @@ public class PRCCaseStepInfo extends nl.evlavel.cheyenne.engine.Dialog {
 				print(resolve("%DELIVERABLE_NAME%"));
 				print("</label>");			
 			}
-			else if (resolve("%DELIVERABLE_STATE%").equals(resolve("%STATE_ENDED%"))) {
+			else if (resolve("%DELIVERABLE_STATE_ID%").equals(resolve("%STATE_ENDED%"))) {
 				print("<label target=\"kpwindowoverlay\" detailscall=\"");
 				print(resolve("%DD_URL%"));
 				print("=PRCCaseDeliverableAddEdit&amp;P_CASE_ID=");

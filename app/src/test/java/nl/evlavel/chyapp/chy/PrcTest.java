@@ -177,7 +177,8 @@ class PrcTest
         assertEquals("201:" + s1, one("SELECT c.case_state || ':' || s.step_id FROM prc_case c JOIN prc_case_step s"
             + " ON s.case_id = c.case_id AND s.step_state = 201 WHERE c.case_id = ?", c1));
         shows(user.get("cddid=PRCCaseInfo&P_CASE_ID=" + c1), "In behandeling", "P_DELIVERABLE_ID=" + advice + "\"");
-        shows(user.get("cddid=PRCCaseStepInfo&P_CASE_ID=" + c1 + "&P_STEP_ID=" + s1), ">" + one("SELECT step_name FROM prc_step WHERE step_id = ?", s1) + "<");
+        shows(user.get("cddid=PRCCaseStepInfo&P_CASE_ID=" + c1 + "&P_STEP_ID=" + s1), ">" + one("SELECT step_name FROM prc_step WHERE step_id = ?", s1) + "<",
+            "P_DELIVERABLE_ID=" + advice + "\"");
         fill(user, c1, advice);
         assertEquals("203,201", one("SELECT string_agg(step_state::text, ',' ORDER BY step_id) FROM prc_case_step WHERE case_id = ?", c1));
         fill(user, c1, decision);
