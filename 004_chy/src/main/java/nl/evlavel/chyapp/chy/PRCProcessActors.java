@@ -351,6 +351,18 @@ public class PRCProcessActors extends Dialog {
         iLanguageIdx = getLanguageIdx(cLanguages);
         if (",CMD_DELETE,".contains("," + getTarget() + ","))
         {
+            Sql lSqlAcl = newSql();
+            lSqlAcl.start();
+            lSqlAcl.append("SELECT\n");
+            lSqlAcl.append("DECODE (perm_edit, 0, 'true', 'false') acl_lock_edit\n");
+            lSqlAcl.addParameters(resolve("%P_PRC_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            lSqlAcl.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            lSqlAcl.append("FROM TABLE(PRC_PROCESSES.PROCESSBYID(?, ?))\n");
+            lSqlAcl.finish();
+            if (!resolve("%ACL_LOCK_EDIT%").equals("false"))
+            {
+                throw new CheyenneAuthorizationException("Unauthorized for this dialogue");
+            }
             Sql lSql48 = newSql();
             lSql48.start();
             lSql48.append("declare\n");
