@@ -77,7 +77,7 @@ public class PRCProcessAuthorizationAdd
         lAssign2.finish();
 
         Assign lAssign3 = newAssign();
-        lAssign3.setDefault("LOGIN");
+        lAssign3.setDefault("0!UG_NAME");
         lAssign3.start();
         lAssign3.assign("SEARCHMODE",   "" + resolve("%SEARCHMODE%", Dialog.ESCAPING.NONE) + "");
         lAssign3.finish();
