@@ -107,7 +107,7 @@ public class PRCProcessMenu extends Dialog {
           print("</attr>");
         print("</attrset>");
         print("<attrset>");
-          print("<attr fieldtype=\"hard_url_button\" class=\"linkbutton\" button_label=\"" + cTranslations[2][iLanguageIdx] + "\" id=\"process_0\">");
+          print("<attr fieldtype=\"hard_url_button\" class=\"linkbutton\" button_label=\"" + cTranslations[2][iLanguageIdx] + "\" id=\"process_steps\">");
             print("<content target=\"kpwindowb2\">");
               print (resolve("%DD_URL%"));
               print("=PRCStepInfo");
