@@ -479,8 +479,8 @@ print("</attr>" ); //$NON-NLS-1$
                                                          ESCAPING.NONE),
                                                  Sql.InOutType.IN);
                    addConditionSql.append("vText := 'xam_rules.compare(''{SUBJECT_ID}'',' || ? || ', ''' || ? || ''', ''' || " +
-                                          " ? || ''',''' || " +
-                                          " ? || ''',null)=1';\n");
+                                          " replace(?, '''', '''''') || ''',''' || " +
+                                          " replace(?, '''', '''''') || ''',null)=1';\n");
                    addConditionSql.append("end if;\n");
                    addConditionSql.append("UPDATE XAM_CONTEXT_VALIDATION\n");
                    addConditionSql.addParameters(resolve("%SEPARATOR%",
@@ -505,7 +505,7 @@ print("</attr>" ); //$NON-NLS-1$
             }
 
             if (!resolve("%P_DELIVERABLE_ID%").equals("")) {
-              if (",CMD_SAVE,".contains("," + getTarget() + ",")) {
+              if (",CMD_SAVE,CMD_SAVE_CLOSE,".contains("," + getTarget() + ",")) {
                   Sql saveValidationSql = newSql();
                   saveValidationSql.start();
                   saveValidationSql.append("BEGIN\n");
@@ -733,7 +733,7 @@ print("</attr>" ); //$NON-NLS-1$
              }
         }
 
-        if (",CMD_SAVE_CLOSE,".contains("," + getTarget() + ",")) {
+        if (",CMD_SAVE_CLOSE,CMD_ADD_SELECTED_CLOSE,".contains("," + getTarget() + ",")) {
             Redirect closeRedirect = newRedirect();
             closeRedirect.start();
              closeRedirect.append("cddid=PRCProcessAddEditStep&P_PRC_ID=" +
