@@ -159,9 +159,9 @@ public class PRCStepInfo extends Dialog
         SqlXCallback0.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
 
         SqlXCallback0.addParameters(this.resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), InOutType.IN);
-        // 61 items at 30 per page gives CEIL(2.03) = 3 pages. With 0 items CEIL returns 0, not
-        // null, so totalpages is 0 here and nvl does not raise it to 1.
-        SqlXCallback0.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+        // 61 items at 30 per page gives CEIL(2.03) = 3 pages. With 0 items CEIL returns 0, and
+        // GREATEST raises it to 1 so there is always at least one page.
+        SqlXCallback0.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
 
         SqlXCallback0.addParameters(this.resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
         SqlXCallback0.addParameters(this.resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
