@@ -131,7 +131,7 @@ public class XAMAssessMenu extends Dialog {
    * follow cLanguages: key, Dutch, English.
    */
   private static final String[][] cTranslations = new String[][]{ 
-    {  "XAMSettingsMenu.cap","Instellingen","Settings" }
+    {  "XAMAssessMenu.cap","Beoordelingsmenu","Assessment menu" }
 	  , {  "XAMAssessNew.sn","Nieuwe beoordeling","New assessment" }
 	  , {  "XAMAssessExisting.sn","Bestaande beoordeling","Existing assessment" }
   };
