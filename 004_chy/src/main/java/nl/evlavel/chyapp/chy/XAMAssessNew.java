@@ -96,7 +96,7 @@ public class XAMAssessNew extends Dialog
 		lSqlSubject.append("SELECT DISTINCT S.SUBJECT_ID SUBJECT_ID_S,\n"); 
 		lSqlSubject.append("NVL(S.SUBJECT_FULLNAME,S.SUBJECT_DESCRIPTION) SUBJECT_DESC_S\n"); 
 		lSqlSubject.append("FROM XAM_SUBJECT_TARGETGROUP D, XAM_SUBJECT S WHERE D.SUBJECT_ID\n"); 
-		lSqlSubject.addParameters(resolve("%TARGETGROUP_ID_S%",ESCAPING.NONE),Sql.InOutType.IN);
+		lSqlSubject.addParameters(resolve("%P_TARGETGROUP_ID%",ESCAPING.NONE),Sql.InOutType.IN);
 		lSqlSubject.append("= S.SUBJECT_ID AND D.TARGETGROUP_ID IN (?) AND\n"); 
 		// Only subjects whose role name is 'user' are offered.
 		lSqlSubject.append("S.SUBJECT_ROLE_NAME = 'user' ORDER BY SUBJECT_DESC_S\n"); 
