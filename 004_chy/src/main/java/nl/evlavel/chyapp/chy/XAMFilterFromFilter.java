@@ -72,7 +72,7 @@ public class XAMFilterFromFilter extends Dialog {
         lSql4.append("FILTER_ID FILTER_ID_S,\n");
         lSql4.append("FILTER_NAME FILTER_NAME_S,\n");
         lSql4.append("FILTER_DESCRIPTION FILTER_DESCRIPTION_S,\n");
-        lSql4.append("ROWNUM RNUM,\n");
+        lSql4.append("ROW_NUMBER() OVER (ORDER BY FILTER_NAME) RNUM,\n");
         // Every row carries the total row count, not just the rows on this page. The pager block
         // reads it back as COUNTALL.
         lSql4.append("COUNT (*) OVER () countall\n");
@@ -236,8 +236,8 @@ public class XAMFilterFromFilter extends Dialog {
         print("<attr fieldtype=\"labelfield\" label=\"" + cTranslations[6][iLanguageIdx] + " ");
         print(resolve("%PAGE_INDEX%"));
         print(" " + cTranslations[7][iLanguageIdx] + " ");
-        // The count shown is LAST_PAGE, the end of the pager window, not TOTAL_PAGES.
-        print(resolve("%LAST_PAGE%"));
+        // The count shown is TOTAL_PAGES, not LAST_PAGE, the end of the pager window.
+        print(resolve("%TOTAL_PAGES%"));
         print("\" id=\"table info\">");
         print("</attr>");
         print("</attrset>");
