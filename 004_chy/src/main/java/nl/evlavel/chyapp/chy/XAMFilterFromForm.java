@@ -67,7 +67,7 @@ Sql lSql4 = newSql();
      lSql4.setId("stmt_6");
      lSql4.start();
 lSql4.append("SELECT * FROM ( SELECT FORM_ID FORM_ID_S, FORM_NAME FORM_NAME_S,\n");
-lSql4.append("FORM_DESCRIPTION FORM_DESCRIPTION_S, ROWNUM RNUM, COUNT (*) OVER () countall  FROM XAM_FORM\n");
+lSql4.append("FORM_DESCRIPTION FORM_DESCRIPTION_S, ROW_NUMBER() OVER (ORDER BY FORM_NAME, FORM_ID) RNUM, COUNT (*) OVER () countall  FROM XAM_FORM\n");
    // These parameters are added before the WHERE text, but no placeholder appears earlier in the
    // statement, so they still fill the four placeholders of that clause in order.
    lSql4.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
@@ -261,7 +261,7 @@ lSql5.append("END;\n");
       print("<attr fieldtype=\"labelfield\" label=\""+cTranslations[6][iLanguageIdx]+" ");
       print(resolve("%PAGE_INDEX%"));
       print(" "+cTranslations[7][iLanguageIdx]+" ");
-      print(resolve("%LAST_PAGE%"));
+      print(resolve("%TOTAL_PAGES%"));
       print("\" id=\"table info\">");
       print("</attr>");
       print("</attrset>");
