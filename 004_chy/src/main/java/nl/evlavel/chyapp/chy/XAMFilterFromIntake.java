@@ -75,7 +75,7 @@ public class XAMFilterFromIntake extends Dialog {
     lSql4.append( "INTAKE_NAME_S, V.FORM_DESCRIPTION INTAKE_DESCRIPTION_S,\n" );
     // COUNT(*) OVER () puts the total row count on every row, and this becomes COUNTALL for the
     // pager block.
-    lSql4.append( "TO_CHAR(A.INTAKE_DATE,'DD-MM-YYYY') INTAKE_DATE_S, ROWNUM RNUM,COUNT (*) OVER () countall\n" );
+    lSql4.append( "TO_CHAR(A.INTAKE_DATE,'DD-MM-YYYY') INTAKE_DATE_S, ROW_NUMBER() OVER (ORDER BY V.FORM_NAME, A.INTAKE_ID) RNUM,COUNT (*) OVER () countall\n" );
     lSql4.append( "FROM XAM_INTAKE A, XAM_FORM V WHERE A.FORM_ID=V.FORM_ID ORDER BY\n" );
     lSql4.append( "V.FORM_NAME ) TABLESEL WHERE TABLESEL.RNUM >=\n" );
     // The parameters are registered before the text holding their placeholders, in the order the
@@ -85,7 +85,7 @@ public class XAMFilterFromIntake extends Dialog {
     lSql4.addParameters( resolve( "%PAGE_INDEX%", ESCAPING.NONE ) , InOutType.IN );
     lSql4.addParameters( resolve( "%ITEMS_PER_PAGE%", ESCAPING.NONE ) , InOutType.IN );
     // With PAGE_INDEX 3 and ITEMS_PER_PAGE 10, this keeps RNUM 21 to 30.
-    lSql4.append( "((? - 1)*?+1) AND TABLESEL.RNUM <= (?*?)\n" );
+    lSql4.append( "((? - 1)*?+1) AND TABLESEL.RNUM <= (?*?) ORDER BY TABLESEL.RNUM\n" );
     lSql4.finish();
     // This block reads COUNTALL from stmt_6, so it must run after that statement.
     Sql lSql5= newSql();
@@ -236,7 +236,7 @@ public class XAMFilterFromIntake extends Dialog {
     print( "<attr fieldtype=\"labelfield\" label=\"" +cTranslations[6][iLanguageIdx]+ " " );
     print( resolve( "%PAGE_INDEX%" ) );
     print( " " +cTranslations[7][iLanguageIdx]+ " " );
-    print( resolve( "%LAST_PAGE%" ) );
+    print( resolve( "%TOTAL_PAGES%" ) );
     print( "\" id=\"table info\">" );
     print( "</attr>" );
     print( "</attrset>" );
