@@ -167,7 +167,6 @@ public class XAMFilterOverview extends Dialog {
       print("\">");
       print("" + cTranslations[5][iLanguageIdx] + "");
       print("</label>");
-      print("&gt;");
       print("<label detailscall=\"");
       print(resolve("%DD_URL%"));
       print("=");
