@@ -349,8 +349,8 @@ protected void dialogSection()
    // Backslashes stand before each percent sign, so KEYWORD_ID_F is written out as a placeholder,
    // not resolved here.
    print("&amp;P_KEYWORD_ID=\\%KEYWORD_ID_F\\%\">");
-   // The first popup entry has value "0". Keyword rows from stmt_4 follow it.
-   print("<item value=\"0\" label=\""
+   // The first popup entry has an empty value. Keyword rows from stmt_4 follow it.
+   print("<item value=\"\" label=\""
 			+ cTranslations[7][iLanguageIdx] + "\">");
    print("</item>");
    Loop lLoop29 = newLoop();
@@ -383,7 +383,7 @@ protected void dialogSection()
    print(resolve("%PAGE_INDEX%"));
    print(" "
 			+ cTranslations[9][iLanguageIdx] + " ");
-   print(resolve("%LAST_PAGE%"));
+   print(resolve("%TOTAL_PAGES%"));
    print("\" id=\"table info\">");
    print("</attr>");
    print("</attrset>");
