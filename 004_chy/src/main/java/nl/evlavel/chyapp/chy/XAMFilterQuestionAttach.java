@@ -91,15 +91,15 @@ public class XAMFilterQuestionAttach extends Dialog {
         // Pages with ROWNUM over an ordered inner query, and COUNT(*) OVER () puts the total row
         // count on every row as countall. The bind order must follow the ? order in the appended
         // text exactly.
-        stmt_8.append("SELECT * FROM ( SELECT T.*, ROWNUM RNUM FROM ( SELECT DISTINCT\n");
+        stmt_8.append("SELECT * FROM ( SELECT T.*, ROWNUM RNUM, COUNT (*) OVER () countall FROM ( SELECT DISTINCT\n");
         stmt_8.append("VRG.QUESTION_ID QUESTION_ID_S, VRG.QUESTION_TEXT\n");
         stmt_8.append("QUESTION_TEXT_S, VRG.QUESTION_NAME QUESTION_NAME_S,\n");
-        stmt_8.append("VRG.QUESTIONTYPE_ID QUESTIONTYPE_ID_S,COUNT (*) OVER () countall FROM XAM_QUESTION VRG,\n");
+        stmt_8.append("VRG.QUESTIONTYPE_ID QUESTIONTYPE_ID_S FROM XAM_QUESTION VRG,\n");
         stmt_8.append("XAM_QUESTIONTYPE TYP, XAM_QUESTION_KEYWORD O WHERE\n");
         stmt_8.append("VRG.QUESTIONTYPE_ID = TYP.QUESTIONTYPE_ID AND VRG.QUESTION_ID =\n");
         // Leaves out questions that already have a XAM_FILTER_SCORE row for this filter, so only
-        // questions not yet attached are offered. Number, date and open question types are never
-        // listed.
+        // questions not yet attached are offered; number and date questions stay on offer, as each
+        // may be weighed for several ranges. Open questions are never listed.
         stmt_8.append("O.QUESTION_ID AND VRG.QUESTION_ID NOT IN (SELECT VRG.QUESTION_ID\n");
         stmt_8.append("FROM XAM_QUESTION VRG,XAM_FILTER_SCORE F_A, XAM_QUESTIONTYPE TYP\n");
         stmt_8.append("WHERE VRG.QUESTIONTYPE_ID = TYP.QUESTIONTYPE_ID AND\n");
@@ -302,7 +302,7 @@ public class XAMFilterQuestionAttach extends Dialog {
         print("<attr fieldtype=\"labelfield\" label=\"" + cTranslations[7][iLanguageIdx] + " ");
         print(resolve("%PAGE_INDEX%"));
         print(" " + cTranslations[8][iLanguageIdx] + " ");
-        print(resolve("%LAST_PAGE%"));
+        print(resolve("%TOTAL_PAGES%"));
         print("\" id=\"table info\">");
         print("</attr>");
         print("</attrset>");
@@ -391,7 +391,7 @@ public class XAMFilterQuestionAttach extends Dialog {
             stmt_60.addParameters(resolve("%FORM_F%", ESCAPING.NONE), Sql.InOutType.IN);
             // Sets TARGET to 'nothing_selected' when FORM_F is empty; otherwise TARGET takes the
             // value of subButton.
-            stmt_60.append("SELECT CASE WHEN '*?' = '*' then 'nothing_selected' else\n");
+            stmt_60.append("SELECT CASE WHEN '*' || ? = '*' then 'nothing_selected' else\n");
             stmt_60.addParameters(resolve("%subButton%", ESCAPING.NONE), Sql.InOutType.IN);
             stmt_60.append("? END \"TARGET\" FROM DUAL\n");
             stmt_60.finish();
