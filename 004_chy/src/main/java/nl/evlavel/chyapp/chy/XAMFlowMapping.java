@@ -437,7 +437,7 @@ public class XAMFlowMapping extends Dialog
 			Sql lSql66 = lSql61;
 			// Any error inside the block rolls back its changes, so the mappings are not left half
 			// saved.
-			lSql66.append("EXCEPTION WHEN OTHERS then ROLLBACK; END;\n");
+			lSql66.append("EXCEPTION WHEN OTHERS then ROLLBACK; RAISE; END;\n");
 			lSql66.finish();
 		}
 
