@@ -114,7 +114,7 @@ public class XAMFormImportTemplate extends Dialog {
 		sql = newSql();
 		sql.setId("stmt_14");
 		sql.start();
-		sql.append("SELECT * FROM ( SELECT F_Q.QUESTION_ID \"QUESTION_ID_S\", CASE\n");
+		sql.append("SELECT * FROM ( SELECT x.*, ROWNUM rn FROM ( SELECT F_Q.QUESTION_ID \"QUESTION_ID_S\", CASE\n");
 		sql.append("WHEN F_Q.SET_ID IS NOT NULL THEN ' - ' || Q.QUESTION_TEXT else\n");
 		sql.append("Q.QUESTION_TEXT END \"QUESTION_TEXT_S\", Q.QUESTION_NAME\n");
 		sql.append("\"QUESTION_NAME_S\", D.DISPLAYTYPE_NAME \"QUESTION_DISPLAY_S\",\n");
@@ -123,17 +123,17 @@ public class XAMFormImportTemplate extends Dialog {
 		sql.append("F_Q.DISPLAY_ORDER \"QUESTION_DISPLAY_ORDER_S\",COUNT (*) OVER () countall FROM\n");
 		sql.append("XAM_FORM_TEMPLATE_QUESTION F_Q, XAM_QUESTION Q, XAM_DISPLAYTYPE\n");
 		sql.append("D WHERE F_Q.QUESTION_ID = Q.QUESTION_ID AND D.DISPLAYTYPE_ID =\n");
-		sql.addParameters(resolve("%P_FORM_ID%", ESCAPING.NONE), InOutType.IN);
+		sql.addParameters(resolve("%P_TEMPLATE_ID%", ESCAPING.NONE), InOutType.IN);
 		sql.append("F_Q.DISPLAYTYPE_ID AND F_Q.FORM_TEMPLATE_ID = ? ORDER\n");
-		sql.append("BY F_Q.DISPLAY_ORDER, F_Q.SET_ORDER NULLS FIRST ) WHERE ROWNUM\n");
+		sql.append("BY F_Q.DISPLAY_ORDER, F_Q.SET_ORDER NULLS FIRST ) x WHERE ROWNUM\n");
 		sql.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
 		sql.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), InOutType.IN);
 		// The page window is rows (PAGE_INDEX - 1) * ITEMS_PER_PAGE + 1 through PAGE_INDEX *
 		// ITEMS_PER_PAGE. For example, page 3 at 10 per page covers rows 21..30.
-		sql.append(">= ((? - 1)*?+1) AND ROWNUM <=\n");
+		sql.append("<= (?*?) ) WHERE rn >=\n");
 		sql.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
 		sql.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), InOutType.IN);
-		sql.append("(?*?)\n");
+		sql.append("((? - 1)*?+1)\n");
 		sql.finish();
 		sql = newSql();
 		// This block has no id. Its OUT parameters set TOTAL_PAGES, PREV_PAGE, NEXT_PAGE,
@@ -353,7 +353,7 @@ public class XAMFormImportTemplate extends Dialog {
 		print("<attr fieldtype=\"labelfield\" label=\"" + cTranslations[6][iLanguageIdx] + " ");
 		print(resolve("%PAGE_INDEX%"));
 		print(" " + cTranslations[7][iLanguageIdx] + " ");
-		print(resolve("%LAST_PAGE%"));
+		print(resolve("%TOTAL_PAGES%"));
 		print("\" id=\"table info\">");
 		print("</attr>");
 		print("</attrset>");
@@ -364,6 +364,8 @@ public class XAMFormImportTemplate extends Dialog {
 		print("=");
 		print(resolve("%COREPREFIX%"));
 		print("XAMFormImportTemplate&amp;P_FORM_ID=");
+		print(resolve("%P_FORM_ID%"));
+		print("&amp;P_TEMPLATE_ID=");
 		print(resolve("%P_TEMPLATE_ID%"));
 		print("\" page_index=\"PAGE_INDEX\" fspan=\"2\">");
 		print("<header>");
