@@ -374,7 +374,7 @@ public class XAMFormOverview
         print("=");
         print(resolve("%cddid%"));
         print("&amp;P_SEARCH=");
-        print(resolve("%P_SEARCH%"));
+        print(resolve("%P_SEARCH%", ESCAPING.URL));
         print("\" pageindex=\"PAGE_INDEX\" current=\"");
         print(resolve("%PAGE_INDEX%"));
         print("\" pagesize=\"ITEMS_PER_PAGE\" pagerlabel=\"");
