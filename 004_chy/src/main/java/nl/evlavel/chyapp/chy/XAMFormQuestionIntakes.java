@@ -290,7 +290,7 @@ public class XAMFormQuestionIntakes extends Dialog {
             Sql lSql58 = newSql();
             lSql58.start();
             lSql58.addParameters(resolve("%FORM_F%",   Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSql58.append("SELECT CASE WHEN '*?' = '*' then 'nothing_selected' else\n");
+            lSql58.append("SELECT CASE WHEN '*' || ? = '*' then 'nothing_selected' else\n");
             lSql58.append("'detach' END \"TARGET\" FROM DUAL\n");
             lSql58.finish();
         }
