@@ -83,14 +83,15 @@ public class XAMFormTemplateOverview extends Dialog {
     lSql5.setId("stmt_10");
     lSql5.start();
     lSql5.append("SELECT tablesel.*\n");
-    lSql5.append("FROM (SELECT   form_template_id form_id_s, form_template_name form_name_s,\n");
-    lSql5.append("form_template_description form_description_s, ROWNUM rnum,\n");
+    lSql5.append("FROM (SELECT ordered.*, ROWNUM rnum FROM (SELECT   form_template_id form_id_s, form_template_name form_name_s,\n");
+    lSql5.append("form_template_description form_description_s,\n");
     // The analytic count repeats the full row total on every row, so the pager can read it without
     // a second query.
     lSql5.append("COUNT (*) OVER () countall\n");
     lSql5.append("FROM xam_form_template\n");
-    lSql5.append("WHERE form_template_name LIKE '%'\n"); // dummy
-    lSql5.append("ORDER BY form_name_s) tablesel\n");
+    lSql5.addParameters(resolve("%P_SEARCH%", Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+    lSql5.append("WHERE UPPER(form_template_name) LIKE UPPER(?)\n");
+    lSql5.append("ORDER BY form_name_s) ordered) tablesel\n");
     // Each "?" binds the next parameter added, in order. Both predicates therefore get their own
     // (PAGE_INDEX, ITEMS_PER_PAGE) pair, added just before the text that uses them.
     lSql5.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE),Sql.InOutType.IN);

@@ -152,6 +152,7 @@ class XamFormTest
             "DESCRIPTION_F", "t2").location().startsWith("cheyenne?cddid=XAMFormTemplateOverview&FEEDBACK_OK="));
         String list = browser.get("cddid=XAMFormTemplateOverview&P_SEARCH=" + Browser.enc("tpl2 " + tag)).body();
         assertTrue(list.contains("Tpl2 " + tag) && list.contains("XAMFormTemplateQuestion&amp;P_FORM_ID=" + template), list);
+        assertTrue(!browser.get("cddid=XAMFormTemplateOverview&P_SEARCH=" + Browser.enc("tpl3 " + tag)).body().contains("Tpl2 " + tag));
 
         // import into a form after its first question
         String form = addForm("Import " + tag);
