@@ -427,7 +427,7 @@ public class XAMFormTemplateQuestionAttach extends Dialog {
 		print("<attr fieldtype=\"labelfield\" label=\"" + cTranslations[7][iLanguageIdx] + " ");
 		print(resolve("%PAGE_INDEX%"));
 		print(" " + cTranslations[8][iLanguageIdx] + " ");
-		print(resolve("%LAST_PAGE%"));
+		print(resolve("%TOTAL_PAGES%"));
 		print("\" id=\"table info\">");
 		print("</attr>");
 		print("</attrset>");
@@ -481,7 +481,7 @@ public class XAMFormTemplateQuestionAttach extends Dialog {
 			print(resolve("%QUESTION_ID%"));
 			print("_DISPLAYTYPE\">");
 			Loop lLoop78 = newLoop();
-			lLoop78.setOver("" + resolve("%QUESTION_ID%") + "_DISPLAY");
+			lLoop78.setOver("" + resolve("%QUESTION_ID%") + "_display");
 			lLoop78.start();
 			while (lLoop78.isTrue()) {
 				print("<item value=\"");
