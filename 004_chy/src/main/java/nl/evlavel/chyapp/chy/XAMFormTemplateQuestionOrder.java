@@ -288,7 +288,7 @@ print( resolve("%LOCK_QUESTION%") )  ;
 print("\">")  ;
 Loop        lLoop54 = newLoop();
       // This must name the per-question result set built in loadSection.
-      lLoop54.setOver("" + resolve("%QUESTION_ID_S%") + "_DISPLAY");
+      lLoop54.setOver("" + resolve("%QUESTION_ID_S%") + "_display");
       lLoop54.start();
   while( lLoop54.isTrue() )
   {
