@@ -63,8 +63,8 @@ public class XAMIntakeExisting extends Dialog {
     Sql lSql4 = newSql();
     lSql4.setId("stmt_8");
     lSql4.start();
-    lSql4.addParameters(resolve("%P_NEXTURL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-    lSql4.addParameters(resolve("%P_NEXTURL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+    lSql4.addParameters(safeNextUrl(resolve("%P_NEXTURL%", Dialog.ESCAPING.NONE)), Sql.InOutType.IN);
+    lSql4.addParameters(safeNextUrl(resolve("%P_NEXTURL%", Dialog.ESCAPING.NONE)), Sql.InOutType.IN);
     lSql4.append("SELECT ? \"NEXTURL\", CASE WHEN ? IS NULL\n");
     lSql4.append("then 'true' else 'false' END LOCK_NEXTURL FROM DUAL\n");
     lSql4.finish();
@@ -103,7 +103,7 @@ public class XAMIntakeExisting extends Dialog {
     print("\">");
     print("<script language=\"javascript\">");
     print("location.href=(&apos;");
-    print(escapeJavaScriptString(resolve("%NEXTURL%", Dialog.ESCAPING.NONE)));
+    print(escapeJavaScriptString(safeNextUrl(resolve("%NEXTURL%", Dialog.ESCAPING.NONE))));
     print("&apos;);");
     print("</script>");
     print("</attr>");
@@ -208,6 +208,35 @@ public class XAMIntakeExisting extends Dialog {
     } // for
     return lResult.toString();
   } // escapeJavaScriptString
+
+  private String safeNextUrl(String aUrl) {
+    if (aUrl == null) {
+      return "";
+    } // if
+    for (int i = 0; i < aUrl.length(); i++) {
+      char c = aUrl.charAt(i);
+      if (c <= 32 || c == 127 || c == '\\') {
+        return "";
+      } // if
+    } // for
+    String lBase = resolve("%DD_URL%", Dialog.ESCAPING.NONE);
+    if (lBase != null && lBase.length() > 0 && aUrl.startsWith(lBase)) {
+      return aUrl;
+    } // if
+    if (aUrl.startsWith("//")) {
+      return "";
+    } // if
+    int lColon = aUrl.indexOf(':');
+    if (lColon >= 0) {
+      for (int i = 0; i < lColon; i++) {
+        if ("/?#".indexOf(aUrl.charAt(i)) >= 0) {
+          return aUrl;
+        } // if
+      } // for
+      return "";
+    } // if
+    return aUrl;
+  } // safeNextUrl
 
   private final static String[] cLanguages = {null, "nl", "en"};
   private final static String[][] cTranslations = {
