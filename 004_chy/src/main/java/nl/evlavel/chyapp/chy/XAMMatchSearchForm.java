@@ -311,7 +311,7 @@ public class XAMMatchSearchForm extends Dialog {
 				print("<div class=\"graph\">");
 				print("<strong class=\"bar\" style=\"width: ");
 				print(resolve("%PERCENTAGE%"));
-				print(" %;\">");
+				print("%;\">");
 				print(resolve("%PERCENTAGE%"));
 				print(" %");
 				print("</strong>");
