@@ -102,9 +102,7 @@ public class XAMMatchSearchFormPopup extends Dialog {
           Sql.InOutType.IN);
     matchSQL.append(
           "TABLE(XAM_GET_MATCHES_BYSUBJECT(?)) M, XAM_FILTER\n");
-      matchSQL.addParameters(resolve("%S_FILTER_ID%", Dialog.ESCAPING.NONE),
-          Sql.InOutType.IN);
-    matchSQL.append("WHERE XAM_FILTER.FILTER_ID = ? ORDER BY PERCENTAGE\n");
+    matchSQL.append("WHERE XAM_FILTER.FILTER_ID = M.FILTER_ID ORDER BY PERCENTAGE\n");
     matchSQL.append("DESC\n");
       matchSQL.finish();
     }
