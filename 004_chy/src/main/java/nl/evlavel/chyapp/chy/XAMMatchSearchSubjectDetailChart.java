@@ -182,6 +182,7 @@ public class XAMMatchSearchSubjectDetailChart extends Dialog {
 		maxScoreSql.addParameters(resolve("%QUESTION_SCORE_S%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 		maxScoreSql.append("- ?\n");
 		}// end loop statement
+		scoreLoop.finish();
 		maxScoreSql.append("NOT_SCORE_S\n");
 		maxScoreSql.append("from ( select\n");
 		maxScoreSql.append("case\n");
