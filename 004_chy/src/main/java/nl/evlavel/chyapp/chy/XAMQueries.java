@@ -75,7 +75,7 @@ extends Dialog
 
         Assign feedbackErrorAssign = newAssign();
         feedbackErrorAssign.start();
-        feedbackErrorAssign.assign("FEEDBACK_ERROR", (this.resolve("%FEEDBACK_ERROR%", Dialog.ESCAPING.NONE)) + ";");
+        feedbackErrorAssign.assign("FEEDBACK_ERROR", (this.resolve("%FEEDBACK_ERROR%", Dialog.ESCAPING.NONE)) + "");
         feedbackErrorAssign.finish();
 
         Sql queryListSql = newSql();
