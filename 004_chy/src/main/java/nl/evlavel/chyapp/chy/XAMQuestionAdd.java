@@ -508,6 +508,7 @@ public class XAMQuestionAdd extends Dialog {
 
     // if comment-question, add infofile
     if (resolve("%F_QUESTIONTYPE_ID%").equals(resolve("%QT_COMMENT%"))
+        && !resolve("%P_NEW_ID%").equals("")
         && ",save,".contains("," + getTarget() + ",")) {
       Textfile commentFile = newTextfile();
       commentFile.setFilename("comment_" + resolve("%P_NEW_ID%",
@@ -520,8 +521,8 @@ public class XAMQuestionAdd extends Dialog {
       commentFile.finish();
     }
 
-    // Always create a dummy file for the question
-    if (",save,".contains("," + getTarget() + ",")) {
+    // Always create a dummy file for the new question
+    if (!resolve("%P_NEW_ID%").equals("") && ",save,".contains("," + getTarget() + ",")) {
       Textfile dummyFile = newTextfile();
       dummyFile.setFilename("dummy_" + resolve("%P_NEW_ID%",
                                                Dialog.ESCAPING.NONE)
@@ -613,6 +614,8 @@ public class XAMQuestionAdd extends Dialog {
                          + resolve("%F_QUESTION_HELP%", Dialog.ESCAPING.URL)
                          + "&P_QUESTION_NAME="
                          + resolve("%F_QUESTION_NAME%", Dialog.ESCAPING.URL)
+                         + "&P_QUESTION_IMAGE="
+                         + resolve("%F_QUESTION_IMAGE%", Dialog.ESCAPING.URL)
                          + "&P_QUESTIONTYPE_ID="
                          + resolve("%F_QUESTIONTYPE_ID%", Dialog.ESCAPING.URL)
                          + "&P_DOMAIN_ID="
