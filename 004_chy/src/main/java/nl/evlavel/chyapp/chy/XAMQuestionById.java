@@ -290,7 +290,7 @@ public class XAMQuestionById extends Dialog {
 
   /** Vector containing user texts per required language. */
   private static final String[][] cTranslations = {
-      {"XAM_MES_001", "Geen vraag gevonden", "Geen vraag gevonden"},
+      {"XAM_MES_001", "Geen vraag gevonden", "No question found"},
       {"XAMQuestionOpNummer.sn", "Vraag op nummer", "Question by ID"},
       {"XAMQuestionId.sn", "Vraag id", "Question id"}, {"Search.cmd", "Zoek", "Search"},
       {"XAMQuestiontype.sn", "type vraag", "Type of question"},
