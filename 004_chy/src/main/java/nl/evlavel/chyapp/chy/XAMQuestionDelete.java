@@ -698,7 +698,7 @@ public class XAMQuestionDelete extends Dialog {
                         "FROM XAM_context_QUESTION Q, XAM_FORM VRL\n"
                     );
                     lSql40.append(
-                        "WHERE VRL.context_ID = VRL.context_ID\n"
+                        "WHERE VRL.context_ID = Q.context_ID\n"
                     );
                     lSql40.addParameters(
                         resolve("%QUESTION_ID_F%", Dialog.ESCAPING.NONE), /* DICT-ATTR : QUESTION_ID_F */ // QUESTION_ID
@@ -727,7 +727,7 @@ public class XAMQuestionDelete extends Dialog {
                         "FROM XAM_FILTER_SCORE Q, XAM_FILTER FIL\n"
                     );
                     lSql41.append(
-                        "WHERE FIL.FILTER_ID = FIL.FILTER_ID\n"
+                        "WHERE FIL.FILTER_ID = Q.FILTER_ID\n"
                     );
                     lSql41.addParameters(
                         resolve("%QUESTION_ID_F%", Dialog.ESCAPING.NONE), /* DICT-ATTR : QUESTION_ID_F */ // QUESTION_ID
