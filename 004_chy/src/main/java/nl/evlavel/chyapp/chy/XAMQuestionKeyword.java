@@ -297,9 +297,9 @@ if (",AddNode,".contains("," + getTarget() + ",")){
   lSql50.finish();
 }
 
-// Links are only pruned on the save target and only when at least one KEYWORD_ID_S value is
-// present. If none is posted, no links are deleted.
-if (!resolve("%KEYWORD_ID_S%").equals("") && ",save,".contains("," + getTarget() + ",")) {
+// Links are only pruned on the save target. If no KEYWORD_ID_S value is posted, every link of
+// this question is deleted.
+if (",save,".contains("," + getTarget() + ",")) {
   //    Query module 'sql51'  
   Sql lSql51= newSql();
   lSql51.start();

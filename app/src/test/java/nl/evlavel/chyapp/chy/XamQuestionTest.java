@@ -88,6 +88,9 @@ class XamQuestionTest
         assertTrue(!copy.equals(q) && copyScreen.contains("XAMQuestionEdit&amp;P_QUESTION_ID=" + copy), copyScreen);
         assertEquals(List.of("groen", "rood"), rows("SELECT questionanswer_value FROM xam_questionanswer WHERE question_id = ?::numeric ORDER BY 1", copy));
         assertEquals(2, rows("SELECT 1 FROM xam_question_keyword WHERE question_id = ?::numeric", copy).size());
+        // saved with no keyword left, the copy keeps none
+        admin.post("XAMQuestionKeyword", "target", "save", "P_QUESTION_ID", copy);
+        assertEquals(0, rows("SELECT 1 FROM xam_question_keyword WHERE question_id = ?::numeric", copy).size());
 
         // a set holds the open question and the copy
         String set = add("8", "Set " + SUFFIX);
