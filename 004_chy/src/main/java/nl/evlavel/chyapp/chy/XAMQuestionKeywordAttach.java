@@ -242,7 +242,7 @@ public class XAMQuestionKeywordAttach extends Dialog {
         print("</attr>"); 
         print("</attrset>"); 
 		print("<attrset>"); 
-		print("<attr fieldtype=\"labelfield\" label=\""); print(cTranslations[5][iLanguageIdx]);print(" "); print(resolve("%PAGE_INDEX%"));print(" "); print(cTranslations[6][iLanguageIdx]);print(" "); print(resolve("%LAST_PAGE%")); print("\" id=\"table info\">"); 
+		print("<attr fieldtype=\"labelfield\" label=\""); print(cTranslations[5][iLanguageIdx]);print(" "); print(resolve("%PAGE_INDEX%"));print(" "); print(cTranslations[6][iLanguageIdx]);print(" "); print(resolve("%TOTAL_PAGES%")); print("\" id=\"table info\">"); 
         print("</attr>"); 
         print("</attrset>"); 
 		print("<attrset>"); 
