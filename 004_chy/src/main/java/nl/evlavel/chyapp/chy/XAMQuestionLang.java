@@ -422,7 +422,13 @@ public class XAMQuestionLang extends Dialog {
 		print("</diag>");
 	}
 
+	private String keepFirstError(String aResult) {
+		String lRes = resolve("%P_RESULT%",Dialog.ESCAPING.NONE);
+		return (aResult == null || "0".equals(aResult)) ? lRes : aResult;
+	}
+
 	protected void submitSection() {
+		String lResult = null;
 
 		iAuthRoles = getAnnotation("role");
 		if (iAuthRoles != null) {
@@ -551,6 +557,7 @@ public class XAMQuestionLang extends Dialog {
 				saveLangSql.addParameters(resolve("%%LANG%_HELP%",Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				saveLangSql.append("?) }\n");
 				saveLangSql.finish();
+				lResult = keepFirstError(lResult);
 			}
 
 			// Only the default language also writes the base columns of xam_question. The nvl
@@ -604,6 +611,7 @@ public class XAMQuestionLang extends Dialog {
 						saveAnswerLangSql.addParameters(resolve("%%LANG%_%QUESTIONANSWER_ID%_value%",Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 						saveAnswerLangSql.append("?) }\n");
 						saveAnswerLangSql.finish();
+						lResult = keepFirstError(lResult);
 					}
 
 				}
@@ -617,11 +625,11 @@ public class XAMQuestionLang extends Dialog {
 			Assign assignTarget = newAssign();
 			assignTarget.setDefault("RES_1");
 			assignTarget.start();
-			// P_RESULT is the OUT value of the save calls in the loops above and is read only
-			// here, after all of them. A result of 0 gives target RES_0 and the success redirect.
+			// lResult keeps the first non-zero P_RESULT of the save calls in the loops above, or
+			// 0 if every call returned 0. A result of 0 gives target RES_0 and the success redirect.
 			// A result of 2 gives RES_2 and the "values too long" message. An empty result gives
 			// plain RES_, which only the error redirect below matches.
-			assignTarget.assign("target","RES_" + resolve("%P_RESULT%",Dialog.ESCAPING.NONE) + "");
+			assignTarget.assign("target","RES_" + (lResult == null ? resolve("%P_RESULT%",Dialog.ESCAPING.NONE) : lResult) + "");
 			assignTarget.finish();
 		}
 
