@@ -143,9 +143,9 @@ public class XAMQuestionSearch extends Dialog {
 		sqlQuestions.append("upper(Q.QUESTION_NAME)  LIKE '%' || upper(?) ||'%'\n");
 		sqlQuestions.append("or\n");
 		sqlQuestions.addParameters(resolve("%P_SEARCH%", ESCAPING.NONE), Sql.InOutType.IN);
-		// The search text also matches on id: every question whose id is at least sanatizeNumber
+		// The search text also matches on id: the question whose id equals sanatizeNumber
 		// of it is included.
-		sqlQuestions.append("q.question_id >= sanatizeNumber(?)\n");
+		sqlQuestions.append("q.question_id = sanatizeNumber(?)\n");
 		sqlQuestions.append(")\n");
 		sqlQuestions.append(")\n");
 		sqlQuestions.append("OR\n");
