@@ -215,7 +215,7 @@ public class XAMReportMenu extends Dialog {
    * buttons in display order.
    */
   private static final String[][] cTranslations = new String[][] {
-    { "XAMSettingsMenu.cap", "Instellingen", "Settings" },
+    { "XAMReportMenu.cap", "Rapporten", "Reports" },
     { "XAMReportTask.sn", "Openstaande taken", "Open tasks" },
     { "XAMReportCompare.sn", "Vergelijk afnames", "Compare intakes" },
     { "XAMReportAdd.sn", "Nieuwe rapport", "Add report" },
