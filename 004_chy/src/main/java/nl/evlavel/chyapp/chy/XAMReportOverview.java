@@ -87,7 +87,7 @@ public class XAMReportOverview extends Dialog
         stmt_6.append ("REPORT_NAME REPORT_NAME_S, REPORT_DESCRIPTION\n");
         // COUNT(*) OVER () is computed over all matching rows before the outer RNUM filter, so it
         // gives the total match count and not just the number on this page.
-        stmt_6.append ("REPORT_DESCRIPTION_S, ROWNUM RNUM,COUNT (*) OVER () countall FROM XAM_REPORT WHERE\n");
+        stmt_6.append ("REPORT_DESCRIPTION_S, ROW_NUMBER () OVER (ORDER BY REPORT_NAME, REPORT_ID) RNUM,COUNT (*) OVER () countall FROM XAM_REPORT WHERE\n");
         stmt_6.addParameters (resolve ("%P_SEARCH%", ESCAPING.NONE), InOutType.IN);
         stmt_6.append ("REPORT_NAME LIKE ? ORDER BY REPORT_NAME_S ) TABLESEL\n");
         stmt_6.addParameters (resolve ("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
@@ -241,7 +241,7 @@ public class XAMReportOverview extends Dialog
                 + " ");
         print (resolve ("%PAGE_INDEX%"));
         print (" " + cTranslations[4][iLanguageIdx] + " ");
-        print (resolve ("%LAST_PAGE%"));
+        print (resolve ("%TOTAL_PAGES%"));
         print ("\" id=\"table info\">");
         print ("</attr>");
         print ("</attrset>");
