@@ -86,7 +86,7 @@ public class XAMReportTemplateOverview extends Dialog {
 		lSql5.append("REPORTTEMPLATE_ID_S, REPORTTEMPLATE_NAME REPORTTEMPLATE_NAME_S,\n");
 		// COUNT(*) OVER () repeats the total row count on every row, so the page query also yields
 		// the count the pager needs.
-		lSql5.append("REPORTTEMPLATE_URL REPORTTEMPLATE_URL_S, ROWNUM RNUM,COUNT (*) OVER () countall FROM\n");
+		lSql5.append("REPORTTEMPLATE_URL REPORTTEMPLATE_URL_S, ROW_NUMBER() OVER (ORDER BY REPORTTEMPLATE_NAME, REPORTTEMPLATE_ID) RNUM,COUNT (*) OVER () countall FROM\n");
 		lSql5.append("XAM_REPORTTEMPLATE ORDER BY REPORTTEMPLATE_NAME_S ) TABLESEL\n");
 		// Parameters bind in the order they are added, which must follow the order of the ?
 		// markers in the text: PAGE_INDEX, ITEMS_PER_PAGE, PAGE_INDEX, ITEMS_PER_PAGE.
@@ -97,7 +97,7 @@ public class XAMReportTemplateOverview extends Dialog {
 		lSql5.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), Sql.InOutType.IN);
 		lSql5.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), Sql.InOutType.IN);
 		lSql5.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), Sql.InOutType.IN);
-		lSql5.append("1)*?+1) AND TABLESEL.RNUM <= (?*?)\n");
+		lSql5.append("1)*?+1) AND TABLESEL.RNUM <= (?*?) ORDER BY TABLESEL.RNUM\n");
 		lSql5.finish();
 
 		Sql lSql6 = newSql();
@@ -212,7 +212,7 @@ public class XAMReportTemplateOverview extends Dialog {
 		print("<attr fieldtype=\"labelfield\" label=\"" + cTranslations[1][iLanguageIdx] + " ");
 		print(resolve("%PAGE_INDEX%"));
 		print(" " + cTranslations[2][iLanguageIdx] + " ");
-		print(resolve("%LAST_PAGE%"));
+		print(resolve("%TOTAL_PAGES%"));
 		print("\" id=\"table info\">");
 		print("</attr>");
 		print("</attrset>");
