@@ -89,7 +89,9 @@ public class XAMSettingsMenu extends Dialog {
 			print("<attr fieldtype=\"hard_url_button\" id=\"XAMSettingsKeyword\" button_label=\"" + cTranslations[1][iLanguageIdx] + "\" lspan=\"1\" fspan=\"2\" role=\"admin\">");
 			print("<content target=\"kpwindowb2\">");
 			print(resolve("%DD_URL%"));
-			print("=XAMSettings&amp;P_SETTING_TYPE=KEYWORD");
+			print("=");
+			print(resolve("%COREPREFIX%"));
+			print("XAMSettings&amp;P_SETTING_TYPE=KEYWORD");
 			print("</content>");
 			print("</attr>");
 		}
