@@ -397,7 +397,7 @@ public class XAMTargetgroupCreateTask extends Dialog {
 	Definition: All translations for this dialogue
 	******************************************************************************************/
 	private static final String[][] cTranslations = {
-		{"XAMTargetgroupAdd.cap", "Doelgroep toevoegen", "Add targetgroup"},
+		{"XAMTargetgroupCreateTask.cap", "Taak toevoegen", "Add task"},
 		{"Save.cmd", "Opslaan", "Save"},
 		{"Cancel.cmd", "Annuleer", "Cancel"},
 		{"Name.sn", "Naam", "Name"},
