@@ -101,7 +101,7 @@ public class XAMTargetgroupForm extends Dialog {
       lSql7.append("SELECT * FROM ( SELECT FRM_GR.FORM_ID FORM_ID_S,\n");
       // COUNT(*) OVER () repeats the total number of matching rows on every row, so the PL/SQL
       // block can read the total from the first value alone.
-      lSql7.append("FRM_GR.FORM_NAME FORM_NAME_S, ROWNUM RNUM,COUNT (*) OVER () countall FROM XAM_FORM FRM_GR,\n");
+      lSql7.append("FRM_GR.FORM_NAME FORM_NAME_S, ROW_NUMBER() OVER (ORDER BY UPPER(FRM_GR.FORM_NAME)) RNUM,COUNT (*) OVER () countall FROM XAM_FORM FRM_GR,\n");
       lSql7.append("XAM_FORM_TARGETGROUP GRP WHERE FRM_GR.FORM_ID = GRP.FORM_ID AND\n");
       lSql7.addParameters(resolve("%P_TARGETGROUP_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
       lSql7.append("GRP.TARGETGROUP_ID = ? AND\n");
@@ -305,7 +305,7 @@ public class XAMTargetgroupForm extends Dialog {
       print("<attr fieldtype=\"labelfield\" label=\"" + cTranslations[8][iLanguageIdx] + " ");
       print(resolve("%PAGE_INDEX%"));
       print(" " + cTranslations[9][iLanguageIdx] + " ");
-      print(resolve("%LAST_PAGE%"));
+      print(resolve("%TOTAL_PAGES%"));
       print("\" id=\"table info\">");
       print("</attr>");
       print("</attrset>");
@@ -386,9 +386,9 @@ public class XAMTargetgroupForm extends Dialog {
       // End of check authorization
 
       iLanguageIdx = getLanguageIdx(cLanguages);
-      // An empty selection sets the target to nothing_selected, which the checks below turn into
-      // an error redirect.
-      if (resolve("%F_FORM%").equals("")) {
+      // An empty selection on detach sets the target to nothing_selected, which the checks below
+      // turn into an error redirect.
+      if (resolve("%F_FORM%").equals("") && ",detach,".contains("," + getTarget() + ",")) {
 
          Assign lAssign54 = newAssign();
          lAssign54.start();
