@@ -266,7 +266,7 @@ print("<attrset>");
 print("<attr fieldtype=\"labelfield\" label=\"" + cTranslations[7][iLanguageIdx] + " ");
 print(resolve("%PAGE_INDEX%"));
 print(" " + cTranslations[8][iLanguageIdx] +" ");
-print(resolve("%LAST_PAGE%"));
+print(resolve("%TOTAL_PAGES%"));
 print("\" id=\"table info\">");
 print("</attr>");
 print("</attrset>");
@@ -343,7 +343,7 @@ if (",attach,".contains(","+getTarget()+","))
 	Sql lSql51 = newSql();
 	lSql51.start();
 	lSql51.addParameters(resolve("%F_FORM%", ESCAPING.NONE), Sql.InOutType.IN);
-	lSql51.append("SELECT CASE WHEN '*? = '*' then 'nothing_selected' else\n");
+	lSql51.append("SELECT CASE WHEN '*' || ? || '*' = '**' then 'nothing_selected' else\n");
 	lSql51.append("'attach' END target FROM DUAL\n");
 	lSql51.finish();
 }
