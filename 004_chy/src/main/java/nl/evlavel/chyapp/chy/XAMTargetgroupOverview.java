@@ -238,7 +238,7 @@ public class XAMTargetgroupOverview extends Dialog {
 		print(" ");
 		print(cTranslations[4][iLanguageIdx]);
 		print(" ");
-		print(resolve("%LAST_PAGE%"));
+		print(resolve("%TOTAL_PAGES%"));
 		print("\" id=\"table info\">");
 		print("</attr>");
 		print("</attrset>");
@@ -407,7 +407,7 @@ public class XAMTargetgroupOverview extends Dialog {
 			{ "Keyword.sn", "Zoekterm", "Search" }, { "Search.cmd", "Zoek", "Search" }, { "Page", "Pagina", "Page" },
 			{ "PageFrom", "van", "of" }, { "Name.sn", "Naam", "Name" },
 			{ "Description.sn", "Omschrijving", "Description" }, { "XAMSubjects.sn", "Personen", "Persons" },
-			{ "XAMForm.sn", "Formulieren", "Forms" }, { "XAMCreateTask.sn", "Nieuwe taak", "Nieuwe taak" },
+			{ "XAMForm.sn", "Formulieren", "Forms" }, { "XAMCreateTask.sn", "Nieuwe taak", "New task" },
 			{ "Edit.cmd", "Wijzig", "Edit" }, { "Delete.cmd", "Verwijder", "Delete" },
 			{ "PageFirst.cmd", "&lt;&lt;", "&lt;&lt;" }, { "PagePrevious.cmd", "&lt;", "&lt;" },
 			{ "PageNext.cmd", "&gt;", "&gt;" }, { "PageLast.cmd", "&gt;&gt;", "&gt;&gt;" } };
