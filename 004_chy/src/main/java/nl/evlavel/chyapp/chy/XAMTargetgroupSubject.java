@@ -258,9 +258,9 @@ public class XAMTargetgroupSubject extends Dialog {
       print("<attr fieldtype=\"labelfield\" label=\""+cTranslations[8][iLanguageIdx]+" ");
       print(resolve("%PAGE_INDEX%"));
       print(" "+cTranslations[9][iLanguageIdx]+" ");
-      // LAST_PAGE is the end of the pager window, not TOTAL_PAGES. With 12 pages and PAGE_INDEX 1,
-      // this label reads "1 of 5".
-      print(resolve("%LAST_PAGE%"));
+      // TOTAL_PAGES is the full page count, not the end of the pager window. With 12 pages and
+      // PAGE_INDEX 1, this label reads "1 of 12".
+      print(resolve("%TOTAL_PAGES%"));
       print("\" id=\"table info\">");
       print("</attr>");
       print("</attrset>");
@@ -341,7 +341,7 @@ public class XAMTargetgroupSubject extends Dialog {
          Sql lSql58 = newSql();
          lSql58.start();
          lSql58.addParameters(resolve("%F_SUBJECT%", ESCAPING.NONE),InOutType.IN);
-         lSql58.append("SELECT CASE WHEN '*? = '*' then 'nothing_selected'\n");
+         lSql58.append("SELECT CASE WHEN '*' || ? = '*' then 'nothing_selected'\n");
          lSql58.append("else 'detach' END target FROM DUAL\n");
          lSql58.finish();
       }
