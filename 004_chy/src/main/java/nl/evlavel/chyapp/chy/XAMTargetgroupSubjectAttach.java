@@ -262,7 +262,7 @@ public class XAMTargetgroupSubjectAttach extends Dialog
     print("<attr fieldtype=\"labelfield\" label=\""+cTranslations[7][iLanguageIdx]+" ");
     print(resolve("%PAGE_INDEX%"));
     print(" "+cTranslations[8][iLanguageIdx]+" ");
-    print(resolve("%LAST_PAGE%"));
+    print(resolve("%TOTAL_PAGES%"));
     print("\" id=\"table info\">");
     print("</attr>");
     print("</attrset>");
@@ -343,7 +343,7 @@ public class XAMTargetgroupSubjectAttach extends Dialog
       lSql55.append("SELECT\n");
       lSql55.addParameters(resolve("%F_SUBJECT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
       // The query yields a column named target, either 'nothing_selected' or 'attach'.
-      lSql55.append("CASE WHEN '*? = '*' then 'nothing_selected'\n");
+      lSql55.append("CASE WHEN '*'||? = '*' then 'nothing_selected'\n");
       lSql55.append("else 'attach' END target FROM DUAL\n");
       lSql55.finish();
     }
@@ -382,9 +382,17 @@ public class XAMTargetgroupSubjectAttach extends Dialog
       // Returning here keeps the general redirect below from running as well.
       return;
     }
-    // Search, Submit and attach all return to the XAMTargetgroupSubject dialog with the group and
-    // search term.
-    if(",search,Submit,attach,".contains(","+getTarget()+","))
+    // Search reloads this dialog filtered by the new term.
+    if(",search,".contains(","+getTarget()+","))
+    {
+      Redirect lRedirect61 = newRedirect();
+      lRedirect61.start();
+      lRedirect61.append("cddid=XAMTargetgroupSubjectAttach&P_TARGETGROUP_ID="+resolve("%TARGETGROUP_ID_S%", Dialog.ESCAPING.URL)+"&P_SEARCH="+resolve("%F_SEARCH%",Dialog.ESCAPING.URL)+"&");
+      lRedirect61.finish();
+      return;
+    }
+    // Submit and attach return to the XAMTargetgroupSubject dialog with the group and search term.
+    if(",Submit,attach,".contains(","+getTarget()+","))
     {
       Redirect lRedirect60 = newRedirect();
       lRedirect60.start();

@@ -34,6 +34,9 @@ class XamIntakeTest
         // two members and one form
         String candidates = admin.get("cddid=XAMTargetgroupSubjectAttach&P_TARGETGROUP_ID=" + group + "&P_SEARCH=%25" + tag).body();
         assertTrue(candidates.contains("a" + tag) && candidates.contains("b" + tag), candidates);
+        // a search stays in the attach dialog, with its term
+        assertEquals("cheyenne?cddid=XAMTargetgroupSubjectAttach&P_TARGETGROUP_ID=" + group + "&P_SEARCH=%25" + tag + "&", admin.post(
+            "XAMTargetgroupSubjectAttach", "target", "search", "TARGETGROUP_ID_S", group, "F_SEARCH", "%" + tag).location());
         assertEquals("cheyenne?cddid=XAMTargetgroupSubject&P_TARGETGROUP_ID=" + group + "&P_SEARCH=&", admin.post("XAMTargetgroupSubjectAttach",
             "target", "attach", "TARGETGROUP_ID_S", group, "F_SUBJECT", s1, "F_SUBJECT", s2).location());
         assertEquals(List.of(s1, s2), rows("SELECT subject_id FROM xam_subject_targetgroup WHERE targetgroup_id = ? ORDER BY 1", group));
