@@ -722,6 +722,23 @@ public class DMOObjectAddEdit extends Dialog
         lTextfile49.finish();
       }
       lLoop50.finish();
+      
+      // Assessment answers publish their "_clean" file as "<INTAKE_ANSWER_ID_S>_diffcontent".
+      Loop lLoop53 = newLoop();
+      lLoop53.setOver("" + resolve("%QUESTION_ID%", Dialog.ESCAPING.NONE) + "_answers");
+      lLoop53.start();
+      while (lLoop53.isTrue())
+      {
+        if (!resolve("%DIFFCONTENT_S%").equals(""))
+        {
+          Textfile lTextfile52 = newTextfile();
+          lTextfile52.setId("" + resolve("%INTAKE_ANSWER_ID_S%", Dialog.ESCAPING.NONE) + "_diffcontent");
+          lTextfile52.setFilename("" + resolve("%DIFFCONTENT_S%", Dialog.ESCAPING.NONE) + "");
+          lTextfile52.start();
+          lTextfile52.finish();
+        }
+      }
+      lLoop53.finish();
     }
     lLoop51.finish();
   }
@@ -1112,7 +1129,7 @@ public class DMOObjectAddEdit extends Dialog
         lSql96.addParameters(resolve("%P_INTAKE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
         lSql96.append("p_intake_id := kp_util.sanatizenumber(?);\n");
         lSql96.append("if p_intake_id is not null then\n");
-        lSql96.append("for qa in (select intake_id, answer, answer_else, set_sequence,question_id from xam_tmp_answer) loop\n");
+        lSql96.append("for qa in (select intake_id, answer, answer_else, set_sequence,question_id from xam_tmp_answer where intake_id = p_intake_id) loop\n");
         lSql96.append("p_answer.EXTEND;\n");
         lSql96.append("p_answer(p_answer.LAST).INTAKE_ID := qa.intake_id;\n");
         lSql96.append("p_answer(p_answer.LAST).ANSWER := qa.answer;\n");
@@ -1121,6 +1138,8 @@ public class DMOObjectAddEdit extends Dialog
         lSql96.append("p_answer(p_answer.LAST).QUESTION_ID := qa.question_id;\n");
         lSql96.append("end loop;\n");
         lSql96.append("xam_intakes.save_intake(p_answer, 'DD-MM-YYYY', p_result);\n");
+        lSql96.addParameters("P_RESULT", Sql.InOutType.OUT);
+        lSql96.append("? := p_result;\n");
         lSql96.append("end if;\n");
         lSql96.append("END;\n");
         lSql96.finish();
