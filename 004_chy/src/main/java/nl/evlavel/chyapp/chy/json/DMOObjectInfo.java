@@ -10,6 +10,9 @@ import nl.evlavel.cheyenne.engine.components.Sql.InOutType;
 import nl.evlavel.cheyenne.engine.components.Textfile;
 import nl.zenvaro.util.Log4jUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.log4j.Logger;
 
 public class DMOObjectInfo extends Dialog
@@ -696,7 +699,7 @@ public class DMOObjectInfo extends Dialog
 			Redirect lRedirect61 = newRedirect();
 
 			lRedirect61.start();
-			lRedirect61.append("cddid="+ resolve("%cddid%"      ,ESCAPING.URL)   + "&MODE="                + resolve("%MODE%"      ,ESCAPING.URL)   + "&FEEDBACK_ERROR="                + cTranslations[1][iLanguageIdx] + "");
+			lRedirect61.append("cddid="+ resolve("%cddid%"      ,ESCAPING.URL)   + "&MODE="                + resolve("%MODE%"      ,ESCAPING.URL)   + "&FEEDBACK_ERROR="                + URLEncoder.encode(cTranslations[1][iLanguageIdx], StandardCharsets.UTF_8) + "");
 			lRedirect61.finish();
 
 			return;
