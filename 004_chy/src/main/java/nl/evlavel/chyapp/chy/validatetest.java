@@ -71,8 +71,8 @@ public class validatetest extends Dialog {
 		print("<diag revision=\"$Revision: 1.1 $\" name=\"Startpagina\" id=\"");
 		print(resolve("%cddid%"));
 		print("\" css=\"");
-		print(resolve("%cmode%"));
-		print("_CSS%" + "\" user=\"");
+		print(resolve("%" + resolve("%cmode%") + "_CSS%"));
+		print("\" user=\"");
 		print(resolve("%cusername%"));
 		print("\" base=\"");
 		print(resolve("%DD_PUB_BASE_URL%"));
