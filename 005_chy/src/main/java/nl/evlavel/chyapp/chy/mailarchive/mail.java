@@ -112,8 +112,9 @@ public class mail extends Dialog
     CalculatePageOffset.finish();
 
     Assign AssignITEMS_PER_PAGEx1 = newAssign();
+    AssignITEMS_PER_PAGEx1.setDefault("10");
     AssignITEMS_PER_PAGEx1.start();
-    AssignITEMS_PER_PAGEx1.assign("ITEMS_PER_PAGE", "10");
+    AssignITEMS_PER_PAGEx1.assign("ITEMS_PER_PAGE", "" + resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE) + "");
     AssignITEMS_PER_PAGEx1.finish();
 
     // filtered and paged list of archived mails
@@ -414,11 +415,38 @@ public class mail extends Dialog
     // mark the selected message as deleted
     if (",delete,".contains("," + getTarget() + ","))
     {
-      Sql deleteUpdate = newSql();
-      deleteUpdate.start();
-      deleteUpdate.addParameters(resolve("%P_MESSAGE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-      deleteUpdate.append("update xam_email set deleted=1 where kp_util.urlencode(message_id) = ?\n");
-      deleteUpdate.finish();
+      // look up the authorisation context of the instance
+      Sql SqlInstance = newSql();
+      SqlInstance.start();
+      SqlInstance.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+      SqlInstance.append("SELECT context_id P_AUTH_CONTEXT_ID from xam_instance where instance_id = kp_util.sanatizenumber(?)\n");
+      SqlInstance.finish();
+
+      // permissions of the current user
+      Sql Sqlgetauth_l = newSql();
+      Sqlgetauth_l.setId("getauth_l");
+      Sqlgetauth_l.start();
+      Sqlgetauth_l.append("SELECT\n");
+      Sqlgetauth_l.append("auth_create,\n");
+      Sqlgetauth_l.append("auth_read,\n");
+      Sqlgetauth_l.append("auth_update,\n");
+      Sqlgetauth_l.append("auth_inactive,\n");
+      Sqlgetauth_l.append("auth_delete\n");
+      Sqlgetauth_l.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+      Sqlgetauth_l.addParameters(resolve("%P_AUTH_CONTEXT_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+      Sqlgetauth_l.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+      Sqlgetauth_l.append("FROM xam_contexts.get_permissions(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
+      Sqlgetauth_l.finish();
+
+      if (resolve("%AUTH_UPDATE%").equals("1"))
+      {
+        Sql deleteUpdate = newSql();
+        deleteUpdate.start();
+        deleteUpdate.addParameters(resolve("%P_MESSAGE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+        deleteUpdate.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+        deleteUpdate.append("update xam_email set deleted=1 where kp_util.urlencode(message_id) = ? and organisation_id = kp_util.sanatizenumber(?)\n");
+        deleteUpdate.finish();
+      }
     }
 
     // redirect back to the list with the current filter
