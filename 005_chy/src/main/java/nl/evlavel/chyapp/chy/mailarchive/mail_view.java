@@ -311,9 +311,9 @@ public class mail_view extends Dialog {
 	final private static String[] LANGS = {null, "nl", "en"};
 	final private static String[][] TRANSLATIONS = {
 	/*00*/ {"Edit.cmd", "Wijzig", "Edit"},
-	/*01*/ {"MailSender.lbl", "Afzender", "Datum"},
-	/*02*/ {"MailReceiver.lbl", "Ontvanger", "Datum"},
-	/*03*/ {"MailDate.lbl", "Datum", "Datum"},
+	/*01*/ {"MailSender.lbl", "Afzender", "Sender"},
+	/*02*/ {"MailReceiver.lbl", "Ontvanger", "Receiver"},
+	/*03*/ {"MailDate.lbl", "Datum", "Date"},
 	};
 
 	private static Logger logger = Log4jUtil.createLogger();
