@@ -172,8 +172,9 @@ public class organisaties extends Dialog {
 
             // SORT
             lAssign = this.newAssign();
+            lAssign.setDefault("org_naam");
             lAssign.start();
-            lAssign.assign("SORT", "org_naam");
+            lAssign.assign("SORT", "" + resolve("%SORT%", Dialog.ESCAPING.NONE) + "");
             lAssign.finish();
 
             lAssign = this.newAssign();
