@@ -322,7 +322,7 @@ print( resolve("%DD_URL%"));
 print("=");
 print( resolve("%cddid%"));
 print("&amp;P_SEARCH=");
-print( resolve("%P_SEARCH%"));
+print( resolve("%P_SEARCH%", Dialog.ESCAPING.URL));
 print("\" pageindex=\"PAGE_INDEX\" current=\"");
 print( resolve("%PAGE_INDEX%"));
 print("\" pagesize=\"ITEMS_PER_PAGE\" pagerlabel=\"");

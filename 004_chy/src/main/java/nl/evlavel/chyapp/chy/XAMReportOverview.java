@@ -252,7 +252,7 @@ public class XAMReportOverview extends Dialog
         print (resolve ("%COREPREFIX%"));
         // The separator is written as &amp; because this URL sits inside an XML attribute.
         print ("XAMReportOverview&amp;P_SEARCH=");
-        print (resolve ("%P_SEARCH%"));
+        print (resolve ("%P_SEARCH%", ESCAPING.URL));
         print ("\" page_index=\"PAGE_INDEX\" fspan=\"3\">");
         print ("<header>");
         print (""+cTranslations[5][iLanguageIdx]+"");

@@ -315,7 +315,7 @@ public class XAMTargetgroupForm extends Dialog {
       print("=");
       print(resolve("%COREPREFIX%"));
       print("XAMTargetgroupForm&amp;P_SEARCH=");
-      print(resolve("%P_SEARCH%"));
+      print(resolve("%P_SEARCH%", Dialog.ESCAPING.URL));
       print("&amp;P_TARGETGROUP_ID=");
       print(resolve("%TARGETGROUP_ID_S%"));
       // page_index names the request variable that the pager writes the chosen page into.

@@ -278,7 +278,7 @@ print(resolve("%DD_URL%"));
 print("=");
 print(resolve("%COREPREFIX%"));
 print("XAMTargetgroupFormAttach&amp;P_SEARCH=");
-print(resolve("%P_SEARCH%"));
+print(resolve("%P_SEARCH%", ESCAPING.URL));
 print("&amp;P_TARGETGROUP_ID=");
 print(resolve("%TARGETGROUP_ID_S%"));
 print("\" page_index=\"PAGE_INDEX\" fspan=\"3\">");

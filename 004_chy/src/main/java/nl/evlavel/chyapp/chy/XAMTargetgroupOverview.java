@@ -249,7 +249,7 @@ public class XAMTargetgroupOverview extends Dialog {
 		print(resolve("%COREPREFIX%"));
 		// P_SEARCH is carried in the page call, so moving between pages keeps the current filter.
 		print("XAMTargetgroupOverview&amp;P_SEARCH=");
-		print(resolve("%P_SEARCH%"));
+		print(resolve("%P_SEARCH%", ESCAPING.URL));
 		print("\" page_index=\"PAGE_INDEX\" fspan=\"3\">");
 		print("<header>");
 		print("");

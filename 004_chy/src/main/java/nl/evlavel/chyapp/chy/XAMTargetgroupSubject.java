@@ -272,7 +272,7 @@ public class XAMTargetgroupSubject extends Dialog {
       print("=");
       print(resolve("%COREPREFIX%"));
       print("XAMTargetgroupSubject&amp;P_SEARCH=");
-      print(resolve("%P_SEARCH%"));
+      print(resolve("%P_SEARCH%", ESCAPING.URL));
       print("&amp;P_TARGETGROUP_ID=");
       print(resolve("%TARGETGROUP_ID_S%"));
       print("\" page_index=\"PAGE_INDEX\" fspan=\"3\">");

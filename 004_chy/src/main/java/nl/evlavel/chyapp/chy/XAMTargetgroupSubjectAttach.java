@@ -273,7 +273,7 @@ public class XAMTargetgroupSubjectAttach extends Dialog
     print("=");
     print(resolve("%COREPREFIX%"));
     print("XAMTargetgroupSubjectAttach&amp;P_SEARCH=");
-    print(resolve("%P_SEARCH%"));
+    print(resolve("%P_SEARCH%", Dialog.ESCAPING.URL));
     print("&amp;P_TARGETGROUP_ID=");
     print(resolve("%TARGETGROUP_ID_S%"));
     print("\" page_index=\"PAGE_INDEX\" fspan=\"3\">");
