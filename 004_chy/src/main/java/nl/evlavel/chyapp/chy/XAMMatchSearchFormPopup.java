@@ -234,7 +234,7 @@ print(")");
     print("<div class=\"graph\">");
 print("<strong class=\"bar\" style=\"width: ");
 print(resolve("%PERCENTAGE%"));
-print(" %;\">");
+print("%;\">");
 print(resolve("%PERCENTAGE%"));
 print(" %");
 print("</strong>");

@@ -211,7 +211,7 @@ print(")");
     print("<div class=\"graph\">");
 print("<strong class=\"bar\" style=\"width: ");
 print(resolve("%M_PERCENTAGE%"));
-print(" %;\">");
+print("%;\">");
 print(resolve("%M_PERCENTAGE%"));
 print(" %");
 print("</strong>");

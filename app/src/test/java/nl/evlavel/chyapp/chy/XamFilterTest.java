@@ -163,7 +163,7 @@ class XamFilterTest
         Browser.Answer searched = docent.post("XAMMatchSearchForm", "target", "search", "SUBJECT_ID_F", ann);
         assertEquals("cheyenne?cddid=XAMMatchSearchForm&P_SUBJECT_ID=" + ann, searched.location());
         String found = docent.follow(searched).body();
-        assertTrue(found.contains("Match " + tag + " (beschrijving)") && found.contains("width: 100 %"), found);
+        assertTrue(found.contains("Match " + tag + " (beschrijving)") && found.contains("width: 100%"), found);
         String formDetail = docent.get("cddid=XAMMatchSearchFormDetail&P_SUBJECT_ID=" + ann + "&P_FILTER_ID=" + filter).body();
         assertTrue(formDetail.contains("<label>25</label><label>5</label>"), formDetail);
         Browser.Answer print = docent.post("XAMMatchSearchFormDetail", "target", "printen", "FILTER_ID_S", filter);
@@ -173,7 +173,7 @@ class XamFilterTest
         // a user sees the filters matched by their own answers
         String popup = new Browser("bob" + tag, "pw").get("cddid=XAMMatchSearchFormPopup&S_FILTER_ID=" + filter).body();
         assertTrue(popup.contains("XAMMatchSearchFormDetail&amp;P_SUBJECT_ID=" + bob + "&amp;P_FILTER_ID=" + filter)
-            && popup.contains("Match " + tag) && popup.contains("width: 0 %"), popup);
+            && popup.contains("Match " + tag) && popup.contains("width: 0%"), popup);
     }
 
     @Test
