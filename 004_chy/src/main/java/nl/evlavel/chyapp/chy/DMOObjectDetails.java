@@ -907,6 +907,9 @@ public class DMOObjectDetails extends Dialog {
       defaultDocUpdateSql.append("SET DEFAULT_DOC_ID = ?\n");   
       defaultDocUpdateSql.addParameters(resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE), InOutType.IN);
       defaultDocUpdateSql.append("WHERE ENTITY_ID = ?\n");   
+      defaultDocUpdateSql.addParameters(resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE), InOutType.IN);
+      defaultDocUpdateSql.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), InOutType.IN);
+      defaultDocUpdateSql.append("AND EXISTS (SELECT 1 FROM TABLE(DMO_OBJECTS.objectbyid(?, ?)) WHERE perm_document <> 0)\n");
       defaultDocUpdateSql.finish();
     }
 
@@ -941,10 +944,10 @@ public class DMOObjectDetails extends Dialog {
       Sql documentDeleteSql = newSql();
       documentDeleteSql.start();
       documentDeleteSql.append("BEGIN\n");
-      //If a default document is set, clear default_doc_id
+      //If the deleted document is the default one, clear default_doc_id
       documentDeleteSql.addParameters(resolve("%DEFAULT_DOCUMENT_ID%", Dialog.ESCAPING.NONE), InOutType.IN);
-      // The stored default is cleared whenever one is set, before the document is deleted.
-      documentDeleteSql.append("if ? is not null then\n");
+      documentDeleteSql.addParameters(resolve("%DOC_ID%", Dialog.ESCAPING.NONE), InOutType.IN);
+      documentDeleteSql.append("if ? = ? then\n");
       documentDeleteSql.addParameters(resolve("%P_OBJ_ID%", Dialog.ESCAPING.NONE), InOutType.IN);
       documentDeleteSql.append("update dmo_object set default_doc_id = null where entity_id = ?;\n");
       documentDeleteSql.append("end if;\n");

@@ -170,6 +170,14 @@ class DmoObjectTest
         assertEquals(List.of(jan), Browser.rows("SELECT obj_id FROM dmo_objdoc WHERE doc_id = ? AND doc_title = 'Photo'", doc));
         b.post("DMOObjectDetails", "target", "SET_DEFAULT_DOCUMENT", "P_OBJ_ID", jan, "F_DEFAULT_DOCUMENT", doc);
         assertEquals(List.of(doc), Browser.rows("SELECT default_doc_id FROM dmo_object WHERE entity_id = ?", jan));
+        // deleting another document keeps the default one
+        b.get("cddid=DMOObjectDocumentAddEdit&P_OBJ_ID=" + jan + "&P_MOD_ID=" + model);
+        String other = Browser.rows("SELECT last_value FROM dmo_seq_document_id").get(0);
+        b.post("DMOObjectDocumentAddEdit", "target", "save_doc", "P_OBJ_ID", jan, "P_MOD_ID", model, "P_DOC_ID", other, "DOC_TITLE", "Note");
+        b.get("cddid=DMOObjectDetails&P_MOD_ID=" + model + "&P_OBJ_ID=" + jan);
+        b.post("DMOObjectDetails", "target", "delete_document", "P_OBJ_ID", jan, "DOC_ID", other);
+        assertEquals(List.of(), Browser.rows("SELECT 1 FROM dmo_objdoc WHERE doc_id = ?", other));
+        assertEquals(List.of(doc), Browser.rows("SELECT default_doc_id FROM dmo_object WHERE entity_id = ?", jan));
     }
 
     @Test
