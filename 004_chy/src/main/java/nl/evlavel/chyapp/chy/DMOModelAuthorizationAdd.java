@@ -94,7 +94,7 @@ public class DMOModelAuthorizationAdd extends Dialog {
     lAssign1.finish();
 
     Assign lAssign2 = newAssign();
-    lAssign2.setDefault("LOGIN");
+    lAssign2.setDefault("0!UG_NAME");
     lAssign2.start();
     lAssign2.assign("SEARCHMODE", "" + resolve("%SEARCHMODE%", ESCAPING.NONE) + "");
     lAssign2.finish();

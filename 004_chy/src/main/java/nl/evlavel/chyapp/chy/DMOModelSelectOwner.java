@@ -49,7 +49,7 @@ public class DMOModelSelectOwner extends Dialog {
     lAssign1.finish();
 
     Assign lAssign2 = newAssign(); 
-    lAssign2.setDefault("LOGIN"); 
+    lAssign2.setDefault("0!UG_NAME"); 
     lAssign2.start(); 
     lAssign2.assign("SEARCHMODE", ""+resolve("%SEARCHMODE%", Dialog.ESCAPING.NONE)+""); 
     lAssign2.finish();

@@ -62,7 +62,7 @@ protected void loadSection() {
 		$lockAssign.assign("LOCK_USERMANAGEMENT", "" + resolve("%EXTERNAL_USERMANAGEMENT%",ESCAPING.NONE) + "");
 		$lockAssign.finish();
 		Assign $searchModeAssign = newAssign();
-		$searchModeAssign.setDefault("LOGIN");
+		$searchModeAssign.setDefault("0!UG_NAME");
 		$searchModeAssign.start();
 		$searchModeAssign.assign("SEARCHMODE", "" + resolve("%SEARCHMODE%",ESCAPING.NONE) + "");
 		$searchModeAssign.finish();

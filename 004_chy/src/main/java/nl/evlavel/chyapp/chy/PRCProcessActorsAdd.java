@@ -87,7 +87,7 @@ public class PRCProcessActorsAdd extends Dialog {
 			lSql6.append("FROM TABLE(PRC_PROCESSES.STEPBYID(?, ?))\n");
 		lSql6.finish();
 		Assign lAssign7 = newAssign();
-		lAssign7.setDefault("LOGIN");
+		lAssign7.setDefault("0!UG_NAME");
 		lAssign7.start();
 			lAssign7.assign("SEARCHMODE", "" + this.resolve("%SEARCHMODE%", Dialog.ESCAPING.NONE) + "");
 		lAssign7.finish();
