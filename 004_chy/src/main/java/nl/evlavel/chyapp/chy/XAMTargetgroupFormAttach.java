@@ -394,8 +394,17 @@ if (",nothing_selected,".contains(","+getTarget()+","))
 }
 }
 
-// Attach and search both leave for XAMTargetgroupForm and keep the target group and search term.
-if (",search,Submit,attach,".contains(","+getTarget()+","))
+// Search reloads this dialog filtered by the new term.
+if (",search,".contains(","+getTarget()+","))
+{
+	Redirect lRedirect57 = newRedirect();
+	lRedirect57.start();
+	lRedirect57.append("cddid=XAMTargetgroupFormAttach&P_TARGETGROUP_ID=" + resolve("%TARGETGROUP_ID_S%", ESCAPING.URL) + "&P_SEARCH=" + resolve("%F_SEARCH%", ESCAPING.URL) + "&");
+	lRedirect57.finish();
+	return;
+}
+// Submit and attach leave for XAMTargetgroupForm and keep the target group and search term.
+if (",Submit,attach,".contains(","+getTarget()+","))
 {
 {
 	Redirect lRedirect56 = newRedirect();
