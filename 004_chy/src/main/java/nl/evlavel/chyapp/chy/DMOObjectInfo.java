@@ -376,7 +376,7 @@ public class DMOObjectInfo
          lSql33.addParameters(resolve("%COUNTALL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
          lSql33.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
          lSql33.addParameters(resolve("%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-         lSql33.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+         lSql33.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
          lSql33.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
          lSql33.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
          lSql33.append("if(? > 1) then prevpage := ?-1; else prevpage := 1; end if;\n");

@@ -251,7 +251,7 @@ public class DMOObjectSearch extends Dialog {
 		lSql28.addParameters(resolve("%COUNTALL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 		lSql28.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
 		lSql28.addParameters(resolve("%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-		lSql28.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+		lSql28.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
 		lSql28.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 		lSql28.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 		lSql28.append("if(? > 1) then prevpage := ?-1; else prevpage := 1; end if;\n");

@@ -272,9 +272,8 @@ public class NGKGeRpt01 extends Dialog
 		   		pagingnum.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);"+"\n");
 				
 				pagingnum.addParameters(resolve("%ITEMS_PER_PAGE%",ESCAPING.NONE),InOutType.IN);
-		   		// Rounds up, so 51 items at 25 per page gives 3 pages. nvl gives 1 only when the
-		   		// division itself yields null.
-		   		pagingnum.append("totalpages := nvl(CEIL(totalitems/?),1);"+"\n");
+		   		// Rounds up, so 51 items at 25 per page gives 3 pages, and at least 1.
+		   		pagingnum.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);"+"\n");
 		   		
 			 	/////logic for prevpage
 		   		pagingnum.addParameters(resolve("%PAGE_INDEX%",ESCAPING.NONE),InOutType.IN);

@@ -249,9 +249,8 @@ public class NGKGeRpt02 extends Dialog {
 		// same count. With no rows it becomes 0.
 		lSql16.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
 		lSql16.addParameters(resolve("%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-		// 51 items at 25 per page gives 3 pages. nvl only replaces null, so zero items gives 0
-		// pages.
-		lSql16.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+		// 51 items at 25 per page gives 3 pages. GREATEST makes zero items one page.
+		lSql16.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
 		lSql16.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 		lSql16.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 		// Every question mark needs its own parameter, which is why PAGE_INDEX is added twice.

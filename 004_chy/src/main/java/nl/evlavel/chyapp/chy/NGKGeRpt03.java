@@ -275,9 +275,9 @@ public class NGKGeRpt03 extends nl.evlavel.cheyenne.engine.Dialog {
 		// COUNT(*) OVER () total. nvl turns a missing value into 0.
 		lSql17.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
 		lSql17.addParameters( resolve( "%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE ), Sql.InOutType.IN );
-		// With no items, CEIL(0/n) is 0, so totalpages is 0, not 1; nvl only catches a null. For
-		// example, 60 items at 25 per page gives 3 pages.
-		lSql17.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+		// With no items, CEIL(0/n) is 0, and GREATEST raises it to 1. For example, 60 items at 25
+		// per page gives 3 pages.
+		lSql17.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
 		lSql17.addParameters( resolve( "%PAGE_INDEX%", Dialog.ESCAPING.NONE ), Sql.InOutType.IN );
 		lSql17.addParameters( resolve( "%PAGE_INDEX%", Dialog.ESCAPING.NONE ), Sql.InOutType.IN );
 		// Previous never goes below 1, and next never goes past totalpages.

@@ -252,9 +252,9 @@ public class NGKGeRpt04 extends Dialog {
 		lSql15.addParameters(this.resolve("%COUNTALL%", ESCAPING.NONE), InOutType.IN);
 		lSql15.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
 		lSql15.addParameters(this.resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), InOutType.IN);
-		// Example: 51 items at 25 per page gives CEIL(2.04) = 3 pages. With 0 items this gives 0
-		// pages, not 1, so NEXT_PAGE and LAST_PAGE also end up 0.
-		lSql15.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+		// Example: 51 items at 25 per page gives CEIL(2.04) = 3 pages. With 0 items GREATEST
+		// makes it 1 page.
+		lSql15.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
 		lSql15.addParameters(this.resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
 		lSql15.addParameters(this.resolve("%PAGE_INDEX%", ESCAPING.NONE), InOutType.IN);
 		lSql15.append("if(? > 1) then prevpage := ?-1; else prevpage := 1; end if;\n");

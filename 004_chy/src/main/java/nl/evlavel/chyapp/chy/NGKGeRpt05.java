@@ -240,9 +240,9 @@ public class NGKGeRpt05 extends Dialog {
 			lSql12.addParameters(resolve("%COUNTALL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 			lSql12.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
 			lSql12.addParameters(resolve("%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-			// Example: 60 items at 25 per page gives 3 pages. With 0 items CEIL gives 0, so the
-			// nvl default of 1 applies only when ITEMS_PER_PAGE is empty.
-			lSql12.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+			// Example: 60 items at 25 per page gives 3 pages. With 0 items CEIL gives 0, and
+			// GREATEST raises it to 1.
+			lSql12.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
 			lSql12.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 			lSql12.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 			// Previous never goes below page 1, and next (below) never goes past totalpages.

@@ -221,7 +221,7 @@ public class NGKPaRpt01 extends Dialog {
 		lSql12.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
 		lSql12.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE),
 				Sql.InOutType.IN);
-		lSql12.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+		lSql12.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
 		lSql12.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE),
 				Sql.InOutType.IN);
 		lSql12.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE),

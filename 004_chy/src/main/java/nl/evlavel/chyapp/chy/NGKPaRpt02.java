@@ -278,9 +278,9 @@ public class NGKPaRpt02 extends Dialog {
 			// A null count is treated as zero items.
 			sql.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);"+"\n");
 			sql.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), Sql.InOutType.IN);
-			// A total of 60 items at 25 per page gives 3 pages. With 0 items CEIL gives 0, so
-			// totalpages is 0; nvl only replaces a null result.
-			sql.append("totalpages := nvl(CEIL(totalitems/?),1);"+"\n");
+			// A total of 60 items at 25 per page gives 3 pages. With 0 items CEIL gives 0, and
+			// GREATEST raises it to 1.
+			sql.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);"+"\n");
 			sql.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), Sql.InOutType.IN);
 			sql.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), Sql.InOutType.IN);
 			// Each ? takes its own bind, in the order addParameters is called, so PAGE_INDEX is

@@ -209,7 +209,7 @@ public class NGKPaRpt03 extends Dialog {
     lSql9.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
     lSql9.addParameters(resolve("%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
     // For example, 51 items at 25 per page gives CEIL(2.04) = 3 pages.
-    lSql9.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+    lSql9.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
     lSql9.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
     lSql9.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
     // prevpage never drops below 1, so the "<" link on page 1 stays on page 1.

@@ -124,9 +124,9 @@ public class XAMFormOverview
         // nvl turns a missing count into 0, so the later arithmetic never works on null.
         lSql6.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
         lSql6.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), Sql.InOutType.IN);
-        // For example, 25 items at 10 per page gives CEIL(2.5) = 3. With no items this yields 0,
-        // not 1, because nvl replaces only null.
-        lSql6.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+        // For example, 25 items at 10 per page gives CEIL(2.5) = 3. With no items GREATEST
+        // makes it 1.
+        lSql6.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
         lSql6.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), Sql.InOutType.IN);
         lSql6.addParameters(resolve("%PAGE_INDEX%", ESCAPING.NONE), Sql.InOutType.IN);
         // Previous never drops below page 1.

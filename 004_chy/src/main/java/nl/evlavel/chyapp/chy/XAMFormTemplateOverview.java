@@ -122,7 +122,7 @@ public class XAMFormTemplateOverview extends Dialog {
     lSql6.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
     lSql6.addParameters(resolve("%ITEMS_PER_PAGE%", Dialog.ESCAPING.NONE),Sql.InOutType.IN);
     // For example, 25 items at 10 per page gives CEIL(2.5) = 3 pages.
-    lSql6.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+    lSql6.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
     lSql6.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE),Sql.InOutType.IN);
     lSql6.addParameters(resolve("%PAGE_INDEX%", Dialog.ESCAPING.NONE),Sql.InOutType.IN);
     // Previous and next are clamped to the range of pages. From page 1 the previous page stays 1,

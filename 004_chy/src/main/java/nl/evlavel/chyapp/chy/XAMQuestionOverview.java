@@ -250,7 +250,7 @@ public class XAMQuestionOverview extends Dialog
     lSql20.append("totalitems := nvl(TO_NUMBER(LIST_ELEMENT(?, 1, ',')),0);\n");
     lSql20.addParameters(this.resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), Sql.InOutType.IN);
     // For example, 23 items at 10 per page gives CEIL(2.3) = 3 pages.
-    lSql20.append("totalpages := nvl(CEIL(totalitems/?),1);\n");
+    lSql20.append("totalpages := nvl(GREATEST(CEIL(totalitems/?),1),1);\n");
     lSql20.addParameters(this.resolve("%PAGE_INDEX%", ESCAPING.NONE), Sql.InOutType.IN);
     lSql20.addParameters(this.resolve("%PAGE_INDEX%", ESCAPING.NONE), Sql.InOutType.IN);
     // Previous is clamped to at least 1 and next to at most totalpages, so the arrow links never
