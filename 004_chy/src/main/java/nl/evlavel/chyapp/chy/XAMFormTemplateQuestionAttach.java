@@ -567,7 +567,7 @@ public class XAMFormTemplateQuestionAttach extends Dialog {
 			Sql lSql90 = newSql();
 			lSql90.start();
 			lSql90.addParameters(resolve("%FORM_F%",ESCAPING.NONE),InOutType.IN);
-			lSql90.append("/*Haal subbutton*/ SELECT CASE WHEN '*?' = '*' then\n");
+			lSql90.append("/*Haal subbutton*/ SELECT CASE WHEN '*' || ? = '*' then\n");
 			lSql90.addParameters(resolve("%subButton%",ESCAPING.NONE),InOutType.IN);
 			lSql90.append("'nothing_selected' else ? END \"TARGET\" FROM DUAL\n");
 			lSql90.finish();
