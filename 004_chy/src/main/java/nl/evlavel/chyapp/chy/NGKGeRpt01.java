@@ -452,8 +452,8 @@ public class NGKGeRpt01 extends Dialog
 			print ("<header sort=\"ATTR5_VALUE\">");
 			print("" + resolve("%HEADER5%"));
 			print ("</header>");			
-			// These extra header cells use the same conditions as the edit and delete icons in
-			// each row, so the column count stays in step.
+			// These extra header cells use the same conditions as the edit, delete and lock icons
+			// in each row, so the column count stays in step.
 			if(!resolve("%PERM_EDIT%").equals("true")){
 				print("<header width=\"16px\">");
 				print("</header>");
@@ -462,6 +462,10 @@ public class NGKGeRpt01 extends Dialog
 				print("<header width=\"16px\">");
 				print("</header>");
 				}//if(!resolve("%PERM_DELETE%").equals("true"))
+			if(!resolve("%PERM_PERMISSION%").equals("true")){
+				print("<header width=\"16px\">");
+				print("</header>");
+				}
 
             if (!resolve("%OBJECT_ID%").equals("")){
 

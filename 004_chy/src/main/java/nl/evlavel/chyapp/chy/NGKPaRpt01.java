@@ -410,6 +410,10 @@ public class NGKPaRpt01 extends Dialog {
 			print("<header width=\"16px\">");
 			print("</header>");
 		}
+		if (!resolve("%PERM_PERMISSION%").equals("true")) {
+			print("<header width=\"16px\">");
+			print("</header>");
+		}
 		if (!resolve("%OBJECT_ID%").equals("")) {
 
 			Loop lLoop54 = newLoop();

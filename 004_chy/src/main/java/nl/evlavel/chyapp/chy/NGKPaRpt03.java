@@ -353,13 +353,17 @@ public class NGKPaRpt03 extends Dialog {
     print("<header sort=\"ATTR5_VALUE\">");
     print(resolve("%HEADER5%"));
     print("</header>");
-    // These extra header cells are printed under the same PERM_EDIT and PERM_DELETE conditions as
-    // the per-row icons, which keeps the columns aligned.
+    // These extra header cells are printed under the same PERM_EDIT, PERM_DELETE and
+    // PERM_PERMISSION conditions as the per-row icons, which keeps the columns aligned.
     if(!resolve("%PERM_EDIT%").equals("true")) {
       print("<header width=\"16px\">");
       print("</header>");
     }
     if(!resolve("%PERM_DELETE%").equals("true")) {
+      print("<header width=\"16px\">");
+      print("</header>");
+    }
+    if(!resolve("%PERM_PERMISSION%").equals("true")) {
       print("<header width=\"16px\">");
       print("</header>");
     }
