@@ -42,32 +42,32 @@ public class XAMMatchSearchFormPopup extends Dialog {
     lLcksglbl.finish();
 }
     if (",docent,".contains("," + getRole() + ",")) {
-    Sql subjectsqlplopn = newSql();
-      subjectsqlplopn.setId("stmt_6");
-      subjectsqlplopn.start();
+    Sql subjectSql = newSql();
+      subjectSql.setId("stmt_6");
+      subjectSql.start();
 
-    subjectsqlplopn.append("/*Haal alle gebruikers*/ SELECT DISTINCT XAM_SUBJECT.SUBJECT_ID\n");
-      subjectsqlplopn.append(
+    subjectSql.append("/*Haal alle gebruikers*/ SELECT DISTINCT XAM_SUBJECT.SUBJECT_ID\n");
+      subjectSql.append(
           "SUBJECT_ID_S, SUBJECT_DESCRIPTION SUBJECT_DESCRIPTION_S FROM\n");
-    subjectsqlplopn.append(
+    subjectSql.append(
           "XAM_SUBJECT, XAM_INTAKE WHERE XAM_SUBJECT.SUBJECT_ID =\n");
-    subjectsqlplopn.append(
+    subjectSql.append(
           "XAM_INTAKE.SUBJECT_ID AND XAM_SUBJECT.SUBJECT_DESCRIPTION !=\n");
-      subjectsqlplopn.addParameters(resolve("%cusername%", Dialog.ESCAPING.NONE),
+      subjectSql.addParameters(resolve("%cusername%", Dialog.ESCAPING.NONE),
           Sql.InOutType.IN);
-    subjectsqlplopn.append("?\n");
-      subjectsqlplopn.finish();
+    subjectSql.append("?\n");
+      subjectSql.finish();
     }
     if (",user,".contains("," + getRole() + ",")) {
-    Sql subjectsqlplopn = newSql();
-      subjectsqlplopn.setId("stmt_8");
-      subjectsqlplopn.start();
+    Sql subjectSql = newSql();
+      subjectSql.setId("stmt_8");
+      subjectSql.start();
 
-    subjectsqlplopn.append("/*Haal alleen eigen gebruikerid*/ SELECT SUBJECT_ID P_SUBJECT_ID\n");
-      subjectsqlplopn.addParameters(resolve("%cusername%", Dialog.ESCAPING.NONE),
+    subjectSql.append("/*Haal alleen eigen gebruikerid*/ SELECT SUBJECT_ID P_SUBJECT_ID\n");
+      subjectSql.addParameters(resolve("%cusername%", Dialog.ESCAPING.NONE),
           Sql.InOutType.IN);
-    subjectsqlplopn.append("FROM XAM_SUBJECT WHERE SUBJECT_DESCRIPTION = ?\n");
-      subjectsqlplopn.finish();
+    subjectSql.append("FROM XAM_SUBJECT WHERE SUBJECT_DESCRIPTION = ?\n");
+      subjectSql.finish();
     }
 {
     Sql targetSQL = newSql(); // target
@@ -151,10 +151,10 @@ print("\">");
 
     print("</item>");
     {
-    Loop subjectloopplpn = newLoop();
-      subjectloopplpn.setOver("stmt_6");
-      subjectloopplpn.start();
-      while (subjectloopplpn.isTrue()) {
+    Loop subjectLoop = newLoop();
+      subjectLoop.setOver("stmt_6");
+      subjectLoop.start();
+      while (subjectLoop.isTrue()) {
     print("<item value=\"");
 print(resolve("%SUBJECT_ID_S%"));
 print("\" label=\"");
@@ -163,7 +163,7 @@ print("\">");
 
     print("</item>");
       }
-    subjectloopplpn.finish();
+    subjectLoop.finish();
   }
     print("<content>");
 print(resolve("%SELECTEDSUBJECT%"));
@@ -188,10 +188,10 @@ print("</content>");
     print("" + cTranslations[6][iLanguageIdx] + "");
     print("</header>");
     {
-    Loop resultsloopplpn = newLoop();
-      resultsloopplpn.setOver("stmt_14");
-      resultsloopplpn.start();
-      while (resultsloopplpn.isTrue()) {
+    Loop resultsLoop = newLoop();
+      resultsLoop.setOver("stmt_14");
+      resultsLoop.start();
+      while (resultsLoop.isTrue()) {
     print("<item value=\"");
 print(resolve("%FILTER_ID%"));
 print("\">");
@@ -245,7 +245,7 @@ print("</strong>");
     print("</label>");
     print("</item>");
       }
-    resultsloopplpn.finish();
+    resultsLoop.finish();
   }
     print("</attr>");
     print("</attrset>");

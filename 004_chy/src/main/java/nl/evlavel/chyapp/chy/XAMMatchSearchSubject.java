@@ -126,10 +126,10 @@ print("\">");
 
     print("</item>");
     {
-    Loop filterloopplpn = newLoop();
-      filterloopplpn.setOver("stmt_4");
-      filterloopplpn.start();
-      while (filterloopplpn.isTrue()) {
+    Loop filterLoop = newLoop();
+      filterLoop.setOver("stmt_4");
+      filterLoop.start();
+      while (filterLoop.isTrue()) {
     print("<item value=\"");
 print(resolve("%FILTER_ID_S%"));
 print("\" label=\"");
@@ -138,7 +138,7 @@ print("\">");
 
     print("</item>");
       }
-    filterloopplpn.finish();
+    filterLoop.finish();
   }
     print("<content>");
 print(resolve("%SELECTEDFILTER%"));
@@ -167,10 +167,10 @@ print("</content>");
     print("" + cTranslations[6][iLanguageIdx] + "");
     print("</header>");
     {
-    Loop subjectsearchloopplpn = newLoop();
-      subjectsearchloopplpn.setOver("stmt_10");
-      subjectsearchloopplpn.start();
-      while (subjectsearchloopplpn.isTrue()) {
+    Loop subjectSearchLoop = newLoop();
+      subjectSearchLoop.setOver("stmt_10");
+      subjectSearchLoop.start();
+      while (subjectSearchLoop.isTrue()) {
     print("<item value=\"");
 print(resolve("%M_SUBJECT_ID%"));
 print("\">");
@@ -222,7 +222,7 @@ print("</strong>");
     print("</label>");
     print("</item>");
       }
-    subjectsearchloopplpn.finish();
+    subjectSearchLoop.finish();
   }
     print("</attr>");
     print("</attrset>");

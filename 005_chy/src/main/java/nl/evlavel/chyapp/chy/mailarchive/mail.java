@@ -452,10 +452,10 @@ public class mail extends Dialog
     // redirect back to the list with the current filter
     if (",search,submit,Submit,delete,".contains("," + getTarget() + ","))
     {
-      Redirect Calm = newRedirect();
-      Calm.start();
-      Calm.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&SEARCH=true&P_SEARCH=" + resolve("%F_SEARCH%", ESCAPING.URL) + "&P_ATTACHMENT=" + resolve("%F_ATTACHMENT%", ESCAPING.URL) + "&PAGE_INDEX=" + resolve("%PAGE_INDEX%", ESCAPING.URL) + "&SORT=" + resolve("%SORT%", ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_DATEFROM=" + resolve("%F_DATEFROM%", ESCAPING.URL) + "&P_DATETO=" + resolve("%F_DATETO%", ESCAPING.URL) + "");
-      Calm.finish();
+      Redirect listRedirect = newRedirect();
+      listRedirect.start();
+      listRedirect.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&cmode=" + resolve("%cmode%", ESCAPING.URL) + "&SEARCH=true&P_SEARCH=" + resolve("%F_SEARCH%", ESCAPING.URL) + "&P_ATTACHMENT=" + resolve("%F_ATTACHMENT%", ESCAPING.URL) + "&PAGE_INDEX=" + resolve("%PAGE_INDEX%", ESCAPING.URL) + "&SORT=" + resolve("%SORT%", ESCAPING.URL) + "&P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%", ESCAPING.URL) + "&P_DATEFROM=" + resolve("%F_DATEFROM%", ESCAPING.URL) + "&P_DATETO=" + resolve("%F_DATETO%", ESCAPING.URL) + "");
+      listRedirect.finish();
     }
   }
 
