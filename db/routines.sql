@@ -11,7 +11,7 @@ LANGUAGE sql STABLE AS $$
         (SELECT min(r.role_id) FROM xam_roles r WHERE r.is_default = 1))
 $$;
 
--- == issue 7: objects and the questionnaire engine ==
+-- == objects and the questionnaire engine ==
 
 -- The open follow-up tasks an intake gave (see XAM_RULES.EVALUATE): of subject p_subject_id, for
 -- the user's subject p_curr_subject_id (or anyone), in sequence p_sequence_id when given.
@@ -64,7 +64,7 @@ BEGIN
 END;
 $$;
 
--- == issue 9: XAM code lists (XAMSettings) ==
+-- == XAM code lists (XAMSettings) ==
 -- P_RESULT as XAMSettings shows it: 0 saved, 1 error (empty name, no such row), 2 a value too
 -- long for its column, 3 code in use (the name is taken, or rows still refer to the row deleted).
 
@@ -289,7 +289,7 @@ BEGIN
     END IF;
 END $$;
 
--- == issue 10: questionnaires and form templates (X6, X7) ==
+-- == questionnaires and form templates ==
 -- The elements of a separated list as rows (COLUMN_VALUE, in list order; an empty element is
 -- null); a null list gives no rows.
 CREATE OR REPLACE FUNCTION split(p_list text, p_separator text)
@@ -446,7 +446,7 @@ BEGIN
 END;
 $$;
 
--- == issue 11: target groups and their tasks (X8-X10) ==
+-- == target groups and their tasks ==
 -- P_RESULT as XAMTargetgroupAdd/Edit/Delete show it: 0 saved, 1 error (empty name, no such
 -- group), 2 a value too long, 3 in use (the name is another group's, or the group deleted still
 -- has members or forms).
@@ -535,7 +535,7 @@ BEGIN
     p_result := 0;
 END $$;
 
--- == issue 12: filters and matching (X11, X12) ==
+-- == filters and matching ==
 -- A filter (match profile) weighs the answers of subjects: each XAM_FILTER_SCORE row gives SCORE
 -- to a subject whose last answer to QUESTION_ID is option ANSWER_ID (condition '<>': is not), or,
 -- for a question without options, stands to PRIMARY_ANSWER as CONDITION_ID says ('between':
@@ -762,7 +762,7 @@ LANGUAGE sql STABLE AS $$
     GROUP BY x.filter_id
 $$;
 
--- == issue 13: reports, report templates, monitoring, flows (X13-X16) ==
+-- == reports, report templates, monitoring, flows ==
 
 -- Adds to report p_report_id one rule per entry of p_content: entries split on p_rule_separator,
 -- each '<label><p_field_separator><question id>' (e.g. 'naam|1111; naam2|2222;'); the rule text is
@@ -851,7 +851,7 @@ BEGIN
 END;
 $fn$;
 
--- == issue 15: parts 003 and 005 ==
+-- == parts 003 and 005 ==
 
 -- The domain of an e-mail address (lower case), e.g. 'acme.nl' for 'Jan <jan@Acme.nl>'.
 CREATE OR REPLACE FUNCTION domain_from_email(p_email text) RETURNS text

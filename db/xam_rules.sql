@@ -109,7 +109,7 @@ BEGIN
 END;
 $$;
 
--- (issue 11, XAMIntakeNew) The dialog request of task p_task_id of job p_jobdef_id, as it follows
+-- (XAMIntakeNew) The dialog request of task p_task_id of job p_jobdef_id, as it follows
 -- DD_URL=: the job's dialog (JOB_ACTION, else XAMIntakeShow), P_TASK_ID and the job's parameters as
 -- P_<name>, joined by p_separator. Null for an unknown job.
 CREATE OR REPLACE FUNCTION xam_rules.geturl(p_jobdef_id numeric, p_task_id numeric, p_separator text)
@@ -130,7 +130,7 @@ LANGUAGE sql STABLE AS $$
     SELECT * FROM xam_get_tasks(p_subject_id, p_curr_subject_id, p_sequence_id, p_intake_id)
 $$;
 
--- (issue 9, xam_incl_task) After dialog p_dialog of task p_task_id is submitted with result
+-- (xam_incl_task) After dialog p_dialog of task p_task_id is submitted with result
 -- p_result: every rule of sequence p_sequence_id for that dialog whose condition holds
 -- ({SUBJECT_ID}, {TASK_ID}, {RESULT} filled in; none = always) gives its job as a task for the
 -- subject, unless that task is open already. EVAL_RESULT: the number of tasks it gave.

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs D1-D5: start page and top bar, dashboards, organisations, users, groups. */
+/** Start page and top bar, dashboards, organisations, users, groups. */
 class DmoAdminTest
 {
     /** Makes the names of this run's rows unique in a database other runs used too. */

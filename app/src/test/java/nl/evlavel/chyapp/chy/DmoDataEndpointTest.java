@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs D16 (document store), D17 (data endpoints) and S2's demografiek, on the model of DmoObjectTest. */
+/** The document store, the data endpoints and the demografiek screen, on the model of DmoObjectTest. */
 class DmoDataEndpointTest
 {
     @BeforeAll

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs D6-D11: the model tree and search, models, their forms, relations, attributes, rights, authorization and image. */
+/** The model tree and search, models, their forms, relations, attributes, rights, authorization and image. */
 class DmoModelTest
 {
     private final Browser admin = Browser.admin();

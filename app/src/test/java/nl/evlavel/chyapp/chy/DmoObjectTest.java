@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs D12-D14 and D16: objects of a model, their questionnaire, forms, relations, documents and rights. */
+/** Objects of a model, their questionnaire, forms, relations, documents and rights. */
 class DmoObjectTest
 {
     static final String TAG = Long.toString(System.nanoTime() % 1_000_000_000L, 36);

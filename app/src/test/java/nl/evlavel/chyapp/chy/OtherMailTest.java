@@ -14,8 +14,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs O7-O10 of part 005: the mail archive, the mail forwarding intake, the activities calendar
- * and the organisations screen; and the component test screen's button (job S1).
+ * Part 005: the mail archive, the mail forwarding intake, the activities calendar and the
+ * organisations screen; and the component test screen's button.
  */
 class OtherMailTest
 {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs O1-O6 of parts 003 and 005: taxonomy types, enumerations, the admin bar, the navigation
+ * Parts 003 and 005: taxonomy types, enumerations, the admin bar, the navigation
  * tree, the workflow choice step, the data services and the document store.
  */
 class OtherPartsTest

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs P1-P3: process design, process authorization and owner, cases; and the rules they rest on. */
+/** Process design, process authorization and owner, cases; and the rules they rest on. */
 class PrcTest
 {
     private final Browser admin = Browser.admin();

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job S1, the demo window shell, and the engine rules its screens rest on. */
+/** The demo window shell, and the engine rules its screens rest on. */
 class ShellTest
 {
     private final Browser browser = Browser.admin();

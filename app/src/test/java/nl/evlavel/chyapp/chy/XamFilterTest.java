@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs X11 (filters) and X12 (matching subjects against a filter), and the scoring rules. */
+/** Filters, matching subjects against a filter, and the scoring rules. */
 class XamFilterTest
 {
     private final Browser admin = Browser.admin();

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs X6 (questionnaires) and X7 (form templates), and the result codes their routines give. */
+/** Questionnaires and form templates, and the result codes their routines give. */
 class XamFormTest
 {
     private final Browser browser = Browser.admin();

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs X8 (target groups), X9 (filling in questionnaires and tasks) and X10 (assessment). */
+/** Target groups, filling in questionnaires and tasks, and assessment. */
 class XamIntakeTest
 {
     private final Browser admin = Browser.admin();

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job X5: the question library, and the result codes of XAM_QUESTIONS it rests on. */
+/** The question library, and the result codes of XAM_QUESTIONS it rests on. */
 class XamQuestionTest
 {
     private final Browser admin = Browser.admin();

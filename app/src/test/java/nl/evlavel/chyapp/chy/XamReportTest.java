@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs X13 (reports), X14 (report templates), X15 (monitoring) and X16 (flows). */
+/** Reports, report templates, monitoring and flows. */
 class XamReportTest
 {
     private final Browser admin = Browser.admin();

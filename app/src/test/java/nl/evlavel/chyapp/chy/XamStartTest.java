@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs X1-X4: XAM start and menus per role, the code lists, subject roles and lookup queries. */
+/** XAM start and menus per role, the code lists, subject roles and lookup queries. */
 class XamStartTest
 {
     private final Browser admin = Browser.admin();
