@@ -84,26 +84,7 @@ public class PRCProcessActors extends Dialog {
         // "liststeps" stay empty.
         if (!resolve("%P_PRC_ID%").equals(""))
         {
-            Sql lSql4 = newSql();
-            lSql4.start();
-            lSql4.append("SELECT\n");
-            lSql4.append("PROCESS_NAME,\n");
-            // A permission of 0 becomes lock 'true'. ACL_LOCK_EDIT then drives the lock attribute
-            // and every edit control in dialogSection.
-            lSql4.append("DECODE (perm_view, 0, 'true', 'false') acl_lock_view,\n");
-            lSql4.append("DECODE (perm_add, 0, 'true', 'false') acl_lock_add,\n");
-            lSql4.append("DECODE (perm_edit, 0, 'true', 'false') acl_lock_edit,\n");
-            lSql4.append("DECODE (perm_delete, 0, 'true', 'false') acl_lock_delete,\n");
-            lSql4.append("DECODE (perm_copy, 0, 'true', 'false') acl_lock_copy,\n");
-            lSql4.append("DECODE (perm_move, 0, 'true', 'false') acl_lock_move,\n");
-            lSql4.append("DECODE (perm_permission, 0, 'true', 'false') acl_lock_permission,\n");
-            lSql4.append("DECODE (perm_document, 0, 'true', 'false') acl_lock_document\n");
-            // Parameters bind to the '?' marks in the order they are added: process id, then user
-            // id.
-            lSql4.addParameters(resolve("%P_PRC_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSql4.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSql4.append("FROM TABLE(PRC_PROCESSES.PROCESSBYID(?, ?))\n");
-            lSql4.finish();
+            processRights();
             Sql lSql5 = newSql();
             lSql5.setId("liststeps");
             lSql5.start();
@@ -327,6 +308,31 @@ public class PRCProcessActors extends Dialog {
         print("</diag>");
     }
 
+    /** The process name and the current user's rights on the process, as ACL_LOCK_* flags. */
+    private void processRights()
+    {
+        Sql lSql4 = newSql();
+        lSql4.start();
+        lSql4.append("SELECT\n");
+        lSql4.append("PROCESS_NAME,\n");
+        // A permission of 0 becomes lock 'true'. ACL_LOCK_EDIT then drives the lock attribute
+        // and every edit control in dialogSection.
+        lSql4.append("DECODE (perm_view, 0, 'true', 'false') acl_lock_view,\n");
+        lSql4.append("DECODE (perm_add, 0, 'true', 'false') acl_lock_add,\n");
+        lSql4.append("DECODE (perm_edit, 0, 'true', 'false') acl_lock_edit,\n");
+        lSql4.append("DECODE (perm_delete, 0, 'true', 'false') acl_lock_delete,\n");
+        lSql4.append("DECODE (perm_copy, 0, 'true', 'false') acl_lock_copy,\n");
+        lSql4.append("DECODE (perm_move, 0, 'true', 'false') acl_lock_move,\n");
+        lSql4.append("DECODE (perm_permission, 0, 'true', 'false') acl_lock_permission,\n");
+        lSql4.append("DECODE (perm_document, 0, 'true', 'false') acl_lock_document\n");
+        // Parameters bind to the '?' marks in the order they are added: process id, then user
+        // id.
+        lSql4.addParameters(resolve("%P_PRC_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        lSql4.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        lSql4.append("FROM TABLE(PRC_PROCESSES.PROCESSBYID(?, ?))\n");
+        lSql4.finish();
+    }
+
     /**
      * Submit the form
      */
@@ -351,14 +357,7 @@ public class PRCProcessActors extends Dialog {
         iLanguageIdx = getLanguageIdx(cLanguages);
         if (",CMD_DELETE,".contains("," + getTarget() + ","))
         {
-            Sql lSqlAcl = newSql();
-            lSqlAcl.start();
-            lSqlAcl.append("SELECT\n");
-            lSqlAcl.append("DECODE (perm_edit, 0, 'true', 'false') acl_lock_edit\n");
-            lSqlAcl.addParameters(resolve("%P_PRC_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSqlAcl.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSqlAcl.append("FROM TABLE(PRC_PROCESSES.PROCESSBYID(?, ?))\n");
-            lSqlAcl.finish();
+            processRights();
             if (!resolve("%ACL_LOCK_EDIT%").equals("false"))
             {
                 throw new CheyenneAuthorizationException("Unauthorized for this dialogue");

@@ -63,8 +63,9 @@ public class XAMIntakeExisting extends Dialog {
     Sql lSql4 = newSql();
     lSql4.setId("stmt_8");
     lSql4.start();
-    lSql4.addParameters(safeNextUrl(resolve("%P_NEXTURL%", Dialog.ESCAPING.NONE)), Sql.InOutType.IN);
-    lSql4.addParameters(safeNextUrl(resolve("%P_NEXTURL%", Dialog.ESCAPING.NONE)), Sql.InOutType.IN);
+    String lNextUrl = safeNextUrl(resolve("%P_NEXTURL%", Dialog.ESCAPING.NONE));
+    lSql4.addParameters(lNextUrl, Sql.InOutType.IN);
+    lSql4.addParameters(lNextUrl, Sql.InOutType.IN);
     lSql4.append("SELECT ? \"NEXTURL\", CASE WHEN ? IS NULL\n");
     lSql4.append("then 'true' else 'false' END LOCK_NEXTURL FROM DUAL\n");
     lSql4.finish();

@@ -40,33 +40,12 @@ public class mail extends Dialog
     // determine language of the dialogue
     this.iLanguageIdx = getLanguageIdx(this.cLanguages);
 
-    // look up the authorisation context of the instance
-    Sql SqlInstance = newSql();
-    SqlInstance.start();
-    SqlInstance.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-    SqlInstance.append("SELECT context_id P_AUTH_CONTEXT_ID from xam_instance where instance_id = kp_util.sanatizenumber(?)\n");
-    SqlInstance.finish();
+    permissions();
 
     // Database-specific code
     switch (getDatabaseType())
     {
       default:
-   
-    // permissions of the current user
-    Sql Sqlgetauth_l = newSql();
-    Sqlgetauth_l.setId("getauth_l");
-    Sqlgetauth_l.start();
-    Sqlgetauth_l.append("SELECT\n");
-    Sqlgetauth_l.append("auth_create,\n");
-    Sqlgetauth_l.append("auth_read,\n");
-    Sqlgetauth_l.append("auth_update,\n");
-    Sqlgetauth_l.append("auth_inactive,\n");
-    Sqlgetauth_l.append("auth_delete\n");
-    Sqlgetauth_l.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-    Sqlgetauth_l.addParameters(resolve("%P_AUTH_CONTEXT_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-    Sqlgetauth_l.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-    Sqlgetauth_l.append("FROM xam_contexts.get_permissions(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
-    Sqlgetauth_l.finish();
 
     Assign AssignSORT = newAssign();
     AssignSORT.setDefault("create_date desc");
@@ -391,6 +370,32 @@ public class mail extends Dialog
     print("</diag>");
   }
 
+  /** Looks up the instance's authorisation context and the current user's permissions on it. */
+  private void permissions()
+  {
+    // look up the authorisation context of the instance
+    Sql SqlInstance = newSql();
+    SqlInstance.start();
+    SqlInstance.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+    SqlInstance.append("SELECT context_id P_AUTH_CONTEXT_ID from xam_instance where instance_id = kp_util.sanatizenumber(?)\n");
+    SqlInstance.finish();
+    // permissions of the current user
+    Sql Sqlgetauth_l = newSql();
+    Sqlgetauth_l.setId("getauth_l");
+    Sqlgetauth_l.start();
+    Sqlgetauth_l.append("SELECT\n");
+    Sqlgetauth_l.append("auth_create,\n");
+    Sqlgetauth_l.append("auth_read,\n");
+    Sqlgetauth_l.append("auth_update,\n");
+    Sqlgetauth_l.append("auth_inactive,\n");
+    Sqlgetauth_l.append("auth_delete\n");
+    Sqlgetauth_l.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+    Sqlgetauth_l.addParameters(resolve("%P_AUTH_CONTEXT_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+    Sqlgetauth_l.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+    Sqlgetauth_l.append("FROM xam_contexts.get_permissions(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
+    Sqlgetauth_l.finish();
+  }
+
   protected void submitSection()
   {
     // annotate Dialog role security
@@ -415,28 +420,7 @@ public class mail extends Dialog
     // mark the selected message as deleted
     if (",delete,".contains("," + getTarget() + ","))
     {
-      // look up the authorisation context of the instance
-      Sql SqlInstance = newSql();
-      SqlInstance.start();
-      SqlInstance.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-      SqlInstance.append("SELECT context_id P_AUTH_CONTEXT_ID from xam_instance where instance_id = kp_util.sanatizenumber(?)\n");
-      SqlInstance.finish();
-
-      // permissions of the current user
-      Sql Sqlgetauth_l = newSql();
-      Sqlgetauth_l.setId("getauth_l");
-      Sqlgetauth_l.start();
-      Sqlgetauth_l.append("SELECT\n");
-      Sqlgetauth_l.append("auth_create,\n");
-      Sqlgetauth_l.append("auth_read,\n");
-      Sqlgetauth_l.append("auth_update,\n");
-      Sqlgetauth_l.append("auth_inactive,\n");
-      Sqlgetauth_l.append("auth_delete\n");
-      Sqlgetauth_l.addParameters(resolve("%THIS_USER_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-      Sqlgetauth_l.addParameters(resolve("%P_AUTH_CONTEXT_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-      Sqlgetauth_l.addParameters(resolve("%P_INSTANCE_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-      Sqlgetauth_l.append("FROM xam_contexts.get_permissions(kp_util.sanatizenumber(?), kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
-      Sqlgetauth_l.finish();
+      permissions();
 
       if (resolve("%AUTH_UPDATE%").equals("1"))
       {
