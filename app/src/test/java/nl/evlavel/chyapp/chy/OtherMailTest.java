@@ -65,13 +65,25 @@ class OtherMailTest
         mailer.post("mailarchive.mailforward_store", "content_id", "2" + RUN + "@acme.nl_html", "content", "<p>Hallo</p>");
         assertTrue(body(u.get("cddid=mailarchive.mail_view&P_MESSAGE_ID=" + Browser.enc(second) + "&P_INSTANCE_ID=" + org))
             .contains("=mailarchive.mail_view_html&amp;P_MESSAGE_ID=2" + RUN + "%40acme.nl"));
-        assertTrue(body(u.get("cddid=mailarchive.mail_view_html&P_MESSAGE_ID=2" + RUN + "%40acme.nl")).contains("&lt;p&gt;Hallo&lt;/p&gt;"));
+        String html = "cddid=mailarchive.mail_view_html&P_MESSAGE_ID=2" + RUN + "%40acme.nl&P_INSTANCE_ID=";
+        assertTrue(body(u.get(html + org)).contains("&lt;p&gt;Hallo&lt;/p&gt;"));
+        // a message shows only with the organisation it belongs to, and only to a user who may read that
+        String other = instance("ORG", "ORG_NAME", "Ander" + RUN);
+        assertFalse(body(u.get("cddid=mailarchive.mail_view&P_MESSAGE_ID=" + Browser.enc(first) + "&P_INSTANCE_ID=" + other)).contains("Beste 1"));
+        assertFalse(body(u.get(html + other)).contains("Hallo"));
+        one("INSERT INTO xam_context (context_code) VALUES (?) RETURNING context_id", "C" + RUN);
+        String closed = instance("C" + RUN);
+        String third = mail(mailer, closed, "3", "Geheim", "x@acme.nl");
+        assertFalse(body(u.get("cddid=mailarchive.mail&P_INSTANCE_ID=" + closed)).contains("Geheim"));
+        String hidden = body(u.get("cddid=mailarchive.mail_view&P_MESSAGE_ID=" + Browser.enc(third) + "&P_INSTANCE_ID=" + closed));
+        assertFalse(hidden.contains("Geheim") || hidden.contains("Beste 3"), hidden);
 
         // the pencil: a new subject, saved only with the update right on the organisation
         String edit = "mailarchive.mail_edit_subject&P_MESSAGE_ID=" + Browser.enc(first) + "&P_INSTANCE_ID=";
         assertTrue(body(u.get("cddid=" + edit + org)).contains("<attr id=\"SUBJECT\" fieldtype=\"text\""));
         assertEquals("cheyenne?cddid=endstream&cmode=", u.post(edit + org, "target", "save", "SUBJECT", "Offerte (getekend)").location());
         u.post(edit + "-1", "target", "save", "SUBJECT", "zonder recht");
+        u.post(edit + other, "target", "save", "SUBJECT", "elders");
         assertEquals("Offerte (getekend)", one("SELECT mail_subject FROM xam_email WHERE message_id = ?", first));
 
         // the trash icon posts the id as the list prints it

@@ -96,7 +96,9 @@ public class mail extends Dialog
     AssignITEMS_PER_PAGEx1.assign("ITEMS_PER_PAGE", "" + resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE) + "");
     AssignITEMS_PER_PAGEx1.finish();
 
-    // filtered and paged list of archived mails
+    // filtered and paged list of archived mails, for a user who may read the instance
+    if (resolve("%AUTH_READ%").equals("1"))
+    {
     Sql SqlList = newSql();
     SqlList.setId("list");
     SqlList.start();
@@ -145,6 +147,7 @@ public class mail extends Dialog
     SqlList.addParameters(resolve("%ITEMS_PER_PAGE%", ESCAPING.NONE), Sql.InOutType.IN);
     SqlList.append("LIMIT kp_util.sanatizenumber(?) offset ((kp_util.sanatizenumber(?) - 1)*kp_util.sanatizenumber(?))\n");
     SqlList.finish();
+    }
 
     Assign AssignPAGE_CALL = newAssign();
     AssignPAGE_CALL.start();

@@ -74,6 +74,8 @@ public class mail_edit_subject extends Dialog {
 		sql.append("FROM xam_email\n");
 		sql.addParameters (resolve ("%P_MESSAGE_ID%", ESCAPING.NONE),Sql.InOutType.IN);
 		sql.append("where message_id = ?\n");
+		sql.addParameters (resolve ("%P_INSTANCE_ID%", ESCAPING.NONE),Sql.InOutType.IN);
+		sql.append("and organisation_id = kp_util.sanatizenumber(?)\n");
 		sql.finish();
 
 		break;
@@ -177,6 +179,8 @@ public class mail_edit_subject extends Dialog {
 			submit.append("SET mail_subject = ?\n");
 			submit.addParameters (resolve ("%P_MESSAGE_ID%", ESCAPING.NONE),Sql.InOutType.IN);
 			submit.append("WHERE message_id = ?\n");
+			submit.addParameters (resolve ("%P_INSTANCE_ID%", ESCAPING.NONE),Sql.InOutType.IN);
+			submit.append("AND organisation_id = kp_util.sanatizenumber(?)\n");
 			submit.finish();
 		}
 

@@ -66,6 +66,8 @@ public class mail_view extends Dialog {
 		}
 	}
 
+		// the message only for a user who may read the instance it belongs to
+		if(resolve("%AUTH_READ%").equals("1")){
 				{
 				Sql _sql;
 				_sql = newSql();
@@ -86,6 +88,8 @@ public class mail_view extends Dialog {
 				_sql.append("FROM xam_email\n");
 				_sql.addParameters(resolve("%P_MESSAGE_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
 				_sql.append("where message_id = ?\n");
+				_sql.addParameters(resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+				_sql.append("and organisation_id = kp_util.sanatizenumber(?)\n");
 				_sql.finish();
 				}
 
@@ -162,7 +166,10 @@ public class mail_view extends Dialog {
 			_sql.append("join gen_document gd on gd.doc_id = dv.doc_file_id\n");
 			_sql.addParameters(resolve("%P_MESSAGE_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
 			_sql.append("where a.message_id = ? and d.deleted = 0\n");
+			_sql.addParameters(resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+			_sql.append("and exists (select 1 from xam_email e where e.message_id = a.message_id and e.organisation_id = kp_util.sanatizenumber(?))\n");
 			_sql.finish();
+		}
 		}
 
 	}

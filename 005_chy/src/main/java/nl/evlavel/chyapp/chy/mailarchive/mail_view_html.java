@@ -4,6 +4,7 @@ import nl.evlavel.cheyenne.engine.CheyenneAuthorizationException;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.components.Assign;
 import nl.evlavel.cheyenne.engine.components.Loop;
+import nl.evlavel.cheyenne.engine.components.Sql;
 import nl.evlavel.cheyenne.engine.components.Textfile;
 import nl.zenvaro.util.Log4jUtil;
 
@@ -35,8 +36,21 @@ public class mail_view_html extends Dialog {
 		}
 		mUserLanguageIdx = getLanguageIdx(LANGS);
 
+		// the message only for a user who may read the instance it belongs to
+		{
+			Sql _sql;
+			_sql = newSql();
+			_sql.start();
+			_sql.addParameters(resolve("%THIS_USER_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+			_sql.addParameters(resolve("%P_MESSAGE_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+			_sql.addParameters(resolve("%P_INSTANCE_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
+			_sql.append("SELECT count(*) MESSAGE_READABLE FROM xam_email e JOIN xam_instance i ON i.instance_id = e.organisation_id\n");
+			_sql.append("WHERE xam_contexts.get_read_permission(kp_util.sanatizenumber(?), i.context_id, i.instance_id) = 1\n");
+			_sql.append("AND replace(replace(e.message_id,'<',''),'>','') = ? AND e.organisation_id = kp_util.sanatizenumber(?)\n");
+			_sql.finish();
+		}
 		// read the stored html body of the message
-		if(isPlainFileName(resolve("%P_MESSAGE_ID%",Dialog.ESCAPING.NONE))){
+		if(resolve("%MESSAGE_READABLE%").equals("1") && isPlainFileName(resolve("%P_MESSAGE_ID%",Dialog.ESCAPING.NONE))){
 		{
 			Textfile _f;
 			_f = newTextfile();
