@@ -248,7 +248,8 @@ class OtherPartsTest
         assertEquals("0", one("SELECT count(*) FROM xam_document WHERE item_name = 'nix'"));
 
         String add = body(u.get("cddid=documents.add&path=" + top));
-        assertEquals(2, add.split("<attr fieldtype=\"inline_file\"").length);
+        assertEquals(6, add.split("<attr fieldtype=\"inline_file\"").length);
+        assertEquals(2, body(u.get("cddid=documents.add&is_single=1&path=" + top)).split("<attr fieldtype=\"inline_file\"").length);
         assertTrue(add.contains("<app_path>" + top + "</app_path>") && add.contains("base=\"http://localhost:8080/docstore\""), add);
         assertEquals("cheyenne?cddid=endstream&cmode=", u.post("documents.add", "target", "close").location());
         // the file goes to the document store with its folder, and is listed with a url that answers it

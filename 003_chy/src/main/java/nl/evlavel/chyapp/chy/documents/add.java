@@ -48,9 +48,9 @@ public class add extends Dialog
          iLanguageIdx = getLanguageIdx(cLanguages);
          Assign pathAssign =  newAssign();
               pathAssign.start();
-              // Set before the is_single check, so num_files is 1 unless the later assign runs.
+              // Set before the is_single check, so num_files is 5 unless the later assign makes it 1.
               pathAssign.assign("path",""+resolve("%path%", Dialog.ESCAPING.NONE)+"");
-              pathAssign.assign("num_files","1");
+              pathAssign.assign("num_files","5");
               pathAssign.finish();
          if ( resolve("%is_single%").equals( "1" )) {
              Assign singleAssign =  newAssign();
