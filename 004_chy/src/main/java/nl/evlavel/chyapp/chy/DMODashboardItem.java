@@ -195,9 +195,7 @@ public class DMODashboardItem extends Dialog {
                     print(resolve("%DASHBOARD_ITEM_LINK_ID%"));
                     print("\" role=\"admin\">");
                     print("<content target=\"kpwindowb2\">");
-                    print(resolve("%DD_URL%"));
-                    // The ampersand is written as "&amp;" because it sits inside XML content.
-                    print("=DMODashboardItem&amp;P_DASHBOARDITEM_ID=0");
+                    print(resolve("%LINK_VALUE%"));
                     print("</content>");
                     print("</attr>");
                 }

@@ -101,7 +101,8 @@ class DmoAdminTest
             "TITLE", "Nieuws", "DESCRIPTION", "Het laatste nieuws", "IMAGE", "images/news.png");
         assertEquals("cheyenne?cddid=DMODashboardItem&P_DASHBOARDITEM_ID=" + item, accept.location());
         String shown = body(admin.follow(accept));
-        assertTrue(shown.contains("name=\"Nieuws\"") && shown.contains("Het laatste nieuws") && shown.contains("link 1"), shown);
+        assertTrue(shown.contains("name=\"Nieuws\"") && shown.contains("Het laatste nieuws") && shown.contains("link 1")
+            && shown.contains("<content target=\"kpwindowb2\">" + page.replace("&", "&amp;") + "</content>"), shown);
         assertTrue(body(user("d2", "user", Integer.valueOf(dash)).get("cddid=DMODashboardItem&P_DASHBOARDITEM_ID=" + item))
             .contains("<content target=\"kpwindowb2\">" + page.replace("&", "&amp;") + "</content>"));
     }
