@@ -123,8 +123,7 @@ public class PRCStepInfo extends Dialog
         // cLanguages.
         SqlXCallback.append("FROM TABLE(PRC_PROCESSES.liststep(cast(? as varchar2(2))))\n");
 
-        SqlXCallback.addParameters(this.resolve("%SORT%", ESCAPING.NONE), InOutType.IN);
-        SqlXCallback.append("ORDER BY ?\n");
+        SqlXCallback.append("ORDER BY " + resolveColumnName("SORT") + "\n");
 
         SqlXCallback.append(") s\n");
         SqlXCallback.append(") t\n");
@@ -335,15 +334,14 @@ public class PRCStepInfo extends Dialog
         print("\" sort=\"");
         print(this.resolve("%SORT%"));
         print("\">");
-        // Sort keys sent back to the list. They are the query's column aliases with STEP added,
-        // except LST_STEP_NAME.
+        // Sort keys sent back to the list: the query's column aliases.
         print("<header sort=\"LST_STEP_NAME\">");
         print(cTranslations[1][this.iLanguageIdx]);
         print("</header>");
-        print("<header sort=\"LST_STEP_DEADLINETYPE\">");
+        print("<header sort=\"LST_DEADLINETYPE\">");
         print(cTranslations[2][this.iLanguageIdx]);
         print("</header>");
-        print("<header sort=\"LST_STEP_DEADLINE\">");
+        print("<header sort=\"LST_DEADLINE\">");
         print(cTranslations[3][this.iLanguageIdx]);
         print("</header>");
         print("<header sort=\"LST_STEP_INUSE\">");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,6 +91,13 @@ class PrcTest
 
         shows(admin.get("cddid=PRCProcessInfo&P_PRC_ID=" + prc), "P_DELIVERABLE_ID=" + in, "P_DELIVERABLE_ID=" + out, "Dagen");
         shows(admin.get("cddid=PRCStepInfo&ITEMS_PER_PAGE=10000"), "P_STEP_ID=" + s2);
+        // the steps in the order asked for, and each header's sort key a column of the list
+        String steps = admin.get("cddid=PRCStepInfo&ITEMS_PER_PAGE=10000&SORT=LST_STEP_NAME%20DESC").body();
+        assertTrue(steps.indexOf("P_STEP_ID=" + s2 + "\"") < steps.indexOf("P_STEP_ID=" + s1 + "\""), steps);
+        for (Matcher key = Pattern.compile("<header sort=\"([^\"]*)\"").matcher(steps); key.find(); )
+        {
+            shows(admin.get("cddid=PRCStepInfo&ITEMS_PER_PAGE=10000&SORT=" + key.group(1)), "P_STEP_ID=" + s2);
+        }
 
         assertEquals("cheyenne?cddid=PRCProcessInfo&P_PRC_ID=" + prc,
             admin.post("PRCProcessInfo", "target", "CMD_PUBLISH", "P_PRC_ID", prc).location());
