@@ -587,6 +587,14 @@ public class XAMIntakeShow extends Dialog {
 				file.start();
 				file.finish();
 			}
+			if(resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_ASSESSMENT%")))
+			{
+				Textfile diffFile = newTextfile();
+				diffFile.setId(""+resolve("%INTAKE_ANSWER_ID%",Dialog.ESCAPING.NONE)+"_diffcontent");
+				diffFile.setFilename(""+resolve("%INTAKE_ANSWER_ID%",Dialog.ESCAPING.NONE)+"_xam_intake_answer_clean");
+				diffFile.start();
+				diffFile.finish();
+			}
 				}
 			filesLoop.finish();
 			}
@@ -1167,10 +1175,12 @@ public class XAMIntakeShow extends Dialog {
 			Sql IntakeShow_07 = newSql(); 
 			IntakeShow_07.setId("IntakeShow_07");
 			IntakeShow_07.start();
+			IntakeShow_07.append("BEGIN\n");
 			IntakeShow_07.addParameters(resolve("%TASK_ID%",Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 			IntakeShow_07.append("DELETE FROM XAM_TASK_PARAM WHERE TASK_ID = ?; DELETE\n");
 			IntakeShow_07.addParameters(resolve("%TASK_ID%",Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-			IntakeShow_07.append("FROM XAM_TASK WHERE TASK_ID = ?\n");
+			IntakeShow_07.append("FROM XAM_TASK WHERE TASK_ID = ?;\n");
+			IntakeShow_07.append("END;\n");
 			IntakeShow_07.finish();
 		}
 		if(",save,"

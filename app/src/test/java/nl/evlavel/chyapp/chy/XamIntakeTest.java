@@ -209,6 +209,16 @@ class XamIntakeTest
         assertEquals(200, teacher.get("cddid=XAMIntakeAnswerAssess&P_INTAKE_ANSWER_ID=" + answer).status());
         assertEquals("cheyenne?cddid=XAMIntakeShow&P_FORM_ID=" + form + "&P_INTAKE_ID=" + intake + "&NEXTURL=", teacher.post("XAMIntakeAnswerAssess",
             "target", "accept", "F_INTAKE_ANSWER_ID", answer, "F_ANSWER", "goed", "F_FORM_ID", form, "F_INTAKE_ID", intake).location());
+
+        // an assessment answer shows with the answer as it was handed in
+        String essay = form("Essay " + tag, "assessment");
+        String grade = one("INSERT INTO xam_questionanswer (question_id, questionanswer_value) VALUES (?, 'voldoende') "
+            + "RETURNING questionanswer_id", question(essay));
+        student.get("cddid=XAMIntakeShow&P_FORM_ID=" + essay + "&P_TASK_ID=0");
+        save(student, question(essay), grade);
+        String handedIn = one("SELECT intake_id FROM xam_intake WHERE subject_id = ? AND form_id = ?", s1, essay);
+        String shown = teacher.get("cddid=XAMIntakeShow&P_FORM_ID=" + essay + "&P_INTAKE_ID=" + handedIn + "&P_SUBJECT_ID=" + s1).body();
+        assertTrue(shown.contains(">" + grade + "</content>" + grade + "<"), shown);
     }
 
     /** Saves one answer on the XAMIntakeShow screen the browser got last. */
