@@ -698,6 +698,13 @@ public class DMOObjectAddEdit extends Dialog {
                 lTextfile47.setFilename("" + resolve("%INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE) + "_xam_intake_answer");
                 lTextfile47.start();
                 lTextfile47.finish();
+                if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_ASSESSMENT%"))) {
+                    Textfile lTextfileDiff = newTextfile();
+                    lTextfileDiff.setId("" + resolve("%INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE) + "_diffcontent");
+                    lTextfileDiff.setFilename("" + resolve("%INTAKE_ANSWER_ID%", Dialog.ESCAPING.NONE) + "_xam_intake_answer_clean");
+                    lTextfileDiff.start();
+                    lTextfileDiff.finish();
+                }
             }
             lLoop48.finish();
 

@@ -994,8 +994,10 @@ public class DMOObjectForm extends Dialog
             Sql lSql113 = newSql();
             lSql113.setId("IntakeShow_07");
             lSql113.start();
+            lSql113.append("BEGIN\n");
             lSql113.addParameters(this.resolve("%TASK_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN); lSql113.append("DELETE FROM XAM_TASK_PARAM WHERE TASK_ID = ?; DELETE\n");
-            lSql113.addParameters(this.resolve("%TASK_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN); lSql113.append("FROM XAM_TASK WHERE TASK_ID = ?\n");
+            lSql113.addParameters(this.resolve("%TASK_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN); lSql113.append("FROM XAM_TASK WHERE TASK_ID = ?;\n");
+            lSql113.append("END;\n");
             lSql113.finish();
         }
         if (",save,".contains(","+getTarget()+","))

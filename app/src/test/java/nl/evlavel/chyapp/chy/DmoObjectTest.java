@@ -214,6 +214,10 @@ class DmoObjectTest
         String state = Browser.rows("SELECT p_new_id FROM xam_questions.questionadd('State', NULL, ?, 4, NULL, NULL)", "State" + TAG).get(0);
         String context = Browser.rows("SELECT context_id FROM dmo_model WHERE entity_id = ?", tasks).get(0);
         Browser.rows("SELECT xam_contexts.context_question_attach(?, ?, NULL, NULL, NULL, 0, 1, NULL)", context, state);
+        String grade = Browser.rows("SELECT p_new_id FROM xam_questions.questionadd('Grade', NULL, ?, 7, NULL, NULL)", "Grade" + TAG).get(0);
+        Browser.rows("SELECT xam_contexts.context_question_attach(?, ?, NULL, 2, NULL, 0, NULL, NULL)", context, grade);
+        String pass = Browser.rows("INSERT INTO xam_questionanswer (question_id, questionanswer_value) VALUES (?, 'pass') "
+            + "RETURNING questionanswer_id", grade).get(0);
         String job = Browser.rows("INSERT INTO xam_jobdef (job_name) VALUES ('Finish it') RETURNING jobdef_id").get(0);
         Browser.rows("INSERT INTO xam_rule (context_id, jobdef_id, rule_condition) VALUES (?, ?, ?)", context, job,
             "xam_rules.compare('{SUBJECT_ID}', " + state + ", '=', 'todo', NULL, NULL) = 1");
@@ -221,13 +225,16 @@ class DmoObjectTest
         Browser b = userBrowser();
         b.get("cddid=DMOObjectAddEdit&P_MOD_ID=" + tasks);
         String obj = Browser.rows("SELECT max(entity_id) FROM dmo_object WHERE model_id = ?", tasks).get(0);
-        Browser.Answer split = b.post("DMOObjectAddEdit", "target", "save", "INTAKE_ID", "", "FORM_F", state, state, "todo");
+        Browser.Answer split = b.post("DMOObjectAddEdit", "target", "save", "INTAKE_ID", "", "FORM_F", state, "FORM_F", grade,
+            state, "todo", grade, pass);
         String task = Browser.rows("SELECT task_id FROM xam_task WHERE jobdef_id = ? AND done_date IS NULL", job).get(0);
         String intake = Browser.rows("SELECT intake_id FROM xam_task WHERE task_id = ?", task).get(0);
         assertTrue(split.location().startsWith("cheyenne?cddid=XAMIntakeSplit&P_SUBJECT_ID=") && split.location().contains("&P_INTAKE_ID=" + intake + "&"),
             split.location());
 
-        b.get("cddid=DMOObjectAddEdit&P_MOD_ID=" + tasks + "&P_OBJ_ID=" + obj + "&P_TASK_ID=" + task);
+        // the assessment answer shows with the answer as it was handed in
+        String shown = b.get("cddid=DMOObjectAddEdit&P_MOD_ID=" + tasks + "&P_OBJ_ID=" + obj + "&P_TASK_ID=" + task).body();
+        assertTrue(shown.contains(">" + pass + "</content>" + pass + "<"), shown);
         Browser.Answer done = b.post("DMOObjectAddEdit", "target", "save", "INTAKE_ID", intake, "FORM_F", state, state, "done");
         assertEquals("cheyenne?cddid=endstream", done.location());
         assertEquals(0, Browser.rows("SELECT 1 FROM xam_task WHERE jobdef_id = ?", job).size());
